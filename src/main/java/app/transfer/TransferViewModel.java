@@ -1,0 +1,338 @@
+package app.transfer;
+
+import logging.Logger;
+
+import node.IpfsNodeManager;
+
+import android.app.Application;
+import android.content.ClipData;
+import android.net.Uri;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import filestore.FileRecord;
+import filestore.FilesFactory;
+import connstore.ConnsFactory;
+import relaystore.RelaysFactory;
+
+import threads.odin.R;
+import threads.odin.data.conns.Conns;
+import threads.odin.data.files.Files;
+import threads.odin.data.relays.Relays;
+import threads.odin.work.UploadFileWorker;
+import threads.odin.work.UploadFilesWorker;
+
+import relay.Reservation;
+
+import p2p.core.Address;
+
+/**
+ * Holds the transfer screen's state as LiveData. The constructor starts a repeating timer, so hop
+ * reservation keeps running after creation without any call from the UI.
+ */
+public class TransferViewModel extends AndroidViewModel {
+    private static final String tag = "a";
+    private final MutableLiveData<Mode> mode = new MutableLiveData<>(Mode.UNKNOWN);
+    private final MutableLiveData<String> errorMessage = new MutableLiveData<>(null);
+    private final MutableLiveData<String> peerId = new MutableLiveData<>(null);
+    private final MutableLiveData<String> address = new MutableLiveData<>(null);
+    private final MutableLiveData<String> selectionText = new MutableLiveData<>(null);
+    private final Files files;
+    private final Conns conns;
+    private final Relays relays;
+    private final MutableLiveData<Boolean> enabled = new MutableLiveData<>(true);
+    private final MutableLiveData<Boolean> busy = new MutableLiveData<>(false);
+    private final Lock lock = new ReentrantLock();
+
+    public TransferViewModel(Application application)
+            throws NoSuchMethodException, InvocationTargetException {
+        super(application);
+
+        files = FilesFactory.g(application).b();
+        conns = ConnsFactory.c(application).b();
+        relays = RelaysFactory.c(application).b();
+
+        // The timer task runs on the timer's own background thread, not the main thread.
+        Timer timer = new Timer();
+
+        // reserve hops after 5 seconds, then every 30 minutes
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                reserveHops();
+            }
+        }, 5000, 1800000);
+
+        String peerID = IpfsNodeManager.o(getApplication());
+        setPeerId(peerID);
+
+    }
+
+    public void start() {
+        long start = System.currentTimeMillis();
+        try {
+
+            // Any failure in the steps below is logged and swallowed. The elapsed time in
+            // milliseconds is always logged.
+            Logger.c(tag, " start ...");
+
+            files.G();
+            IpfsNodeManager.c(getApplication());
+            IpfsNodeManager.d(getApplication());
+            IpfsNodeManager.k(getApplication()).s(getApplication());
+
+        } catch (Throwable e) {
+            Logger.b(tag, e);
+        } finally {
+            Logger.c(tag, " finish onStart [" + (System.currentTimeMillis() - start) + "]...");
+        }
+
+    }
+
+    /**
+     * Stops at the first failing index. Earlier indices stay processed. Empty input does nothing.
+     */
+    public void deleteFile(long... idxs) {
+        try {
+            for (long idx : idxs) {
+                files.M(idx);
+            }
+        } catch (Throwable throwable) {
+            Logger.b(tag, throwable);
+        }
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled.j(enabled);
+    }
+
+    public MutableLiveData<String> getPeerId() {
+        return peerId;
+    }
+
+    public void setPeerId(String peerId) {
+        getPeerId().j(peerId);
+    }
+
+    public MutableLiveData<String> getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        getAddress().j(address);
+    }
+
+    public MutableLiveData<String> getSelectionText() {
+        return selectionText;
+    }
+
+    public void setSelectionText(String text) {
+        getSelectionText().j(text);
+    }
+
+    public void deleteFiles(long... idxs) {
+        try {
+            files.I(idxs);
+            IpfsNodeManager.k(getApplication()).s(getApplication());
+        } catch (Throwable throwable) {
+            Logger.b(tag, throwable);
+        }
+    }
+
+    public MutableLiveData<String> getErrorMessage() {
+        return errorMessage;
+    }
+
+    public void setErrorMessage(String errorMsg) {
+        getErrorMessage().j(errorMsg);
+    }
+
+    public void refreshMode() {
+
+        // UNKNOWN is only the initial value. After a refresh the mode is always LOCAL or RELAYS.
+        boolean relayConnected = Reservation.D();
+
+        if (!relayConnected) {
+            setMode(Mode.LOCAL);
+        } else {
+            setMode(Mode.RELAYS);
+        }
+    }
+
+
+    public MutableLiveData<Boolean> getEnabled() {
+        return enabled;
+    }
+
+    public void setMode(Mode mode) {
+        getMode().j(mode);
+    }
+
+    public Uri getExportUri()
+            throws IOException, NoSuchMethodException, InvocationTargetException,
+            GeneralSecurityException {
+        return IpfsNodeManager.k(getApplication()).q();
+    }
+
+    public void reserveHops() {
+
+        // tryLock makes a call that overlaps a running reservation return at once, without
+        // queueing. Timer runs and UI calls cannot stack up.
+        if (lock.tryLock()) {
+            long start = System.currentTimeMillis();
+            try {
+
+
+                // If this call throws, the finally block still clears busy and releases the lock,
+                // which was taken above.
+                Reservation reservation = IpfsNodeManager.k(getApplication()).u();
+                setBusy(true);
+
+                Logger.a(tag, "HopReserve Start ...");
+
+                // A null reservation goes to the catch block and is logged, not passed on to
+                // callers.
+                Objects.requireNonNull(reservation);
+
+                reservation.m(100, 180);
+
+                for (Address address : (Iterable<Address>) reservation.R()) {
+                    Logger.a(tag, "Dialable Address " + address.toString());
+                }
+
+            } catch (Throwable e) {
+                Logger.b(tag, e);
+            } finally {
+                Logger.a(tag, "HopReserve  Finish  onStart [" + (System.currentTimeMillis() - start) + "]...");
+                setBusy(false);
+                lock.unlock();
+            }
+        }
+
+    }
+
+    public LiveData getConnections() {
+        return conns.G().a();
+    }
+
+    public LiveData getFiles() {
+        return files.L();
+    }
+
+    public LiveData getRelays() {
+        return relays.H().b();
+    }
+
+    public void uploadClipData(ClipData clipData) {
+        try {
+            Objects.requireNonNull(clipData);
+
+            // With zero items no file is written and no worker is started.
+            int items = clipData.getItemCount();
+            if (items > 0) {
+
+                File entities = IpfsNodeManager.f(getApplication());
+
+                // One URI per line. try-with-resources closes the stream before the worker below
+                // is handed the file.
+                try (PrintStream out = new PrintStream(entities)) {
+
+                    for (int i = 0; i < items; i++) {
+                        ClipData.Item item = clipData.getItemAt(i);
+                        out.println(item.getUri().toString());
+                    }
+                } catch (Throwable e) {
+                    Logger.b(tag, e);
+                }
+                UploadFilesWorker.s(getApplication(), entities);
+            }
+        } catch (Throwable throwable) {
+            Logger.b(tag, throwable);
+        }
+    }
+
+    public void uploadFile(final Uri uri) {
+
+        try {
+            // Existing names are read before the new record is built and passed along with the new
+            // file's name.
+            List<String> names = files.J();
+
+
+            String name = IpfsNodeManager.i(getApplication(), uri);
+            String mimeType = IpfsNodeManager.v(getApplication(), uri);
+            FileRecord fileInfo = FilesFactory.a(IpfsNodeManager.p(names, name),
+                    IpfsNodeManager.b(mimeType, name), null, IpfsNodeManager.j(getApplication(), uri));
+            // The record is stored first so the worker can be given its index.
+            long idx = files.O(fileInfo);
+
+            UploadFileWorker.s(getApplication(), uri, idx);
+
+        } catch (Throwable throwable) {
+            // Every failure, whatever its cause, is reported to the user as files not found.
+            setErrorMessage(getApplication().getString(R.string.files_not_found));
+        }
+
+    }
+
+    public String getModeLabel(Mode mode) {
+        switch (mode) {
+            case LOCAL:
+                return getApplication().getString(R.string.local);
+            case RELAYS:
+                return getApplication().getString(R.string.relay);
+            case UNKNOWN:
+                return getApplication().getString(R.string.unknown);
+            default:
+                // Reached only if Mode gains a constant that this switch does not handle. A null
+                // mode throws NullPointerException at the switch.
+                throw new IncompatibleClassChangeError();
+        }
+    }
+
+    public MutableLiveData<Mode> getMode() {
+        return mode;
+    }
+
+    public void removeFiles(long... idxs) {
+
+
+        try {
+
+            for (long idx : idxs) {
+                files.N(idx);
+            }
+            // Set only if every index succeeded. Empty input sets the text to "[]".
+            setSelectionText(Arrays.toString(idxs));
+        } catch (Throwable throwable) {
+            Logger.b(tag, throwable);
+        }
+    }
+
+    public MutableLiveData<Boolean> getBusy() {
+        return busy;
+    }
+
+    public void setBusy(boolean busy) {
+        this.busy.j(busy);
+    }
+
+    public enum Mode {
+        UNKNOWN, LOCAL, RELAYS
+    }
+}

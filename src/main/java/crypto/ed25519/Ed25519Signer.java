@@ -1,0 +1,88 @@
+package crypto.ed25519;
+
+import java.security.GeneralSecurityException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+
+/**
+ * Ed25519 sign.
+ */
+public final class Ed25519Signer {
+
+  final private byte[] expandedKey;
+  final private byte[] publicKey;
+  final private byte[] inputPrefix;
+  final private byte[] outputPrefix;
+
+  public final static class KeyPair2 {
+
+    final private byte[] publicKey;
+
+    final private byte[] secretSeed;
+
+    private KeyPair2(byte[] publicKey, byte[] secretSeed) {
+      this.publicKey = publicKey;
+      this.secretSeed = secretSeed;
+    }
+
+    /**
+     * Uses a fresh 32-byte seed, the only length fromSeed accepts.
+     */
+    public static KeyPair2 generate() throws NoSuchAlgorithmException {
+      final byte[] secretSeed = ConnectionIdEntry.randomBytes(32);
+      return fromSeed(secretSeed);
+    }
+
+    public static KeyPair2 fromSeed(byte[] secretSeed)
+        throws NoSuchAlgorithmException {
+      // Any other length throws before key derivation starts.
+      if (secretSeed.length != 32) {
+        throw new IllegalArgumentException(
+                String.format("Given secret seed length is not %s", 32));
+      }
+
+      final byte[] expandedSecretKey =
+          Ed25519Core.expandPrivateKey(secretSeed);
+      final byte[] publicKey = Ed25519Core.derivePublicKey(expandedSecretKey);
+
+      return new KeyPair2(publicKey, secretSeed);
+    }
+
+    /**
+     * Returns a copy, so callers cannot change the stored seed.
+     */
+    public byte[] getSecretSeed() {
+      return Arrays.copyOf(secretSeed, secretSeed.length);
+    }
+
+    public byte[] getPublicKey() {
+      return Arrays.copyOf(publicKey, publicKey.length);
+    }
+  }
+
+  public Ed25519Signer(byte[] privateKey) throws NoSuchAlgorithmException {
+    if (privateKey.length != 32) {
+      throw new IllegalArgumentException(
+              String.format("Given private key's length is not %s", 32));
+    }
+
+    // The key is expanded once here and reused by every sign call.
+    expandedKey = Ed25519Core.expandPrivateKey(privateKey);
+    publicKey = Ed25519Core.derivePublicKey(expandedKey);
+    // Both prefixes are the same empty array, so sign returns the bare signature.
+    inputPrefix = common.Logger.EMPTY;
+    outputPrefix = inputPrefix;
+  }
+
+  private byte[] signCore(byte[] message) throws GeneralSecurityException {
+    return Ed25519Core.sign(message, publicKey, expandedKey);
+  }
+
+  public byte[] sign(byte[] data) throws GeneralSecurityException {
+    // A non-empty output prefix is appended to the data before signing. A non-empty input prefix
+    // is put in front of the signature. Ed25519Verifier.verify undoes both.
+    final byte[] message = outputPrefix.length == 0 ? signCore(data) : signCore(ByteString.concat(data, outputPrefix));
+
+    return inputPrefix.length == 0 ? message : ByteString.concat(inputPrefix, message);
+  }
+}

@@ -1,0 +1,5 @@
+package p2p.core;
+
+public interface Listener {
+    void handle(Address address);
+}

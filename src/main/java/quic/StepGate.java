@@ -1,0 +1,24 @@
+package quic;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+final class StepGate {
+
+    private final AtomicInteger threshold = new AtomicInteger(1);
+    private final AtomicInteger arrivals = new AtomicInteger(0);
+
+    private static int twice(int value) {
+        return value * 2;
+    }
+
+    /**
+     * Runs the action on arrivals 1, 2, 4, 8 and so on, because the threshold doubles after each
+     * run.
+     */
+    public void arrive(Runnable action) {
+        if (arrivals.incrementAndGet() == threshold.get()) {
+            action.run();
+            threshold.updateAndGet(StepGate::twice);
+        }
+    }
+}

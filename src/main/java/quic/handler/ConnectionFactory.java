@@ -1,0 +1,51 @@
+package quic.handler;
+
+import p2p.core.Address;
+import p2p.core.PublicKey2;
+import p2p.core.Responder;
+import quic.ConnectionError;
+import quic.Packet;
+import quic.PacketBuilder;
+import quic.ServerConnection;
+import quic.TransportConfig;
+
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+/**
+ * Builds the per-connection request handler for server connections that pass the filter and the
+ * accept callback.
+ */
+public final class ConnectionFactory implements PacketBuilder {
+
+    private final Function           acceptFilter;
+    private final Consumer onAccept;
+    private final Responder handlerFactory;
+
+    public ConnectionFactory(Function filter, Consumer onAccept, Responder source) {
+        this.acceptFilter = filter;
+        this.onAccept = onAccept;
+        this.handlerFactory = source;
+    }
+
+    @Override
+    public Packet buildPacket(ServerConnection connection) throws ConnectionError {
+        PublicKey2 peerKey = connection.getConnectionId();
+        // The filter returns true for peers that must be refused
+        if((Boolean) acceptFilter.apply(peerKey)) throw new ConnectionError(ConnectionError.ErrorCode.CONNECTION_REFUSED);
+        // Any failure in the accept callback is reported to the peer as INTERNAL_ERROR, and the
+        // original cause is dropped.
+        try {
+            onAccept.accept(Address.of(peerKey, connection.getRemoteAddress()));
+        } catch (Throwable t) {
+            throw new ConnectionError(ConnectionError.ErrorCode.INTERNAL_ERROR);
+        }
+        // Only reached when the filter returned false and the callback returned normally.
+        return new RequestHandler(connection, peerKey, handlerFactory);
+    }
+
+    @Override
+    public TransportConfig getSpace() {
+        return TransportConfig.forPns(100);
+    }
+}

@@ -1,0 +1,103 @@
+package storage.tree;
+
+import java.util.Arrays;
+import java.util.Objects;
+
+import util.HashUtil;
+import util.ToStringUtil;
+
+public final class ChildEntry extends base.Frame {
+
+    private final NodeType type;
+    private final byte[] hash;
+    private final long size;
+    private final String name;
+
+    public ChildEntry(
+            NodeType type,
+            byte[] hash,
+            long size,
+            String name) {
+        // 32 bytes, matching the 33 bytes (type plus hash) that NodeSerializer counts per child.
+        common.Logger.checkEquals(hash.length, 32,
+                "hash size must be 32");
+        this.name = Objects.requireNonNull(name);
+        common.Logger.checkArgument(size >= 0, "Invalid size");
+        // Same name bound that NodeSerializer enforces.
+        common.Logger.checkArgument(this.name.length() <= Short.MAX_VALUE, "Invalid name length");
+        this.type = type;
+        // The array is kept as given and getHash returns that same array.
+        this.hash = hash;
+        this.size = size;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        return equalsImpl(obj);
+    }
+
+    @Override
+    public final int hashCode() {
+        return HashUtil.hash(
+                ChildEntry.class, values());
+    }
+    /**
+     * all attribute values, in declaration order
+     */
+    private Object[] values() {
+        return new Object[] {
+                type
+                ,hash
+                ,size
+                ,name
+        };
+    }
+    /**
+     * equal when the other object is a ChildEntry with equal attribute values
+     */
+    private boolean equalsImpl(Object obj$) {
+        if (obj$ == null) {
+            return false;
+        } else {
+            Class<?> cls$ = obj$.getClass();
+            // Requires the exact class rather than instanceof.
+            if (ChildEntry.class != cls$) {
+                return false;
+
+            } else {
+                // cast to the tested type
+                ChildEntry instance$ = (ChildEntry) obj$;
+                return Arrays.equals(this.values(), instance$.values());
+            }
+        }
+    }
+    /**
+     * @return the value of 'hash' attribute
+     */
+    public byte[] getHash() {
+        return hash;
+    }
+    /**
+     * @return the value of 'type' attribute
+     */
+    public NodeType getType() {
+        return type;
+    }
+    /**
+     * @return the value of 'size' attribute
+     */
+    public long size() {
+        return size;
+    }
+
+    @Override
+    public final String toString() {
+        return ToStringUtil.format(values(), ChildEntry.class, "f;g;h;i");
+    }
+    /**
+     * @return the name
+     */
+    public String getName() {
+        return name;
+    }
+}
