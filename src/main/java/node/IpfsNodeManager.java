@@ -1,6 +1,6 @@
 package node;
 
-import logging.Logger;
+import util.Logger;
 
 import files.FileRecord;
 import files.FilesFactory;

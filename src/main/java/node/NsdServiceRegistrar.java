@@ -1,6 +1,6 @@
 package node;
 
-import logging.Logger;
+import util.Logger;
 
 import android.content.Context;
 import android.net.nsd.NsdManager;

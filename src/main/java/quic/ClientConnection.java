@@ -13,7 +13,7 @@ import tls.TlsCallbacks;
 import tls.TlsEngine;
 import tls.TlsListener;
 
-import log.Logger;
+import util.Logger;
 
 import java.io.IOException;
 import java.net.ConnectException;

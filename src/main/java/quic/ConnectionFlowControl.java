@@ -1,6 +1,6 @@
 package quic;
 
-import common.Frame;
+import records.Frame;
 import crypto.KeySet;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -8,10 +8,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.IntUnaryOperator;
 import java.util.function.LongUnaryOperator;
-import logging.Logger;
+import util.Logger;
 import quic.FrameReader.AckFrame;
 import util.HashUtil;
-import util.ToStringUtil;
 
 abstract class ConnectionFlowControl extends ConnectionBase {
 	private final PendingQueue[] sendStates;
@@ -431,7 +430,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 		}
 
 		public final String toString() {
-			return ToStringUtil.format(components(), RttDeviationSmoother.class, "f");
+			return HashUtil.format(components(), RttDeviationSmoother.class, "f");
 		}
 	}
 
@@ -474,7 +473,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 		}
 
 		public final String toString() {
-			return ToStringUtil.format(components(), SmoothedRttUpdater.class, "f");
+			return HashUtil.format(components(), SmoothedRttUpdater.class, "f");
 		}
 	}
 
@@ -516,7 +515,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 		}
 
 		public final String toString() {
-			return ToStringUtil.format(components(), WindowDecrement.class, "f");
+			return HashUtil.format(components(), WindowDecrement.class, "f");
 		}
 	}
 
@@ -561,7 +560,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 		}
 
 		public final String toString() {
-			return ToStringUtil.format(components(), WindowGrowth.class, "f;g");
+			return HashUtil.format(components(), WindowGrowth.class, "f;g");
 		}
 	}
 

@@ -1,6 +1,6 @@
 package quic;
 
-import common.Logger;
+import util.Logger;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Objects;

@@ -9,8 +9,7 @@ import records.Frame;
 import p2p.core.ControlMessage;
 import p2p.core.Router;
 
-import util.RecordFormat;
-import util.RecordHash;
+import util.HashUtil;
 
 /**
  * Routes stream events and control messages to a Router.
@@ -81,12 +80,12 @@ public final class HandshakeHandlerPipeline extends Frame implements FrameHandle
 
   @Override
   public final int hashCode() {
-    return RecordHash.compute(HandshakeHandlerPipeline.class, components());
+    return HashUtil.hash(HandshakeHandlerPipeline.class, components());
   }
 
   @Override
   public final String toString() {
-    return RecordFormat.format(components(), HandshakeHandlerPipeline.class, "f;g");
+    return HashUtil.format(components(), HandshakeHandlerPipeline.class, "f;g");
   }
 
   /**

@@ -6,8 +6,7 @@ import java.util.Arrays;
 
 import records.Frame;
 
-import util.RecordFormat;
-import util.RecordHash;
+import util.HashUtil;
 
 /**
  * Adapts stream events to a ConnectionCallback, splitting payloads with a FrameDecoder.
@@ -89,12 +88,12 @@ public final class PacketHandlerPipeline extends Frame implements FrameHandler {
 
   @Override
   public final int hashCode() {
-    return RecordHash.compute(PacketHandlerPipeline.class, components());
+    return HashUtil.hash(PacketHandlerPipeline.class, components());
   }
 
   @Override
   public final String toString() {
-    return RecordFormat.format(components(), PacketHandlerPipeline.class, "f;g");
+    return HashUtil.format(components(), PacketHandlerPipeline.class, "f;g");
   }
 
   /**

@@ -7,8 +7,7 @@ import tls.CodecException;
 
 import records.Frame;
 
-import util.RecordFormat;
-import util.RecordHash;
+import util.HashUtil;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -174,7 +173,7 @@ public final class PacketKeys extends Frame {
 
   @Override
   public final int hashCode() {
-    return RecordHash.compute(PacketKeys.class, components());
+    return HashUtil.hash(PacketKeys.class, components());
   }
 
   public byte[] decrypt(
@@ -240,7 +239,7 @@ public final class PacketKeys extends Frame {
 
   @Override
   public final String toString() {
-    return RecordFormat.format(components(), PacketKeys.class, "f;g;h;i;j");
+    return HashUtil.format(components(), PacketKeys.class, "f;g;h;i;j");
   }
 
   /**

@@ -1,8 +1,7 @@
 package quic;
 
-import compat.Frame;
-import records.HashUtil;
-import records.ToStringUtil;
+import records.Frame;
+import util.HashUtil;
 
 import java.util.Arrays;
 import java.util.function.Function;
@@ -55,6 +54,6 @@ final class PendingEntry extends Frame {
 
     @Override
     public final String toString() {
-        return ToStringUtil.format(this.fields(), PendingEntry.class, "f;g");
+        return HashUtil.format(this.fields(), PendingEntry.class, "f;g");
     }
 }

@@ -1,9 +1,8 @@
 package quic;
 
-import protocol.Frame;
-import logging.Logger;
+import records.Frame;
+import util.Logger;
 import util.HashUtil;
-import util.ToStringUtil;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -117,12 +116,12 @@ public final class QuicFrame extends Frame {
 
     @Override
     public final int hashCode() {
-        return HashUtil.compute(QuicFrame.class, contents());
+        return HashUtil.hash(QuicFrame.class, contents());
     }
 
     @Override
     public final String toString() {
-        return ToStringUtil.format(contents(), QuicFrame.class, "f;g");
+        return HashUtil.format(contents(), QuicFrame.class, "f;g");
     }
 
     private Object[] contents() {

@@ -2,8 +2,7 @@ package quic;
 
 import records.Frame;
 
-import util.RecordFormat;
-import util.RecordHash;
+import util.HashUtil;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -208,12 +207,12 @@ final class SentPacketTracker {
 
     @Override
     public final int hashCode() {
-      return RecordHash.compute(LargestAckUpdater.class, components());
+      return HashUtil.hash(LargestAckUpdater.class, components());
     }
 
     @Override
     public final String toString() {
-      return RecordFormat.format(components(), LargestAckUpdater.class, "f");
+      return HashUtil.format(components(), LargestAckUpdater.class, "f");
     }
   }
 }

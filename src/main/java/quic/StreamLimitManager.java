@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Function;
-import logging.Logger;
+import util.Logger;
 import quic.FrameReader.DataBlockedFrame;
 import quic.FrameReader.MaxStreamDataFrame;
 import quic.FrameReader.MaxStreamsFrame;

@@ -4,7 +4,6 @@ import java.net.InetAddress;
 import java.util.Arrays;
 import records.Frame;
 import util.HashUtil;
-import util.ToStringUtil;
 
 public final class TransportParameters extends Frame
 {
@@ -90,7 +89,7 @@ public final class TransportParameters extends Frame
         @Override
         public final String toString()
         {
-            return ToStringUtil.format(
+            return HashUtil.format(
                     fieldValues(),
                     PreferredAddress.class,
                     "f;g;h;i;j;k");
@@ -151,7 +150,7 @@ public final class TransportParameters extends Frame
         @Override
         public final String toString()
         {
-            return ToStringUtil.format(
+            return HashUtil.format(
                     fieldValues(),
                     VersionInformation.class,
                     "f;g");
@@ -408,7 +407,7 @@ public final class TransportParameters extends Frame
     @Override
     public final String toString()
     {
-        return ToStringUtil.format(
+        return HashUtil.format(
                 fieldValues(),
                 TransportParameters.class,
                 "f;g;h;i;j;k;l;m;n;o;p;q;r;s;t;u;v;w;x;y");

@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 import records.Frame;
 import util.HashUtil;
-import util.ToStringUtil;
 
 final class TransportParametersCodec extends Frame implements Encodable
 {
@@ -501,7 +500,7 @@ final class TransportParametersCodec extends Frame implements Encodable
     @Override
     public final String toString()
     {
-        return ToStringUtil.format(
+        return HashUtil.format(
                 fieldValues(),
                 TransportParametersCodec.class, "f;g;h");
     }

@@ -1,6 +1,6 @@
 package app.transfer;
 
-import logging.Logger;
+import util.Logger;
 
 import node.IpfsNodeManager;
 
@@ -89,7 +89,7 @@ public class TransferViewModel extends AndroidViewModel {
 
             // Any failure in the steps below is logged and swallowed. The elapsed time in
             // milliseconds is always logged.
-            Logger.c(tag, " start ...");
+            Logger.info(tag, " start ...");
 
             files.G();
             IpfsNodeManager.c(getApplication());
@@ -97,9 +97,9 @@ public class TransferViewModel extends AndroidViewModel {
             IpfsNodeManager.k(getApplication()).s(getApplication());
 
         } catch (Throwable e) {
-            Logger.b(tag, e);
+            Logger.error(tag, e);
         } finally {
-            Logger.c(tag, " finish onStart [" + (System.currentTimeMillis() - start) + "]...");
+            Logger.info(tag, " finish onStart [" + (System.currentTimeMillis() - start) + "]...");
         }
 
     }
@@ -113,7 +113,7 @@ public class TransferViewModel extends AndroidViewModel {
                 files.M(idx);
             }
         } catch (Throwable throwable) {
-            Logger.b(tag, throwable);
+            Logger.error(tag, throwable);
         }
     }
 
@@ -150,7 +150,7 @@ public class TransferViewModel extends AndroidViewModel {
             files.I(idxs);
             IpfsNodeManager.k(getApplication()).s(getApplication());
         } catch (Throwable throwable) {
-            Logger.b(tag, throwable);
+            Logger.error(tag, throwable);
         }
     }
 
@@ -203,7 +203,7 @@ public class TransferViewModel extends AndroidViewModel {
                 Reservation reservation = IpfsNodeManager.k(getApplication()).u();
                 setBusy(true);
 
-                Logger.a(tag, "HopReserve Start ...");
+                Logger.debug(tag, "HopReserve Start ...");
 
                 // A null reservation goes to the catch block and is logged, not passed on to
                 // callers.
@@ -212,13 +212,13 @@ public class TransferViewModel extends AndroidViewModel {
                 reservation.m(100, 180);
 
                 for (Address address : (Iterable<Address>) reservation.R()) {
-                    Logger.a(tag, "Dialable Address " + address.toString());
+                    Logger.debug(tag, "Dialable Address " + address.toString());
                 }
 
             } catch (Throwable e) {
-                Logger.b(tag, e);
+                Logger.error(tag, e);
             } finally {
-                Logger.a(tag, "HopReserve  Finish  onStart [" + (System.currentTimeMillis() - start) + "]...");
+                Logger.debug(tag, "HopReserve  Finish  onStart [" + (System.currentTimeMillis() - start) + "]...");
                 setBusy(false);
                 lock.unlock();
             }
@@ -257,12 +257,12 @@ public class TransferViewModel extends AndroidViewModel {
                         out.println(item.getUri().toString());
                     }
                 } catch (Throwable e) {
-                    Logger.b(tag, e);
+                    Logger.error(tag, e);
                 }
                 UploadFilesWorker.s(getApplication(), entities);
             }
         } catch (Throwable throwable) {
-            Logger.b(tag, throwable);
+            Logger.error(tag, throwable);
         }
     }
 
@@ -320,7 +320,7 @@ public class TransferViewModel extends AndroidViewModel {
             // Set only if every index succeeded. Empty input sets the text to "[]".
             setSelectionText(Arrays.toString(idxs));
         } catch (Throwable throwable) {
-            Logger.b(tag, throwable);
+            Logger.error(tag, throwable);
         }
     }
 

@@ -70,7 +70,7 @@ public final class Ed25519Signer {
     expandedKey = Ed25519Core.expandPrivateKey(privateKey);
     publicKey = Ed25519Core.derivePublicKey(expandedKey);
     // Both prefixes are the same empty array, so sign returns the bare signature.
-    inputPrefix = common.Logger.EMPTY;
+    inputPrefix = util.Logger.EMPTY;
     outputPrefix = inputPrefix;
   }
 

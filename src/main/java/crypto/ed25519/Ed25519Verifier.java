@@ -16,7 +16,7 @@ public final class Ed25519Verifier {
               String.format("Given public key's length is not %s.", 32));
     }
     this.publicKey = ByteString.wrap(publicKey);
-    this.inputPrefix = common.Logger.EMPTY;
+    this.inputPrefix = util.Logger.EMPTY;
     this.outputPrefix = this.inputPrefix;
     Ed25519Core.init();
   }

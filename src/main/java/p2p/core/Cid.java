@@ -3,7 +3,7 @@ package p2p.core;
 import java.util.Arrays;
 import java.util.Objects;
 
-import utils.Logger;
+import util.Logger;
 
 /**
  * Content identifier; the hash must be exactly 32 bytes.

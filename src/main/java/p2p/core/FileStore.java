@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import utils.HexEncoder;
-import utils.Logger;
+import util.Logger;
 
 /**
  * Stores each block as one file named by the hex of its hash.

@@ -2,7 +2,7 @@ package p2p.core;
 
 import java.math.BigInteger;
 
-import utils.Logger;
+import util.Logger;
 
 public final record Hash(byte[] digest, byte[] data) {
 

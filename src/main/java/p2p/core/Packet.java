@@ -2,7 +2,7 @@ package p2p.core;
 
 import java.util.Objects;
 
-import utils.Logger;
+import util.Logger;
 
 public final record Packet(short type, byte[] payload) {
 

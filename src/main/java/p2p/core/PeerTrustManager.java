@@ -11,7 +11,7 @@ import java.util.Set;
 
 import javax.net.ssl.X509TrustManager;
 
-import utils.Logger;
+import util.Logger;
 
 /**
  * Accepts only a single self-signed certificate carrying the libp2p public key extension; no CA

@@ -38,7 +38,7 @@ import asn1.Primitive;
 import asn1.Sequence;
 import asn1.ValueNode;
 import asn1.X500Name;
-import utils.Logger;
+import util.Logger;
 
 /**
  * Self-signed TLS certificate whose extension binds a fresh EC key to the peer's Ed25519 identity.

@@ -4,9 +4,8 @@ import java.util.Arrays;
 import java.util.Objects;
 
 import util.HashUtil;
-import util.ToStringUtil;
 
-public final class ChildEntry extends base.Frame {
+public final class ChildEntry extends records.Frame {
 
     private final NodeType type;
     private final byte[] hash;
@@ -19,12 +18,12 @@ public final class ChildEntry extends base.Frame {
             long size,
             String name) {
         // 32 bytes, matching the 33 bytes (type plus hash) that NodeSerializer counts per child.
-        common.Logger.checkEquals(hash.length, 32,
+        util.Logger.checkEquals(hash.length, 32,
                 "hash size must be 32");
         this.name = Objects.requireNonNull(name);
-        common.Logger.checkArgument(size >= 0, "Invalid size");
+        util.Logger.checkArgument(size >= 0, "Invalid size");
         // Same name bound that NodeSerializer enforces.
-        common.Logger.checkArgument(this.name.length() <= Short.MAX_VALUE, "Invalid name length");
+        util.Logger.checkArgument(this.name.length() <= Short.MAX_VALUE, "Invalid name length");
         this.type = type;
         // The array is kept as given and getHash returns that same array.
         this.hash = hash;
@@ -92,7 +91,7 @@ public final class ChildEntry extends base.Frame {
 
     @Override
     public final String toString() {
-        return ToStringUtil.format(values(), ChildEntry.class, "f;g;h;i");
+        return HashUtil.format(values(), ChildEntry.class, "f;g;h;i");
     }
     /**
      * @return the name

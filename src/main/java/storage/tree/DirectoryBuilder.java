@@ -24,12 +24,12 @@ public interface DirectoryBuilder {
         for (Link c: children) {
             // Identity links are rejected here, so toEntry's RAW branch is never reached from this
             // method.
-            common.Logger.checkArgument(!c.isIdentity(), "Raw type can not be added to directory");
+            util.Logger.checkArgument(!c.isIdentity(), "Raw type can not be added to directory");
             size += c.size();
             childrenEntries.add(toEntry(c));
         }
         final byte[] data = NodeSerializer.serialize(NodeType.DIR,
-                childrenEntries, size, name, common.Logger.EMPTY);
+                childrenEntries, size, name, util.Logger.EMPTY);
         // The cid is the SHA-256 of the serialized node, so identical directories get the same
         // cid.
         Cid cid = new Cid(Hashed.sha256(data));

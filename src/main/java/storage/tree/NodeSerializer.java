@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Objects;
 
-public abstract class NodeSerializer extends base.Frame {
+public abstract class NodeSerializer extends records.Frame {
 
     /**
      * Layout: type byte, varint child count, then for each child its type byte, 32-byte hash and
@@ -13,36 +13,36 @@ public abstract class NodeSerializer extends base.Frame {
      */
     public static byte[] serialize(NodeType type, List<ChildEntry> children, long size, String name, byte[] data) {
         Objects.requireNonNull(name);
-        common.Logger.checkArgument(size >= 0, "Invalid size");
+        util.Logger.checkArgument(size >= 0, "Invalid size");
         Objects.requireNonNull(data);
         Objects.requireNonNull(children);
-        common.Logger.checkArgument(name.length() <= Short.MAX_VALUE, "Max name length is " + Short.MAX_VALUE);
+        util.Logger.checkArgument(name.length() <= Short.MAX_VALUE, "Max name length is " + Short.MAX_VALUE);
         // The bound of 32767 matches the block size FileBuilder reads.
-        common.Logger.checkArgument(data.length <= Short.MAX_VALUE, "Max data length is " + Short.MAX_VALUE);
+        util.Logger.checkArgument(data.length <= Short.MAX_VALUE, "Max data length is " + Short.MAX_VALUE);
         if(type == NodeType.DIR)
-            common.Logger.checkArgument(data.length == 0, "Directory has no data");
+            util.Logger.checkArgument(data.length == 0, "Directory has no data");
 
         // The buffer is sized exactly. serializedLength must count every byte written below, or
         // put overflows.
         int wireSize = serializedLength(type, children, size, name, data);
         ByteBuffer buffer = ByteBuffer.allocate(wireSize);
         buffer.put(NodeType.toByte(type));
-        common.Logger.writeVarint(buffer, children.size());
+        util.Logger.writeVarint(buffer, children.size());
         for(ChildEntry child: children) {
             buffer.put(NodeType.toByte(child.getType()));
             buffer.put(child.getHash());
-            common.Logger.writeVarint(buffer, child.size());
+            util.Logger.writeVarint(buffer, child.size());
             if (child.getType() == NodeType.DIR || child.getType() == NodeType.FID) {
-                common.Logger.writeVarint(buffer, child.getName().length());
+                util.Logger.writeVarint(buffer, child.getName().length());
                 buffer.put(child.getName().getBytes());
             }
         }
-        common.Logger.writeVarint(buffer, size);
+        util.Logger.writeVarint(buffer, size);
         if (type == NodeType.DIR || type == NodeType.FID) {
-            common.Logger.writeVarint(buffer, name.length());
+            util.Logger.writeVarint(buffer, name.length());
             buffer.put(name.getBytes());
         }
-        common.Logger.writeVarint(buffer, data.length);
+        util.Logger.writeVarint(buffer, data.length);
         buffer.put(data);
         // The backing array is returned whole, which is correct only because capacity equals
         // wireSize.
@@ -53,20 +53,20 @@ public abstract class NodeSerializer extends base.Frame {
         // For example, a RAW chunk of r bytes with no children takes 1 + varint(0) + varint(r) +
         // varint(r) + r.
         int length = 1; // byte (type)
-        length += common.Logger.varintSize(children.size()); // varint (children count)
-        length += common.Logger.varintSize(size); // varint (size)
+        length += util.Logger.varintSize(children.size()); // varint (children count)
+        length += util.Logger.varintSize(size); // varint (size)
         if (type == NodeType.DIR || type == NodeType.FID) {
-            length += common.Logger.varintSize(name.length()); // varint (name length)
+            length += util.Logger.varintSize(name.length()); // varint (name length)
             length += name.length();
         }
-        length += common.Logger.varintSize(data.length);
+        length += util.Logger.varintSize(data.length);
         length += data.length;
         for(ChildEntry c: children) {
             // One type byte plus the 32-byte hash that ChildEntry requires.
             length += 33; // hash + type
-            length += common.Logger.varintSize(c.size());
+            length += util.Logger.varintSize(c.size());
             if (c.getType() == NodeType.DIR || c.getType() == NodeType.FID) {
-                length += common.Logger.varintSize(c.getName().length());
+                length += util.Logger.varintSize(c.getName().length());
                 length += c.getName().length();
             }
         }

@@ -49,7 +49,7 @@ import java.util.Objects;
 import p2p.core.MimeType;
 
 import threads.odin.R;
-import threads.odin.util.Logger;
+import util.Logger;
 
 /**
  * Shows transferred files with multi-selection; a non-empty selection opens an action mode and
