@@ -144,7 +144,7 @@ public class IpfsNodeManager {
 
     @NonNull
     public static byte[] publicKeyToBytes(@NonNull PublicKey2 key) {
-        return PublicKey2.toBytes(key);
+        return key.getBytes();
     }
 
     @Nullable
@@ -403,7 +403,7 @@ public class IpfsNodeManager {
 
     @NonNull
     public static String toHostAddress(@NonNull Address address) throws UnknownHostException {
-        InetAddress inetAddress = InetAddress.getByAddress(address.getBytes());
+        InetAddress inetAddress = InetAddress.getByAddress(address.getAddressBytes());
         String host = inetAddress.getHostAddress();
         Objects.requireNonNull(host);
         return host;

@@ -35,7 +35,7 @@ import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
 import p2p.core.PublicKey2;
-import p2p.core.Settings;
+import p2p.core.Protocol;
 
 public final class ClientConnection extends QuicConnection {
 
@@ -43,7 +43,7 @@ public final class ClientConnection extends QuicConnection {
   private final ConnectionDispatcher eventListener;
 
   private final TlsEngine tlsEngine;
-  private final Settings localSettings;
+  private final Protocol localSettings;
   private final LocalConnectionIds connectionIds;
   private final ConnectionIdRegistry peerConnectionIds;
   private final TransportParameters transportParams;
@@ -465,7 +465,7 @@ public final class ClientConnection extends QuicConnection {
   }
 
   @Override
-  public Settings getTls() {
+  public Protocol getTls() {
     return this.localSettings;
   }
 

@@ -3,7 +3,7 @@ package quic;
 import crypto.CryptoException;
 import crypto.DecryptionException;
 import p2p.core.PublicKey2;
-import p2p.core.TlsSession;
+import p2p.core.Protocol;
 import util.Logger;
 
 import java.io.IOException;
@@ -789,7 +789,7 @@ public abstract class QuicConnection extends StreamLimitManager {
 
     }
 
-    public abstract TlsSession getTls();
+    public abstract Protocol getTls();
 
     public final void closeNoError() {
         this.closeConnection(PacketNumberSpace.App, new ConnectionError(ConnectionError.ErrorCode.NO_ERROR));

@@ -54,7 +54,7 @@ public abstract class QuicConnector {
             connection.connect(5);
             // The peer id derived from the certificate must equal the one requested, otherwise
             // ConnectException is thrown.
-            if (Objects.equals(PublicKey2.of(connection.getPeerCertificate()), peerId)) {
+            if (Objects.equals(PublicKey2.fromCertificate(connection.getPeerCertificate()), peerId)) {
                 return (Disposable) quicHandle.get();
             }
             throw new ConnectException("Invalid PeerId received.");
@@ -65,7 +65,7 @@ public abstract class QuicConnector {
         Router router = new Router(reserver.getHandlers());
         ClientConnection connection2 = ClientConnection.create(config2, inetAddress.getHostName(), peerId, new InetSocketAddress(inetAddress, port), 1, SingletonLists.wrapAsList(CipherSuites.TLS_AES_128_GCM_SHA256), serverTrustManager, certs.getCertificate(), certs.getPrivateKey(), (Function<QuicStream, FrameHandler>) stream -> createTransportHandler(router, stream), reserver.getDispatcher());
         connection2.connect(5);
-        if (Objects.equals(PublicKey2.of(connection2.getPeerCertificate()), peerId)) {
+        if (Objects.equals(PublicKey2.fromCertificate(connection2.getPeerCertificate()), peerId)) {
             return new ConnectionHandle(connection2);
         }
         // The connection is shut down before the mismatch is reported.

@@ -317,7 +317,7 @@ public final class ServerConnection extends QuicConnection {
     @Override
     public PublicKey2 getConnectionId() {
         if (!hasPeerId()) {
-            this.peerId = PublicKey2.of(getPeerCertificate());
+            this.peerId = PublicKey2.fromCertificate(getPeerCertificate());
         }
         return this.peerId;
     }

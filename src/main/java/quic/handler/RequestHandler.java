@@ -4,7 +4,7 @@ import p2p.core.Address;
 import p2p.core.Envelope;
 import p2p.core.PublicKey2;
 import p2p.core.Responder;
-import p2p.core.Response;
+import p2p.core.Packet;
 import quic.Packet;
 import quic.QuicStream;
 import quic.ServerConnection;
@@ -46,7 +46,7 @@ public final class RequestHandler extends FrameHandler implements Packet {
         Logger.checkState(!payload.hasRemaining(), "Still data available");
         Address source = Address.of(this.connectionId, connection.getRemoteAddress());
         Envelope envelope = new Envelope(source, type, buffer);
-        Response response = this.streamFactory.respond(envelope);
+        Packet response = this.streamFactory.respond(envelope);
         byte[] bytes = response.getPayload();
         Objects.requireNonNull(bytes);
         buffers[0] = buildHeader(response.getType(), bytes.length);

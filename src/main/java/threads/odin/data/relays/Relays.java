@@ -21,6 +21,6 @@ public abstract class Relays extends RoomDatabase {
     public abstract RelayDao relayDao();
 
     public void delete(@NonNull Address address) {
-        relayDao().deleteRelay(address.peerId());
+        relayDao().deleteRelay(address.getPeerId());
     }
 }

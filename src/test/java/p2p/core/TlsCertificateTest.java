@@ -1,0 +1,46 @@
+package p2p.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import org.junit.Test;
+
+import crypto.ed25519.Ed25519Signer.KeyPair2;
+
+public class TlsCertificateTest {
+
+    private static PrivateIdentity identity(KeyPair2 publicKey, KeyPair2 privateKey) {
+        return new PrivateIdentity(new PublicKey2(publicKey.getPublicKey()), privateKey.getSecretSeed());
+    }
+
+    @Test
+    public void generatedCertificateIsTrustedAndCarriesIdentity() throws Exception {
+        KeyPair2 keys = KeyPair2.generate();
+        PrivateIdentity identity = identity(keys, keys);
+        X509Certificate certificate = TlsCertificate.generate(identity).getCertificate();
+        PeerTrustManager trustManager = new PeerTrustManager();
+        trustManager.checkClientTrusted(new X509Certificate[]{certificate}, "EC");
+        trustManager.checkServerTrusted(new X509Certificate[]{certificate}, "EC");
+        PublicKey2 publicKey = PublicKey2.fromCertificate(certificate);
+        assertEquals(identity.getPublicKey(), publicKey);
+        String peerId = publicKey.toPeerId();
+        assertTrue(peerId, peerId.startsWith("12D3KooW") && peerId.length() == 52);
+
+        X509Certificate[] chain = {certificate, certificate};
+        assertThrows(CertificateException.class, () -> trustManager.checkClientTrusted(chain, "EC"));
+        assertThrows(CertificateException.class, () -> trustManager.checkServerTrusted(chain, "EC"));
+    }
+
+    @Test
+    public void extensionSignedByAnotherKeyIsRefused() throws Exception {
+        X509Certificate certificate = TlsCertificate.generate(
+                identity(KeyPair2.generate(), KeyPair2.generate())).getCertificate();
+        assertThrows(CertificateException.class, () -> new PeerTrustManager()
+                .checkServerTrusted(new X509Certificate[]{certificate}, "EC"));
+        assertThrows(IllegalStateException.class, () -> PublicKey2.fromCertificate(certificate));
+    }
+}
