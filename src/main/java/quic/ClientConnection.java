@@ -35,7 +35,7 @@ import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
 import p2p.core.PublicKey2;
-import p2p.core.Settings;
+import p2p.core.Protocol;
 
 public final class ClientConnection extends QuicConnection {
 
@@ -43,7 +43,7 @@ public final class ClientConnection extends QuicConnection {
   private final ConnectionDispatcher eventListener;
 
   private final TlsEngine tlsEngine;
-  private final Settings localSettings;
+  private final Protocol localSettings;
   private final LocalConnectionIds connectionIds;
   private final ConnectionIdRegistry peerConnectionIds;
   private final TransportParameters transportParams;
@@ -68,12 +68,12 @@ public final class ClientConnection extends QuicConnection {
     super(
         version,
         true,
-        networkConfig.getMaxWindow(),
-        networkConfig.getInitialWindow(),
+        networkConfig.maxWindow(),
+        networkConfig.initialWindow(),
         socketDispatcher.getSocket(),
         address);
     this.version = identity;
-    this.localSettings = networkConfig.getNetwork();
+    this.localSettings = networkConfig.network();
     this.keyFunction = keyFunction;
     this.eventListener = socketDispatcher;
     this.connectionIds = new LocalConnectionIds();
@@ -93,7 +93,7 @@ public final class ClientConnection extends QuicConnection {
         networkConfig,
         versionInformation);
     TransportParametersCodec transportParamsCodec =
-        TransportParametersCodec.create(this.quicVersion, transportParams, true);
+        TransportParametersCodec.create(this.getVersion(), transportParams, true);
     AlpnExtension alpnExtension = AlpnExtension.of(this.localSettings.name());
     this.tlsEngine =
         new TlsEngine(
@@ -103,7 +103,7 @@ public final class ClientConnection extends QuicConnection {
             ListPairs.listOfPair(transportParamsCodec, alpnExtension),
             new ClientTlsListener(),
             new ClientTlsCallbacks());
-    setTlsEngine(tlsEngine);
+    initStreams(tlsEngine);
     tlsEngine.setCertificateVerifier(ClientConnection::acceptCertificate);
     tlsEngine.setCredentialsProvider(
         (Function<X500Principal[], Credentials>) (X500Principal[] acceptedIssuers) ->
@@ -157,7 +157,7 @@ public final class ClientConnection extends QuicConnection {
     ConnectionIdEntry newEntry = this.connectionIds.newEntry();
     Integer connectionId = (Integer) newEntry.getConnectionId();
     Objects.requireNonNull(connectionId);
-    getSendQueue(PacketNumberSpace.App).addFrame(
+    addFrame(PacketNumberSpace.App,
         QuicFrame.newConnectionId(
             newEntry.getSequenceNumber(),
             0,
@@ -165,20 +165,20 @@ public final class ClientConnection extends QuicConnection {
   }
 
   private void sendRetireConnectionId(int retiredId) {
-    getSendQueue(PacketNumberSpace.App).addFrame(
+    addFrame(PacketNumberSpace.App,
         QuicFrame.retireConnectionId(retiredId));
   }
 
   private void failHandshake() {
     this.setState(ConnectionState.Failed);
-    terminate();
+    markClosing();
     this.shutdown();
   }
 
   private void startHandshake() throws ConnectionError {
     setDestinationConnectionId(this.peerConnectionIds.getActiveId());
     this.eventListener.addConnection(this, this.activeConnectionId);
-    this.startSender();
+    this.startSenderLoop();
     this.tlsEngine.startHandshake();
   }
 
@@ -209,7 +209,7 @@ public final class ClientConnection extends QuicConnection {
               QuicTransportException.TransportErrorCode.TRANSPORT_PARAMETER_ERROR));
       return;
     }
-    if (parameters.getMaxAckDelay() > 16384) {
+    if (parameters.getMaxAckDelay() >= 16384) {
       this.closeConnection(
           PacketNumberSpace.Handshake,
           new QuicTransportException(
@@ -248,7 +248,7 @@ public final class ClientConnection extends QuicConnection {
     TransportParameters.VersionInformation versionInformation =
         parameters.getVersionInformation();
     if (versionInformation != null
-        && versionInformation.getChosenVersion() != this.quicVersion) {
+        && versionInformation.getChosenVersion() != this.getVersion()) {
       this.closeConnection(
           PacketNumberSpace.Handshake,
           new QuicTransportException(
@@ -256,14 +256,14 @@ public final class ClientConnection extends QuicConnection {
       return;
     }
     this.ackDelayExponent.set(parameters.getAckDelayScale());
-    this.setPeerFlowControlLimits(
+    this.setLimits(
         parameters.getInitialMaxData(),
         parameters.getInitialMaxStreamDataBidiLocal(),
         parameters.getInitialMaxStreamDataBidiRemote(),
         parameters.getInitialMaxStreamDataUni());
-    this.setPeerMaxStreamsBidi(parameters.getInitialMaxStreamsBidi());
-    this.setPeerMaxStreamsUni(parameters.getInitialMaxStreamsUni());
-    this.peerMaxAckDelay = parameters.getMaxAckDelay();
+    this.onMaxStreamsBidi(parameters.getInitialMaxStreamsBidi());
+    this.onMaxStreamsUni(parameters.getInitialMaxStreamsUni());
+    this.maxAckDelay = parameters.getMaxAckDelay();
     this.setStreamLimit(parameters.getActiveConnectionIdLimit());
     this.armIdleTimer(
         this.transportParams.getMaxIdleTimeout(),
@@ -318,7 +318,7 @@ public final class ClientConnection extends QuicConnection {
   }
 
   boolean matchesLocalConnectionId(byte[] token) {
-    return this.peerConnectionIds.matchesStatelessResetToken(token);
+    return this.peerConnectionIds.containsToken(token);
   }
 
   @Override
@@ -351,8 +351,8 @@ public final class ClientConnection extends QuicConnection {
     HandshakeState newState = (HandshakeState) this.phase.updateAndGet(
         (UnaryOperator<HandshakeState>) ClientConnection::confirmState);
     Logger.check(newState == HandshakeState.Confirmed, "Handshake state cannot be set to Confirmed");
-    discardKeys(PacketNumberSpace.Handshake);
-    handshakeConfirmed();
+    discardLevel(PacketNumberSpace.Handshake);
+    signalSender();
   }
 
   @Override
@@ -364,7 +364,7 @@ public final class ClientConnection extends QuicConnection {
     }
     ConnectionIdEntry entry = peerConnectionIds.getEntry(frame.getSequenceNumber());
     if (entry == null) {
-      if (!peerConnectionIds.addPeerId(frame.getSequenceNumber(),
+      if (!peerConnectionIds.addConnectionId(frame.getSequenceNumber(),
           frame.getConnectionId(), frame.getStatelessResetToken())) {
         sendRetireConnectionId(frame.getSequenceNumber());
       }
@@ -412,7 +412,7 @@ public final class ClientConnection extends QuicConnection {
               QuicTransportException.TransportErrorCode.PROTOCOL_VIOLATION));
       return;
     }
-    if (this.connectionIds.retire(retiredId) != null
+    if (this.connectionIds.takeRetiredId(retiredId) != null
         && connectionIds.countActive() < streamLimit.get()) {
       this.sendNewConnectionId();
     }
@@ -450,22 +450,22 @@ public final class ClientConnection extends QuicConnection {
     Logger.error(
         "Aborting client connection " + getRemoteAddress().toString() + " because of error "
         + error.getMessage());
-    terminate();
+    markClosing();
     shutdown();
   }
 
   @Override
   Number getHandshakePacketNumber() {
-    return this.peerConnectionIds.getInitialId();
+    return this.peerConnectionIds.getActiveId();
   }
 
   @Override
   Number getInitialPacketNumber() {
-    return this.connectionIds.getInitialId();
+    return this.connectionIds.getActiveId();
   }
 
   @Override
-  public Settings getTls() {
+  public Protocol getTls() {
     return this.localSettings;
   }
 
@@ -482,25 +482,25 @@ public final class ClientConnection extends QuicConnection {
 
     @Override
     public void sendEncryptedExtensions(EncryptedExtensions message) {
-      getCryptoStream(PacketNumberSpace.Handshake).write(message);
+      getLevelStream(PacketNumberSpace.Handshake).receiveCryptoFrame(message);
       signalSender();
     }
 
     @Override
     public void sendCertificate(CertificateMessage message) {
-      getCryptoStream(PacketNumberSpace.Handshake).write(message);
+      getLevelStream(PacketNumberSpace.Handshake).receiveCryptoFrame(message);
       signalSender();
     }
 
     @Override
     public void sendFinished(FinishedMessage message) {
-      getCryptoStream(PacketNumberSpace.Handshake).write(message);
+      getLevelStream(PacketNumberSpace.Handshake).receiveCryptoFrame(message);
       signalSender();
     }
 
     @Override
     public void sendServerHello(ServerHello message) {
-      getCryptoStream(PacketNumberSpace.Initial).write(message);
+      getLevelStream(PacketNumberSpace.Initial).receiveCryptoFrame(message);
       signalSender();
       setState(ConnectionState.Handshaking);
     }
@@ -520,8 +520,8 @@ public final class ClientConnection extends QuicConnection {
 
     @Override
     public void onHandshakeFinished() {
-      ClientConnection.this.discardKeys(PacketNumberSpace.Initial);
-      ClientConnection.this.handshakeCompleted();
+      ClientConnection.this.discardLevel(PacketNumberSpace.Initial);
+      ClientConnection.this.signalSender();
       ClientConnection.this.computeApplicationKeys(tlsEngine, tlsEngine.getCipherSuite());
       HandshakeState newState = (HandshakeState) phase.updateAndGet(
           (UnaryOperator<HandshakeState>) ClientTlsCallbacks::toHasAppKeys);
@@ -541,7 +541,7 @@ public final class ClientConnection extends QuicConnection {
           checkTransportParams(codec.getParameters());
         } else if (extension instanceof AlpnExtension) {
           AlpnExtension codec = (AlpnExtension) extension;
-          checkAlpn(codec.protocols());
+          checkAlpn(codec.getProtocols());
         } else {
           Logger.error("not handled extension received " + extension.toString());
         }

@@ -1,6 +1,6 @@
 package quic;
 
-import p2p.core.Network;
+import p2p.core.Protocol;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.TimeoutException;
@@ -28,7 +28,7 @@ public interface ConnectionCallback {
                                     ConnectionCallback callback)
             throws InterruptedException, TimeoutException {
         // Only libp2p connections pass; any other network fails before a handshake starts.
-        if (connection.getTls() != Network.libp2p) {
+        if (connection.getTls() != Protocol.libp2p) {
             throw new InterruptedException("not supported alpn");
         }
         // The callback is wrapped so it can be passed where startHandshake expects its handler.

@@ -23,6 +23,7 @@ import java.util.function.Consumer;
 import javax.net.ssl.X509TrustManager;
 
 import util.Logger;
+import p2p.core.Address;
 import p2p.core.PublicKey2;
 
 /**
@@ -34,7 +35,7 @@ public final class ConnectionDispatcher {
      * Keyed by connection id. One connection may sit under several ids, since addConnectionId and
      * addConnection map extra ids to the same object.
      */
-    private final Map connections = new ConcurrentHashMap<Integer, QuicConnection>();
+    private final Map<Integer, QuicConnection> connections = new ConcurrentHashMap<>();
     private final Consumer closeListener;
     private final Thread receiverThread;
     private final DatagramSocket socket;
@@ -55,7 +56,7 @@ public final class ConnectionDispatcher {
      * @param privateKey   The local private key.
      * @param closeListener Called when a connection closes.
      */
-    public ConnectionDispatcher(DatagramSocket socket, X509TrustManager trustManager, X509Certificate certificate, PrivateKey privateKey, Consumer<InetSocketAddress> closeListener) {
+    public ConnectionDispatcher(DatagramSocket socket, X509TrustManager trustManager, X509Certificate certificate, PrivateKey privateKey, Consumer<Address> closeListener) {
         this.socket = socket;
         this.closeListener = closeListener;
         this.trustManager = trustManager;
@@ -72,7 +73,7 @@ public final class ConnectionDispatcher {
      */
     private void closeResources() {
         try {
-            connections.values().forEach(QuicConnection::terminate);
+            connections.values().forEach(QuicConnection::markClosing);
             // Set before the socket is closed, so the IOException that close causes in receiveLoop
             // is treated as shutdown and not logged.
             closed = true;
@@ -96,13 +97,13 @@ public final class ConnectionDispatcher {
 
     private void handleInitialPacket(InetSocketAddress socketAddress, Number packetId, byte firstByte, int startOfPacket, ByteBuffer in, long now) {
         try {
-            LongHeaderPacket packet = PacketParser.parseInitial(1, packetId, firstByte, startOfPacket, in);
+            LongHeaderPacket packet = PacketParser.parseInitial(in, packetId, firstByte, startOfPacket, 1, PacketKeys.fromInitialSecret(1, Bytes.toBytes(packetId), true), 0);
             if (packet != null) {
                 // The connection is registered only after the initial packet was applied and
                 // processed. If either step throws, the catch below drops the packet and no id is
                 // registered.
                 ServerConnection serverConnection = new ServerConnection(this, packet.getVersion(), socketAddress, packet.getSourceConnectionId(), packetId);
-                serverConnection.applyInitialPacket(packet);
+                serverConnection.onPacketDecoded(packet);
                 serverConnection.processPacket(packet, now);
                 addConnection(serverConnection, serverConnection.getInitialPacketNumber());
             }
@@ -142,7 +143,7 @@ public final class ConnectionDispatcher {
         if (packetId instanceof Integer) { // must be a connection ID
             QuicConnection quicConnection = getConnection((Integer) packetId);
             if (quicConnection != null) {
-                quicConnection.receivePacket(space, packetId, firstByte, startOfPacket, in, now);
+                quicConnection.handlePacket(space, packetId, firstByte, startOfPacket, in, now);
             }
         } else {
             // Only an Initial packet may create a connection. Other spaces without a known id are
@@ -164,7 +165,7 @@ public final class ConnectionDispatcher {
         if (packetId instanceof Integer) { // must be a connection ID
             QuicConnection quicConnection = getConnection((Integer) packetId);
             if (quicConnection != null) {
-                quicConnection.receivePacket(space, packetId, firstByte, startOfPacket, in, now);
+                quicConnection.handlePacket(space, packetId, firstByte, startOfPacket, in, now);
             }
         }
     }
@@ -278,7 +279,7 @@ public final class ConnectionDispatcher {
         // absent is ignored.
         if (!removed) {
             if (hasConnection(packetId)) {
-                Logger.debug("Connection " + connection.getLabel() + " not removed, because " + getConnection(packetId) + " is still registered");
+                Logger.debug("Connection " + connection.id + " not removed, because " + getConnection(packetId) + " is still registered");
             }
         }
     }
@@ -371,7 +372,7 @@ public final class ConnectionDispatcher {
     void removeClosedConnection(ServerConnection serverConnection) {
         for (ConnectionIdEntry idEntry : serverConnection.getConnectionIds()) {
             // Removes each id whatever it currently maps to.
-            connections.remove((Integer) idEntry.getId());
+            connections.remove((Integer) idEntry.getConnectionId());
         }
         try {
             // The listener runs only for connections with a peer id. Its exceptions are logged so

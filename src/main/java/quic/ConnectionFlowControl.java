@@ -1,7 +1,7 @@
 package quic;
 
 import records.Frame;
-import crypto.KeySet;
+import tls.KeySet;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -204,17 +204,17 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 	 * The decrement is floored at zero, so a duplicate ack cannot drive bytesInFlight negative.
 	 */
 	final void onPacketAcked(ValueTriple packet) {
-		this.bytesInFlight.updateAndGet(new WindowDecrement(packet.getSize()));
+		this.bytesInFlight.updateAndGet(new WindowDecrement(packet.size()));
 		// The window grows only while it is full and for packets whose offset is past the last
 		// halving time, so packets sent before a reduction do not grow it again.
-		if (this.bytesInFlight.get() >= this.windowLimit.get() && packet.getOffset() > this.lastWindowUpdateTime) {
+		if (this.bytesInFlight.get() >= this.windowLimit.get() && packet.offset() > this.lastWindowUpdateTime) {
 			this.windowLimit.updateAndGet(new WindowGrowth(packet, this.nextWindowSize));
 		}
 
 	}
 
 	final void onPacketSent(ValueTriple packet) {
-		this.bytesInFlight.addAndGet(packet.getSize());
+		this.bytesInFlight.addAndGet(packet.size());
 	}
 
 	/**
@@ -223,7 +223,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 	 */
 	final void onPacketDelivered(ValueTriple packet) {
 		this.releaseBytes(packet);
-		if (packet.getOffset() > this.lastWindowUpdateTime) {
+		if (packet.offset() > this.lastWindowUpdateTime) {
 			this.lastWindowUpdateTime = System.currentTimeMillis();
 			this.nextWindowSize = this.windowLimit.updateAndGet(this.windowHalver);
 		}
@@ -317,7 +317,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 	}
 
 	final void releaseBytes(ValueTriple packet) {
-		this.bytesInFlight.updateAndGet(new WindowDecrement(packet.getSize()));
+		this.bytesInFlight.updateAndGet(new WindowDecrement(packet.size()));
 	}
 
 	final CryptoStream getLevelStream(PacketNumberSpace space) {
@@ -548,7 +548,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 		}
 
 		public long applyAsLong(long value) {
-			return value + (value < this.threshold ? this.packet.getSize() : this.packet.getSize() * 1200L / value);
+			return value + (value < this.threshold ? this.packet.size() : this.packet.size() * 1200L / value);
 		}
 
 		public final boolean equals(Object other) {

@@ -46,6 +46,17 @@ final class ConnectionIdRegistry extends ConnectionIdBase {
       }
    }
 
+   void setStatelessResetToken(byte[] statelessResetToken) {
+      this.getEntry(0).setStatelessResetToken(statelessResetToken);
+   }
+
+   /**
+    * The peer's own id replaces the original destination id that entry 0 started with.
+    */
+   void setInitialId(Integer connectionId) {
+      this.getEntry(0).setConnectionId(connectionId);
+   }
+
    List retirePriorTo(int connectionIdSequence) {
       this.retireThreshold = connectionIdSequence;
       List removedIds = new ArrayList();

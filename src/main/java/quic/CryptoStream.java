@@ -101,16 +101,21 @@ final class CryptoStream {
     }
 
     private int tryParseLength() {
+        // The four header bytes may span several frames; 0 is returned until all are present.
+        byte[] header = new byte[4];
+        int found = 0;
         for (Object f : receivedFrames) {
             FrameReader.CryptoFrame frame = (FrameReader.CryptoFrame) f;
-            // The four header bytes must lie in one frame. If they span two frames, 0 is returned
-            // and receive waits.
-            if (frame.getOffset() > readOffset) {
+            if (frame.getOffset() > readOffset + found) {
                 break; // hole, cannot fill buffer
-            } else if (frame.getEnd() >= (readOffset + 4L)) {
+            }
+            for (long at = readOffset + found; found < 4 && at < frame.getEnd(); found++, at++) {
+                header[found] = frame.getData()[(int) (at - frame.getOffset())];
+            }
+            if (found == 4) {
                 // receive adds 4 to this value, so it excludes a 4-byte header that starts at
                 // readOffset.
-                return VarInt.readInt(frame.getData(), (int) (readOffset - frame.getOffset()) + 1, 3);
+                return VarInt.readInt(header, 1, 3);
             }
         }
         return 0;
@@ -123,9 +128,9 @@ final class CryptoStream {
         in.mark();
         int type = in.getShort();
         in.reset();
-        if (TransportParametersCodec.isKnownType(type & 0xFFFF)) {
+        if (TransportParametersCodec.isParameterType(type & 0xFFFF)) {
             try {
-                encodable = TransportParametersCodec.decode(version, in, isClient);
+                encodable = TransportParametersCodec.parse(version, in, isClient);
             } catch (IOException e) {
                 throw new PacketDecodeException(e.getClass().getSimpleName() + " " + e.getMessage());
             }

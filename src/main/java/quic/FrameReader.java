@@ -323,21 +323,16 @@ public interface FrameReader {
             ByteBuffer buffer,
             int ackDelayExponent)
         throws IOException {
-        // Only a value of 0x03 logs a warning. Parsing then continues the same way for every
-        // value, and no extra fields are read.
-        if (version == 0x03) {
-            Logger.warn("AckFrame of payloadType 0x03 is not yet fully supported");
-        }
         // 1. Largest acknowledged
-        long largest = VarInt.readVarLong(buffer);
+        long largest = Logger.readVarLong(buffer);
         // 2. ACK Delay
-        int delay = (int)VarInt.readVarLong(buffer);
+        int delay = (int)Logger.readVarLong(buffer);
         // The raw delay is scaled by ackDelayExponent and then divided by 1000 with integer
         // truncation. For example, raw 2000 with exponent 8 gives 16000 / 1000 = 16.
         delay = delay * ackDelayExponent;
         delay = delay / 1000;
         // 3. ACK Range Count
-        long rangeCountValue = VarInt.readVarLong(buffer);
+        long rangeCountValue = Logger.readVarLong(buffer);
         // every further range takes at least two bytes (gap and length)
         if (rangeCountValue < 0 || rangeCountValue > buffer.remaining() / 2) {
             throw new IOException("invalid ack range count");
@@ -347,11 +342,11 @@ public interface FrameReader {
         // values are acknowledged ranges in the buffer.
         long[] ranges = new long[(rangeCount + 1) * 2];
         // 4. ACK Range #0
-        lastAckBlock = VarInt.readVarInt(buffer);
+        lastAckBlock = Logger.readVarint(buffer);
         // index 0
         ranges[0] = largest;
         // index 1
-        ranges[1] = largest - (lastAckBlock + 1) - 1;
+        ranges[1] = largest - lastAckBlock;
 
         // This is the smallest packet number of the first range, for example 100 - 3 = 97. The
         // loop counts down from it.
@@ -363,8 +358,8 @@ public interface FrameReader {
         // Gap and range are sent one less than their real size, so one is added back. For example,
         // smallest 97 with raw gap 1 and raw range 2 gives range 94..92, and smallest becomes 92.
         for (int i = 0, j = 1; i < rangeCount; i++) {
-            gap = VarInt.readVarInt(buffer) + 1;
-            acked = VarInt.readVarInt(buffer) + 1;
+            gap = Logger.readVarint(buffer) + 1;
+            acked = Logger.readVarint(buffer) + 1;
 
             // largest packet number of the next range
             ranges[++j] = smallest - gap - 1;
@@ -372,14 +367,20 @@ public interface FrameReader {
             ranges[++j] = ranges[j - 1] - acked + 1;
             smallest -= gap + acked;
         }
+        // 7. ECN counts of type 0x03 (ECT0, ECT1, ECN-CE) are read past and not used.
+        if (version == 0x03) {
+            for (int i = 0; i < 3; i++) {
+                Logger.readVarLong(buffer);
+            }
+        }
         return new AckFrame(ranges, largest, delay);
     }
 
 
     static CryptoFrame readCryptoFrame(ByteBuffer buffer)
         throws IOException {
-        long offset = VarInt.readVarLong(buffer);
-        int length = VarInt.readVarInt(buffer);
+        long offset = Logger.readVarLong(buffer);
+        int length = Logger.readVarint(buffer);
         // This check runs before allocating, so a huge or negative length cannot allocate or
         // underflow.
         if (length < 0 || length > buffer.remaining()) {
@@ -398,14 +399,14 @@ public interface FrameReader {
         boolean hasLengthField = (header & 2) == 2;
         boolean fin = (header & 1) == 1;
 
-        int streamId = VarInt.readVarInt(buffer);
+        int streamId = Logger.readVarint(buffer);
         long offset = hasOffset ?
-                VarInt.readVarLong(buffer) :
+                Logger.readVarLong(buffer) :
                 0;
         // Without a length field, the data runs to the buffer limit and consumes the rest of the
         // packet.
         int length = hasLengthField ?
-                VarInt.readVarInt(buffer) :
+                Logger.readVarint(buffer) :
                 buffer.limit() - buffer.position();
         if (length < 0 || length > buffer.remaining()) {
             throw new IOException("invalid stream frame length");
@@ -421,16 +422,16 @@ public interface FrameReader {
             byte header,
             ByteBuffer buffer)
             throws IOException {
-        long errorCode = VarInt.readVarLong(buffer);
+        long errorCode = Logger.readVarLong(buffer);
         int frameType = 0;
         // Only type 0x1c carries the triggering frame type. For 0x1d, frameType stays 0.
         if (header == 0x1c) {
-            frameType = VarInt.readVarInt(buffer);
+            frameType = Logger.readVarint(buffer);
         }
 
         // An empty phrase keeps the shared empty array, so the reader never passes null.
         byte[] reasonPhraseBytes = Logger.EMPTY_BYTES;
-        int reasonPhraseLength = VarInt.readVarInt(buffer);
+        int reasonPhraseLength = Logger.readVarint(buffer);
         if (reasonPhraseLength < 0 || reasonPhraseLength > buffer.remaining()) {
             throw new IOException("invalid reason phrase length");
         }
@@ -457,14 +458,14 @@ public interface FrameReader {
 
     static DataBlockedFrame readDataBlockedFrame(ByteBuffer buffer)
         throws IOException {
-        long lim = VarInt.readVarLong(buffer);
+        long lim = Logger.readVarLong(buffer);
         return new DataBlockedFrame(lim);
     }
 
 
     static MaxDataFrame readMaxDataFrame(ByteBuffer buffer)
         throws IOException {
-        long max = VarInt.readVarLong(buffer);
+        long max = Logger.readVarLong(buffer);
         return new MaxDataFrame(max);
     }
 
@@ -472,15 +473,15 @@ public interface FrameReader {
     static MaxStreamDataFrame readMaxStreamDataFrame(ByteBuffer buffer)
         throws IOException {
         // The long stream id is narrowed to int, so values above Integer.MAX_VALUE wrap.
-        int streamId = (int)VarInt.readVarLong(buffer);
-        long max = VarInt.readVarLong(buffer);
+        int streamId = (int)Logger.readVarLong(buffer);
+        long max = Logger.readVarLong(buffer);
         return new MaxStreamDataFrame(streamId, max);
     }
 
 
     static MaxStreamsFrame readMaxStreamsFrame(byte header, ByteBuffer buffer)
             throws IOException {
-        long value = VarInt.readVarLong(buffer);
+        long value = Logger.readVarLong(buffer);
         // 0x12 means bidirectional. Any other header is treated as unidirectional.
         boolean bidi = header == 0x12;
         return new MaxStreamsFrame(value, bidi);
@@ -489,8 +490,8 @@ public interface FrameReader {
 
     static NewConnectionIdFrame readNewConnectionIdFrame(ByteBuffer buffer)
         throws IOException {
-        int sequenceNumber = VarInt.readVarInt(buffer);
-        int retirePriorTo = VarInt.readVarInt(buffer);
+        int sequenceNumber = Logger.readVarint(buffer);
+        int retirePriorTo = Logger.readVarint(buffer);
         // only 4-byte connection ids are supported
         byte length = buffer.get();
         if (length != 4) {
@@ -508,7 +509,7 @@ public interface FrameReader {
 
     static NewTokenFrame readNewTokenFrame(ByteBuffer buffer)
         throws IOException {
-        int length = VarInt.readVarInt(buffer);
+        int length = Logger.readVarint(buffer);
         if (length < 0 || length > buffer.remaining()) {
             throw new IOException("invalid token length");
         }
@@ -555,32 +556,32 @@ public interface FrameReader {
 
     static ResetStreamFrame readResetStreamFrame(ByteBuffer buffer)
         throws IOException {
-        int streamId = VarInt.readVarInt(buffer);
-        long error = VarInt.readVarLong(buffer);
-        long finalSize = VarInt.readVarLong(buffer);
+        int streamId = Logger.readVarint(buffer);
+        long error = Logger.readVarLong(buffer);
+        long finalSize = Logger.readVarLong(buffer);
         return new ResetStreamFrame(streamId, error, finalSize);
     }
 
 
     static RetireConnectionIdFrame readRetireConnectionIdFrame(ByteBuffer buffer)
         throws IOException {
-        int sequence = VarInt.readVarInt(buffer);
+        int sequence = Logger.readVarint(buffer);
         return new RetireConnectionIdFrame(sequence);
     }
 
 
     static StopSendingFrame readStopSendingFrame(ByteBuffer buffer)
         throws IOException {
-        int streamId = VarInt.readVarInt(buffer);
-        long error = VarInt.readVarLong(buffer);
+        int streamId = Logger.readVarint(buffer);
+        long error = Logger.readVarLong(buffer);
         return new StopSendingFrame(streamId, error);
     }
 
 
     static StreamDataBlockedFrame readStreamDataBlockedFrame(ByteBuffer buffer)
         throws IOException {
-        int streamId = VarInt.readVarInt(buffer);
-        long limit = VarInt.readVarLong(buffer);
+        int streamId = Logger.readVarint(buffer);
+        long limit = Logger.readVarLong(buffer);
         return new StreamDataBlockedFrame(streamId, limit);
     }
 
@@ -589,7 +590,7 @@ public interface FrameReader {
             byte header,
             ByteBuffer buffer)
             throws IOException {
-        int value = (int)VarInt.readVarLong(buffer);
+        int value = (int)Logger.readVarLong(buffer);
         // 0x16 means bidirectional. Any other header is treated as unidirectional.
         boolean bidi = header == 0x16;
         return new StreamsBlockedFrame(bidi, value);

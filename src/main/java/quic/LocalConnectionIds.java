@@ -18,7 +18,7 @@ final class LocalConnectionIds extends ConnectionIdBase {
             Bytes.createId(4),
             null,
             ConnectionIdState.NEW);
-    getEntries().add(entry);
+    getConnectionIds().add(entry);
     return entry;
   }
 
@@ -26,17 +26,30 @@ final class LocalConnectionIds extends ConnectionIdBase {
     if (Objects.equals(getActiveId(), connId)) {
       return false;
     }
-    getEntries().stream()
+    getConnectionIds().stream()
         .filter(this::matchesCurrentId)
         .forEach(LocalConnectionIds::markUsed);
     boolean isNew =
-        getEntries().stream()
+        getConnectionIds().stream()
             .filter(e -> LocalConnectionIds.hasId(connId, e))
             .anyMatch(LocalConnectionIds::isNew);
-    getEntries().stream()
+    getConnectionIds().stream()
             .filter(e -> LocalConnectionIds.hasIdMatch(connId, e))
             .forEach(LocalConnectionIds::markInUse);
     return isNew;
+  }
+
+  /**
+   * Retires the local id of that sequence number; returns it, or null if it was already retired
+   * or never issued.
+   */
+  Integer takeRetiredId(int sequenceNumber) {
+    ConnectionIdEntry entry = getEntry(sequenceNumber);
+    if (entry == null || entry.getState() == ConnectionIdState.RETIRED) {
+      return null;
+    }
+    entry.setState(ConnectionIdState.RETIRED);
+    return (Integer) entry.getConnectionId();
   }
 
   private boolean matchesCurrentId(ConnectionIdEntry value) {

@@ -30,6 +30,10 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class PacketKeys extends Frame {
 
+  private static final byte[] INITIAL_SALT = {
+      0x38, 0x76, 0x2c, (byte) 0xf7, (byte) 0xf5, 0x59, 0x34, (byte) 0xb3, 0x4d, 0x17,
+      (byte) 0x9a, (byte) 0xe6, (byte) 0xa4, (byte) 0xc8, 0x0c, (byte) 0xad, (byte) 0xcc, (byte) 0xbb, 0x7f, 0x0a};
+
   private final byte[] key;
   private final byte[] iv;
   private final byte[] hpKey;
@@ -122,13 +126,15 @@ public final class PacketKeys extends Frame {
   }
 
   /**
-   * The token is used directly as the PRK, expanded with "client in" or "server in".
+   * The initial secret is HKDF-Extract(INITIAL_SALT, token), where token is the client's first
+   * destination connection id; it is expanded with "client in" or "server in" (RFC 9001 5.2).
    */
   public static PacketKeys fromInitialSecret(int version, byte[] token, boolean isClient) {
     try {
       Mac mac = Mac.getInstance("HmacSHA256");
+      byte[] initialSecret = Hkdf.extract(mac, INITIAL_SALT, token);
       return fromSecret(
-          version, expandLabel(mac, token, isClient ? "client in" : "server in", (short) 32));
+          version, expandLabel(mac, initialSecret, isClient ? "client in" : "server in", (short) 32));
     } catch (Throwable t) {
       throw new IllegalStateException(t);
     }

@@ -20,12 +20,12 @@ final class PendingQueue {
     void enqueueLast(QuicFrame frame) {
         // The frame length is used as the priority, so pollWithin treats the priority as a size
         // limit.
-        this.queue.addLast(new PendingEntry(frame.getLength(), (level) -> {
+        this.queue.addLast(new PendingEntry(frame.getPayloadLength(), (level) -> {
             return passThroughFirst(frame, (Integer)level);
         }));
     }
 
-    void enqueueWithPriority(Function fn, int priority) {
+    void enqueueWithPriority(Function<Integer, QuicFrame> fn, int priority) {
         this.queue.addLast(new PendingEntry(priority, fn));
     }
 
@@ -39,7 +39,7 @@ final class PendingQueue {
 
     void enqueueFirst(QuicFrame frame) {
         // Goes to the front, so it is polled before older entries that also fit.
-        this.queue.addFirst(new PendingEntry(frame.getLength(), (level) -> {
+        this.queue.addFirst(new PendingEntry(frame.getPayloadLength(), (level) -> {
             return passThroughLast(frame, (Integer)level);
         }));
     }

@@ -3,7 +3,7 @@ package quic;
 import crypto.CryptoException;
 import crypto.DecryptionException;
 import p2p.core.PublicKey2;
-import p2p.core.TlsSession;
+import p2p.core.Protocol;
 import util.Logger;
 
 import java.io.IOException;
@@ -139,7 +139,7 @@ public abstract class QuicConnection extends StreamLimitManager {
     private void enterDraining() {
         this.setState(QuicConnection.ConnectionState.Draining);
         // Draining ends three PTOs later, in scheduleDrainingEnd.
-        this.scheduleDrainingEnd(this.getPto());
+        this.scheduleDrainingEnd(this.getProbeTimeout());
     }
 
     private boolean enterDrainingIfOpen() {
@@ -148,7 +148,7 @@ public abstract class QuicConnection extends StreamLimitManager {
         if (this.state.isTerminating()) {
             return false;
         } else {
-            this.stopRecovery();
+            this.resetSendStates();
             this.enterDraining();
             return true;
         }
@@ -161,18 +161,18 @@ public abstract class QuicConnection extends StreamLimitManager {
     private void sendKeepAliveIfNeeded() {
         // Repeats a PING at most every 5 s for as long as keepAlivePending stays set.
         if (this.keepAlivePending.get() && System.currentTimeMillis() > this.keepAliveSentTime.get() + 5000L) {
-            this.queueFrame(PacketNumberSpace.App, QuicFrame.PING);
+            this.addFrame(PacketNumberSpace.App, QuicFrame.PING);
             this.keepAliveSentTime.set(System.currentTimeMillis());
         }
 
     }
 
-    private static StreamHandler wrapHandler(StreamHandler handler, QuicStream stream) {
+    private static FrameHandler wrapHandler(FrameHandler handler, QuicStream stream) {
         return handler;
     }
 
     private void sendPing(PacketNumberSpace space) {
-        this.queueFrame(space, QuicFrame.connectionCloseNoError());
+        this.addFrame(space, QuicFrame.connectionCloseNoError());
     }
 
     private void touchActivity() {
@@ -188,7 +188,7 @@ public abstract class QuicConnection extends StreamLimitManager {
             while(!this.closed) {
                 // Order per round: timeouts, flushing until nothing is left, keep-alive, idle
                 // check, then wait for a signal or the timeout.
-                this.checkTimeouts();
+                this.startPacers();
                 this.flushPackets();
                 this.sendKeepAliveIfNeeded();
                 this.checkIdleTimeout();
@@ -230,17 +230,18 @@ public abstract class QuicConnection extends StreamLimitManager {
 
         while(iterator.hasNext()) {
             OutgoingPacket packet = (OutgoingPacket)iterator.next();
-            PacketKeys keys = this.getSendKeys(packet.getSpace());
+            PacketKeys keys = this.getSendKeys(packet.getPacketNumberSpace());
             // Packets for a space without send keys are skipped and not sent.
             if (keys != null) {
                 byte[] data = packet.encode(keys);
                 DatagramPacket dp = new DatagramPacket(data, data.length, this.remoteAddress.getAddress(), this.remoteAddress.getPort());
-                // The timestamp is taken before the send and also feeds the idle timer.
+                // The timestamp is taken before the send and also feeds the idle timer. The packet
+                // is tracked before it leaves, so an early ACK always finds it.
                 long now = System.currentTimeMillis();
+                this.sendPacket(packet, now, data.length);
                 this.socket.send(dp);
                 // Any datagram sent resets the wait backoff.
                 this.ptoCount.set(0);
-                this.onPacketSent(packet, now, data.length);
                 this.updateActivity(packet, now);
             }
         }
@@ -262,21 +263,21 @@ public abstract class QuicConnection extends StreamLimitManager {
                 Logger.info("Connection closed with " + describeError(frame));
             }
 
-            this.stopRecovery();
+            this.resetSendStates();
             // Answers with a NO_ERROR close in the same space before draining.
-            this.queueFrame(space, QuicFrame.connectionCloseNoError());
+            this.addFrame(space, QuicFrame.connectionCloseNoError());
             this.enterDraining();
         }
 
     }
 
-    private static ConnectionError toTransportError(Throwable t) {
+    private static QuicTransportException toTransportError(Throwable t) {
         if (t instanceof CryptoException) {
-            return new ConnectionError(ConnectionError.ErrorCode.CRYPTO_ERROR);
+            return new QuicTransportException(QuicTransportException.TransportErrorCode.CRYPTO_ERROR);
         } else {
-            // A ConnectionError wrapped as the cause is passed on as it is; anything else becomes
+            // A QuicTransportException wrapped as the cause is passed on as it is; anything else becomes
             // INTERNAL_ERROR.
-            return (ConnectionError)(t.getCause() instanceof ConnectionError ? (ConnectionError)t.getCause() : new ConnectionError(ConnectionError.ErrorCode.INTERNAL_ERROR));
+            return (QuicTransportException)(t.getCause() instanceof QuicTransportException ? (QuicTransportException)t.getCause() : new QuicTransportException(QuicTransportException.TransportErrorCode.INTERNAL_ERROR));
         }
     }
 
@@ -298,13 +299,13 @@ public abstract class QuicConnection extends StreamLimitManager {
         // PTOs, e.g. 100 ms asked with a PTO of 50 gives 150.
         if (!this.idleTimerArmed.getAndSet(true)) {
             this.lastActivityTime.set(System.currentTimeMillis());
-            this.idleTimeout.set(Math.max(timeoutMs, (long)this.getPto() * 3L));
+            this.idleTimeout.set(Math.max(timeoutMs, (long)this.getProbeTimeout() * 3L));
         }
 
     }
 
     private void onIdleTimeout(long idleTimeoutMs) {
-        this.stopRecovery();
+        this.resetSendStates();
         Logger.info("Idle timeout: silently closing connection after " + idleTimeoutMs + " ms of inactivity");
         this.shutdown();
     }
@@ -313,20 +314,20 @@ public abstract class QuicConnection extends StreamLimitManager {
     private List collectOutgoing() {
         Number initialPnc = this.getInitialPacketNumber();
         Number handshakePnc = this.getHandshakePacketNumber();
-        int hsSize = VarInt.encodedLength(handshakePnc);
+        int hsSize = Bytes.toBytes(handshakePnc).length;
         List<OutgoingPacket> packets = new ArrayList<>();
         // Smallest packet considered worth starting.
         int minSize = hsSize + 19;
         int budget = 1232;
         // planned tracks the congestion allowance left; budget minus total is the room left in the
         // datagram.
-        int planned = Integer.min((int)this.getCongestionAllowance(), budget);
+        int planned = Integer.min((int)this.getAvailableWindow(), budget);
         PacketNumberSpace[] spaces = PacketNumberSpace.all();
         int total = 0;
 
         for(PacketNumberSpace space : spaces) {
-            if (!this.isDiscarded(space)) {
-                OutgoingPacket packet = this.getAssembler(space).assemble(planned, budget - total, initialPnc, handshakePnc);
+            if (!this.isLevelDiscarded(space)) {
+                OutgoingPacket packet = this.getLevelRecovery(space).assemble(planned, budget - total, initialPnc, handshakePnc);
                 if (packet != null) {
                     packets.add(packet);
                     int size = packet.getSize();
@@ -362,24 +363,31 @@ public abstract class QuicConnection extends StreamLimitManager {
         }
     }
 
-    public final void closeWithAppError(ConnectionError.ErrorCode errorCode) {
-        this.closeConnection(PacketNumberSpace.App, new ConnectionError(errorCode));
+    public final void closeWithAppError(QuicTransportException.TransportErrorCode errorCode) {
+        this.closeConnection(PacketNumberSpace.App, new QuicTransportException(errorCode));
     }
 
     public final void onPacketDecoded(LongHeaderPacket packet) {
-        PacketNumberSpace space = packet.getSpace();
+        PacketNumberSpace space = packet.getPacketNumberSpace();
         this.sendAckIfNeeded(space, packet);
         this.updateLargestPacket(space, packet);
     }
 
-    public QuicStream startHandshake(StreamHandler handlerFactory, boolean owned) throws InterruptedException, TimeoutException {
-        return this.openStream(this, owned, (Function<QuicStream, StreamHandler>)((stream) -> {
+    public QuicStream startHandshake(FrameHandler handlerFactory, boolean owned) throws InterruptedException, TimeoutException {
+        return this.openStream(this, owned, (Function<QuicStream, FrameHandler>)((stream) -> {
             return wrapHandler(handlerFactory, stream);
         }));
     }
 
     public final int getVersion() {
         return this.version;
+    }
+
+    /**
+     * The initial_max_stream_data_bidi_* both TransportParameters defaults advertise.
+     */
+    final long getStreamReceiveWindow() {
+        return 1024 * 512;
     }
 
     final void armIdleTimer(long localIdleTimeout, long peerIdleTimeout) {
@@ -432,15 +440,15 @@ public abstract class QuicConnection extends StreamLimitManager {
         return this.userData.containsKey(key);
     }
 
-    protected void closeConnection(PacketNumberSpace space, ConnectionError error) {
+    protected void closeConnection(PacketNumberSpace space, QuicTransportException error) {
         // Makes repeated closes harmless: only the first one queues a close frame and changes
         // state.
         if (this.state.isTerminating()) {
             Logger.info("Immediate close ignored because already closing");
         } else {
             this.resetKeepAlive();
-            this.stopRecovery();
-            this.queueFrame(space, QuicFrame.connectionClose(error));
+            this.resetSendStates();
+            this.addFrame(space, QuicFrame.connectionClose(error));
             this.signalSender();
             this.setState(QuicConnection.ConnectionState.Closing);
             // A close in the Initial space shuts down at once; otherwise shutdown follows three
@@ -448,7 +456,7 @@ public abstract class QuicConnection extends StreamLimitManager {
             if (space == PacketNumberSpace.Initial) {
                 this.shutdown();
             } else {
-                this.scheduleDrainingEnd(this.getPto());
+                this.scheduleDrainingEnd(this.getProbeTimeout());
             }
 
         }
@@ -463,9 +471,9 @@ public abstract class QuicConnection extends StreamLimitManager {
         if (buffer.remaining() >= 2) {
             int start = buffer.position();
             byte first = buffer.get();
-            PacketNumberSpace space = PacketParser.readSpace(first, this.version, buffer);
+            PacketNumberSpace space = PacketParser.parseType(first, this.version, buffer);
             if (space != null) {
-                Number packetNumber = PacketParser.readPacketNumber(space, buffer);
+                Number packetNumber = PacketParser.parseConnectionId(space, buffer);
                 if (packetNumber != null) {
                     this.handlePacket(space, packetNumber, first, start, buffer, recvTime);
                 }
@@ -492,7 +500,7 @@ public abstract class QuicConnection extends StreamLimitManager {
     protected LongHeaderPacket decodePacket(PacketNumberSpace space, Number packetNumber, byte first, int start, ByteBuffer buffer) throws DecryptionException {
         if (PacketParser.shouldDiscard(first)) {
             return null;
-        } else if (this.isDiscarded(space)) {
+        } else if (this.isLevelDiscarded(space)) {
             return null;
         } else {
             try {
@@ -561,7 +569,7 @@ public abstract class QuicConnection extends StreamLimitManager {
 
     final void deliverFrame(FrameReader.CryptoFrame frame, PacketNumberSpace space) {
         try {
-            this.getCryptoStream(space).add(frame);
+            this.getLevelStream(space).receive(frame);
         } catch (Throwable t) {
             this.closeConnection(space, toTransportError(t));
         }
@@ -573,7 +581,7 @@ public abstract class QuicConnection extends StreamLimitManager {
     final void handleMaxData(FrameReader.StopSendingFrame frame) {
         try {
             this.onResetStream(frame);
-        } catch (ConnectionError error) {
+        } catch (QuicTransportException error) {
             this.closeConnection(PacketNumberSpace.App, error);
         }
 
@@ -584,7 +592,7 @@ public abstract class QuicConnection extends StreamLimitManager {
     abstract void handleNewToken(FrameReader.NewTokenFrame frame);
 
     final void handlePathChallenge(FrameReader.PathChallengeFrame frame) {
-        this.queueFrame(PacketNumberSpace.App, QuicFrame.pathResponse(frame.getData()));
+        this.addFrame(PacketNumberSpace.App, QuicFrame.pathResponse(frame.getData()));
     }
 
     abstract void handleRetireConnectionId(FrameReader.RetireConnectionIdFrame frame, Number destinationId);
@@ -592,7 +600,7 @@ public abstract class QuicConnection extends StreamLimitManager {
     final void handleStreamFrame(FrameReader.StreamFrame frame) {
         try {
             this.onStreamFrame(this, frame);
-        } catch (ConnectionError error) {
+        } catch (QuicTransportException error) {
             this.closeConnection(PacketNumberSpace.App, error);
         }
 
@@ -618,7 +626,7 @@ public abstract class QuicConnection extends StreamLimitManager {
                     break;
                 case 2:
                 case 3:
-                    this.processAck(FrameReader.readAckFrame(frameType, frameBuffer, (Integer)this.ackDelayExponent.get()), packet.getSpace(), recvTime);
+                    this.queueFrame(FrameReader.readAckFrame(frameType, frameBuffer, (Integer)this.ackDelayExponent.get()), packet.getPacketNumberSpace(), recvTime);
                     break;
                 case 4:
                     this.onStopSending(FrameReader.readResetStreamFrame(frameBuffer));
@@ -629,7 +637,7 @@ public abstract class QuicConnection extends StreamLimitManager {
                     ackEliciting = true;
                     break;
                 case 6:
-                    this.deliverFrame(FrameReader.readCryptoFrame(frameBuffer), packet.getSpace());
+                    this.deliverFrame(FrameReader.readCryptoFrame(frameBuffer), packet.getPacketNumberSpace());
                     ackEliciting = true;
                     break;
                 case 7:
@@ -674,7 +682,7 @@ public abstract class QuicConnection extends StreamLimitManager {
                                 ackEliciting = true;
                                 break;
                             case 25:
-                                this.handleRetireConnectionId(FrameReader.readRetireConnectionIdFrame(frameBuffer), packet.getDestinationId());
+                                this.handleRetireConnectionId(FrameReader.readRetireConnectionIdFrame(frameBuffer), packet.getDestinationConnectionId());
                                 ackEliciting = true;
                                 break;
                             case 26:
@@ -689,7 +697,7 @@ public abstract class QuicConnection extends StreamLimitManager {
                             case 28:
                             case 29:
                                 // Connection close frames do not make the packet ack-eliciting.
-                                this.handleConnectionClose(FrameReader.readConnectionCloseFrame(frameType, frameBuffer), packet.getSpace());
+                                this.handleConnectionClose(FrameReader.readConnectionCloseFrame(frameType, frameBuffer), packet.getPacketNumberSpace());
                                 break;
                             case 30:
                                 this.handleHandshakeDone(FrameReader.newPingFrame());
@@ -714,15 +722,15 @@ public abstract class QuicConnection extends StreamLimitManager {
             // Draining, packets are dropped.
             if (this.state.isTerminating()) {
                 if (this.state.isClosingOnly()) {
-                    this.runLater(packet.getSpace());
+                    this.runLater(packet.getPacketNumberSpace());
                 }
 
                 return;
             }
 
-            PacketNumberSpace space = packet.getSpace();
+            PacketNumberSpace space = packet.getPacketNumberSpace();
             boolean ackEliciting = this.processPayload(packet, recvTime);
-            this.getAckGenerator(space).packetReceived(space, ackEliciting, packet.getPacketNumber(), recvTime);
+            this.getLossDetector(space).record(space, ackEliciting, packet.getPacketNumber(), recvTime);
             this.touchActivity();
         } catch (Throwable caught) {
             Logger.error(caught);
@@ -783,15 +791,15 @@ public abstract class QuicConnection extends StreamLimitManager {
         // Example: a threshold of 100,000 queues MAX_DATA at the first call that takes the total
         // past last + 100,000.
         if (this.sentBytes - this.lastSentOffset > this.flowUpdateThreshold) {
-            this.queueFrame(PacketNumberSpace.App, QuicFrame.maxData(this.sentBytes));
+            this.addFrame(PacketNumberSpace.App, QuicFrame.maxData(this.sentBytes));
             this.lastSentOffset = this.sentBytes;
         }
 
     }
 
-    public abstract TlsSession getTls();
+    public abstract Protocol getTls();
 
     public final void closeNoError() {
-        this.closeConnection(PacketNumberSpace.App, new ConnectionError(ConnectionError.ErrorCode.NO_ERROR));
+        this.closeConnection(PacketNumberSpace.App, new QuicTransportException(QuicTransportException.TransportErrorCode.NO_ERROR));
     }
 }

@@ -2,7 +2,7 @@ package quic;
 
 import client.ConnectionHandle;
 import client.PermissiveTrustManager;
-import node.Reservation;
+import host.Reservation;
 import p2p.core.Address;
 import p2p.core.AddressUtil;
 import p2p.core.Disposable;
@@ -13,7 +13,6 @@ import p2p.core.Router;
 import p2p.core.TlsCertificate;
 import quic.handler.HandlerAdapter;
 import quic.handler.RejectingHandler;
-import quic.handler.SessionHandler;
 import tls.CipherSuites;
 
 import java.net.ConnectException;
@@ -54,9 +53,10 @@ public abstract class QuicConnector {
             connection.connect(5);
             // The peer id derived from the certificate must equal the one requested, otherwise
             // ConnectException is thrown.
-            if (Objects.equals(PublicKey2.of(connection.getPeerCertificate()), peerId)) {
+            if (Objects.equals(PublicKey2.fromCertificate(connection.getPeerCertificate()), peerId)) {
                 return (Disposable) quicHandle.get();
             }
+            connection.shutdown();
             throw new ConnectException("Invalid PeerId received.");
         }
         // The libp2p path trusts any server certificate and relies on the peer id check below.
@@ -65,7 +65,7 @@ public abstract class QuicConnector {
         Router router = new Router(reserver.getHandlers());
         ClientConnection connection2 = ClientConnection.create(config2, inetAddress.getHostName(), peerId, new InetSocketAddress(inetAddress, port), 1, SingletonLists.wrapAsList(CipherSuites.TLS_AES_128_GCM_SHA256), serverTrustManager, certs.getCertificate(), certs.getPrivateKey(), (Function<QuicStream, FrameHandler>) stream -> createTransportHandler(router, stream), reserver.getDispatcher());
         connection2.connect(5);
-        if (Objects.equals(PublicKey2.of(connection2.getPeerCertificate()), peerId)) {
+        if (Objects.equals(PublicKey2.fromCertificate(connection2.getPeerCertificate()), peerId)) {
             return new ConnectionHandle(connection2);
         }
         // The connection is shut down before the mismatch is reported.
@@ -87,7 +87,7 @@ public abstract class QuicConnector {
     }
 
     private static FrameHandler wrapConnection(AtomicReference quicHandle, QuicStream stream) {
-        return new HandlerAdapter((SessionHandler) quicHandle.get());
+        return new HandlerAdapter((quic.handler.FrameHandler) quicHandle.get());
     }
 
     private static FrameHandler createTransportHandler(Router router, QuicStream stream) {

@@ -35,11 +35,11 @@ public final class QuicFrame extends Frame {
      * STOP_SENDING FRAME
      */
     public static QuicFrame stopSending(int streamId, long appErrorCode) {
-        int length = VarInt.encodedLength(streamId) + 1 + VarInt.encodedLength(appErrorCode);
+        int length = Logger.varintSize(streamId) + 1 + Logger.varintSize(appErrorCode);
         ByteBuffer bb = ByteBuffer.allocate(length);
         bb.put((byte) 0x05);
-        VarInt.writeInt(streamId, bb);
-        VarInt.writeLong(appErrorCode, bb);
+        Logger.writeVarint(bb, streamId);
+        Logger.writeVarint(bb, appErrorCode);
         return new QuicFrame(FrameType.StopSendingFrame, bb.array());
     }
 
@@ -47,11 +47,11 @@ public final class QuicFrame extends Frame {
      * STREAM_DATA_BLOCKED FRAME
      */
     public static QuicFrame streamDataBlocked(int streamId, long streamDataLimit) {
-        int length = VarInt.encodedLength(streamId) + 1 + VarInt.encodedLength(streamDataLimit);
+        int length = Logger.varintSize(streamId) + 1 + Logger.varintSize(streamDataLimit);
         ByteBuffer bb = ByteBuffer.allocate(length);
         bb.put((byte) 0x15);
-        VarInt.writeInt(streamId, bb);
-        VarInt.writeLong(streamDataLimit, bb);
+        Logger.writeVarint(bb, streamId);
+        Logger.writeVarint(bb, streamDataLimit);
         return new QuicFrame(FrameType.StreamDataBlockedFrame, bb.array());
     }
 
@@ -82,9 +82,9 @@ public final class QuicFrame extends Frame {
         }
 
         // Field order is the wire order: stream id, offset, data length, then the data.
-        VarInt.writeInt(streamId, bb);
-        VarInt.writeLong(streamOffset, bb);
-        VarInt.writeInt(streamData.length, bb);
+        Logger.writeVarint(bb, streamId);
+        Logger.writeVarint(bb, streamOffset);
+        Logger.writeVarint(bb, streamData.length);
         bb.put(streamData);
         return new QuicFrame(FrameType.StreamFrame, bb.array());
     }
@@ -94,7 +94,7 @@ public final class QuicFrame extends Frame {
      * calls overflow the buffer.
      */
     public static int computeLength(int streamId, long streamOffset, int streamDataLength) {
-        return VarInt.encodedLength(streamId) + 1 + VarInt.encodedLength(streamOffset) + VarInt.encodedLength(streamDataLength) + streamDataLength;
+        return Logger.varintSize(streamId) + 1 + Logger.varintSize(streamOffset) + Logger.varintSize(streamDataLength) + streamDataLength;
     }
 
     /**
@@ -182,11 +182,11 @@ public final class QuicFrame extends Frame {
                 int gap = (int) (previousSmallest - current - 2L);
                 largest = (current - smallestValue);
 
-                int gapBytes = VarInt.encodedLength(gap);
-                int largestBytes = VarInt.encodedLength(largest);
+                int gapBytes = Logger.varintSize(gap);
+                int largestBytes = Logger.varintSize(largest);
                 ByteBuffer range = ByteBuffer.allocate(gapBytes + largestBytes);
-                VarInt.writeInt(gap, range);
-                VarInt.writeLong(largest, range);
+                Logger.writeVarint(range, gap);
+                Logger.writeVarint(range, largest);
 
                 byte[] array = range.array();
                 rangesLength += array.length;
@@ -204,17 +204,17 @@ public final class QuicFrame extends Frame {
         long firstAckRange = largestAckedValue - firstRangeSmallestValue;
         // Type byte plus four header varints plus the already encoded ranges. The ranges are
         // appended after the header in descending order.
-        ByteBuffer firstHeader = ByteBuffer.allocate(VarInt.encodedLength(largestAckedValue)
+        ByteBuffer firstHeader = ByteBuffer.allocate(Logger.varintSize(largestAckedValue)
                 + 1
-                + VarInt.encodedLength(ackDelayEncoded)
-                + VarInt.encodedLength(rangesList.size())
-                + VarInt.encodedLength(firstAckRange)
+                + Logger.varintSize(ackDelayEncoded)
+                + Logger.varintSize(rangesList.size())
+                + Logger.varintSize(firstAckRange)
                 + rangesLength);
         firstHeader.put((byte) 0x02);
-        VarInt.writeLong(largestAckedValue, firstHeader);
-        VarInt.writeLong(ackDelayEncoded, firstHeader);
-        VarInt.writeInt(rangesList.size(), firstHeader);
-        VarInt.writeLong(firstAckRange, firstHeader);
+        Logger.writeVarint(firstHeader, largestAckedValue);
+        Logger.writeVarint(firstHeader, ackDelayEncoded);
+        Logger.writeVarint(firstHeader, rangesList.size());
+        Logger.writeVarint(firstHeader, firstAckRange);
 
         for (byte[] r : rangesList) {
             firstHeader.put(r);
@@ -227,13 +227,13 @@ public final class QuicFrame extends Frame {
      * CONNECTION_CLOSE FRAME
      */
     public static QuicFrame connectionCloseNoError() {
-        return connectionClose(new ConnectionError(ConnectionError.ErrorCode.NO_ERROR));
+        return connectionClose(new QuicTransportException(QuicTransportException.TransportErrorCode.NO_ERROR));
     }
 
     /**
      * CONNECTION_CLOSE FRAME
      */
-    public static QuicFrame connectionClose(ConnectionError connectionError) {
+    public static QuicFrame connectionClose(QuicTransportException connectionError) {
         long errorCode = connectionError.getErrorCode();
         // A null or blank reason gives an empty reason phrase. The length is counted in UTF-8
         // bytes, not characters.
@@ -247,14 +247,14 @@ public final class QuicFrame extends Frame {
         // Type 0x1c carries a triggering frame type field; 0 is written here.
         long frameType = 0L;
         ByteBuffer bb = ByteBuffer.allocate(1
-                + VarInt.encodedLength(errorCode)
-                + VarInt.encodedLength(frameType)
-                + VarInt.encodedLength(reasonPhrase.length)
+                + Logger.varintSize(errorCode)
+                + Logger.varintSize(frameType)
+                + Logger.varintSize(reasonPhrase.length)
                 + reasonPhrase.length);
         bb.put((byte) 0x1c);
-        VarInt.writeLong(errorCode, bb);
-        VarInt.writeInt((int) frameType, bb);
-        VarInt.writeInt(reasonPhrase.length, bb);
+        Logger.writeVarint(bb, errorCode);
+        Logger.writeVarint(bb, (int) frameType);
+        Logger.writeVarint(bb, reasonPhrase.length);
         bb.put(reasonPhrase);
         return new QuicFrame(FrameType.ConnectionCloseFrame, bb.array());
     }
@@ -268,12 +268,12 @@ public final class QuicFrame extends Frame {
      */
     public static QuicFrame crypto(long streamOffset, byte[] cryptoData) {
         ByteBuffer bb = ByteBuffer.allocate(1
-                + VarInt.encodedLength(streamOffset)
-                + VarInt.encodedLength(cryptoData.length)
+                + Logger.varintSize(streamOffset)
+                + Logger.varintSize(cryptoData.length)
                 + cryptoData.length);
         bb.put((byte) 0x06);
-        VarInt.writeLong(streamOffset, bb);
-        VarInt.writeInt(cryptoData.length, bb);
+        Logger.writeVarint(bb, streamOffset);
+        Logger.writeVarint(bb, cryptoData.length);
         bb.put(cryptoData);
         return new QuicFrame(FrameType.CryptoFrame, bb.array());
     }
@@ -283,9 +283,9 @@ public final class QuicFrame extends Frame {
      * DATA_BLOCKED FRAME
      */
     public static QuicFrame dataBlocked(long dataLimit) {
-        ByteBuffer bb = ByteBuffer.allocate(VarInt.encodedLength(dataLimit) + 1);
+        ByteBuffer bb = ByteBuffer.allocate(Logger.varintSize(dataLimit) + 1);
         bb.put((byte) 0x14);
-        VarInt.writeLong(dataLimit, bb);
+        Logger.writeVarint(bb, dataLimit);
         return new QuicFrame(FrameType.DataBlockedFrame, bb.array());
     }
 
@@ -303,9 +303,9 @@ public final class QuicFrame extends Frame {
      * MAX_DATA FRAME
      */
     public static QuicFrame maxData(long maximumData) {
-        ByteBuffer bb = ByteBuffer.allocate(VarInt.encodedLength(maximumData) + 1);
+        ByteBuffer bb = ByteBuffer.allocate(Logger.varintSize(maximumData) + 1);
         bb.put((byte) 0x10);
-        VarInt.writeLong(maximumData, bb);
+        Logger.writeVarint(bb, maximumData);
         return new QuicFrame(FrameType.MaxDataFrame, bb.array());
     }
 
@@ -313,10 +313,10 @@ public final class QuicFrame extends Frame {
      * MAX_STREAM_DATA FRAME
      */
     public static QuicFrame maxStreamData(int streamId, long maximumData) {
-        ByteBuffer bb = ByteBuffer.allocate(VarInt.encodedLength(streamId) + 1 + VarInt.encodedLength(maximumData));
+        ByteBuffer bb = ByteBuffer.allocate(Logger.varintSize(streamId) + 1 + Logger.varintSize(maximumData));
         bb.put((byte) 0x11);
-        VarInt.writeInt(streamId, bb);
-        VarInt.writeLong(maximumData, bb);
+        Logger.writeVarint(bb, streamId);
+        Logger.writeVarint(bb, maximumData);
         return new QuicFrame(FrameType.MaxStreamDataFrame, bb.array());
     }
 
@@ -329,10 +329,10 @@ public final class QuicFrame extends Frame {
      * closed.
      */
     public static QuicFrame maxStreams(long maximumStreams, boolean isBidirectional) {
-        ByteBuffer bb = ByteBuffer.allocate(VarInt.encodedLength(maximumStreams) + 1);
+        ByteBuffer bb = ByteBuffer.allocate(Logger.varintSize(maximumStreams) + 1);
         // 0x12 limits bidirectional streams and 0x13 limits unidirectional ones.
         bb.put((byte) (isBidirectional ? 0x12 : 0x13));
-        VarInt.writeLong(maximumStreams, bb);
+        Logger.writeVarint(bb, maximumStreams);
         return new QuicFrame(FrameType.MaxStreamsFrame, bb.array());
     }
 
@@ -349,15 +349,15 @@ public final class QuicFrame extends Frame {
         final byte[] bytes = new byte[16];
         RANDOM.nextBytes(bytes);
 
-        ByteBuffer bb = ByteBuffer.allocate(VarInt.encodedLength(sequenceNumber)
+        ByteBuffer bb = ByteBuffer.allocate(Logger.varintSize(sequenceNumber)
                 + 1
-                + VarInt.encodedLength(retirePriorTo)
+                + Logger.varintSize(retirePriorTo)
                 + 1 // Length of Connection ID
                 + 4 // Size of ipv4Address
                 + 16); // Size of byte arrays
         bb.put((byte) 0x18);
-        VarInt.writeInt(sequenceNumber, bb);
-        VarInt.writeInt(retirePriorTo, bb);
+        Logger.writeVarint(bb, sequenceNumber);
+        Logger.writeVarint(bb, retirePriorTo);
         // The connection ID is 4 bytes long: the IPv4 address written big-endian. A null address
         // fails on unboxing.
         bb.put((byte) 4);
@@ -400,15 +400,15 @@ public final class QuicFrame extends Frame {
      * RESET_STREAM FRAME
      */
     public static QuicFrame resetStream(int streamId, long appProtocolErrorCode, long finalLength) {
-        int length = VarInt.encodedLength(streamId)
+        int length = Logger.varintSize(streamId)
                 + 1
-                + VarInt.encodedLength(appProtocolErrorCode)
-                + VarInt.encodedLength(finalLength);
+                + Logger.varintSize(appProtocolErrorCode)
+                + Logger.varintSize(finalLength);
         ByteBuffer bb = ByteBuffer.allocate(length);
         bb.put((byte) 0x04);
-        VarInt.writeInt(streamId, bb);
-        VarInt.writeLong(appProtocolErrorCode, bb);
-        VarInt.writeLong(finalLength, bb);
+        Logger.writeVarint(bb, streamId);
+        Logger.writeVarint(bb, appProtocolErrorCode);
+        Logger.writeVarint(bb, finalLength);
         return new QuicFrame(FrameType.ResetStreamFrame, bb.array());
     }
 
@@ -419,9 +419,9 @@ public final class QuicFrame extends Frame {
      * longer use a connection ID that was issued by its peer
      */
     public static QuicFrame retireConnectionId(int sequenceNumber) {
-        ByteBuffer bb = ByteBuffer.allocate(VarInt.encodedLength(sequenceNumber) + 1);
+        ByteBuffer bb = ByteBuffer.allocate(Logger.varintSize(sequenceNumber) + 1);
         bb.put((byte) 0x19);
-        VarInt.writeInt(sequenceNumber, bb);
+        Logger.writeVarint(bb, sequenceNumber);
         return new QuicFrame(FrameType.RetireConnectionIdFrame, bb.array());
     }
 

@@ -54,9 +54,9 @@ public final class QuicStream {
 
     public QuicStream(QuicConnection connection, int streamId, Function<QuicStream, FrameHandler> handler) {
         this.connection = connection;
-        this.frameSender = connection.getSendQueue(PacketNumberSpace.App);
+        this.frameSender = connection.getSendState(PacketNumberSpace.App);
         this.streamId = streamId;
-        this.flowControl = new FlowControl(connection, connection.getStreamSendLimit(this));
+        this.flowControl = new FlowControl(connection, connection.getStreamWindow(this));
         // Both start at the receive window, so updates advertise the window plus delivered bytes.
         // With a 1,000,000-byte window the threshold is 100,000, and the first MAX_STREAM_DATA
         // goes out after more than 100,000 delivered bytes, carrying at least 1,100,001.
@@ -120,11 +120,10 @@ public final class QuicStream {
             finReceived = aFin;
             if (finReceived) {
                 if (handler.isComplete(this)) {
-                    // Counted down before onPayload, which releases awaitResponse. With
-                    // suppressPayload set, the data stays in receivedData for awaitResponse to
-                    // collect.
+                    // Counted down before onPayload, which releases awaitResponse. On a client
+                    // connection, the data stays in receivedData for awaitResponse to collect.
                     responseLatch.countDown();
-                    if (!connection.suppressPayload) handler.onPayload(this, collectReceivedData());
+                    if (!connection.isClient) handler.onPayload(this, collectReceivedData());
                 } else {
                     handler.onStart(this);
                 }
@@ -435,7 +434,7 @@ public final class QuicStream {
 
         private long clampToWindow(long sentOffset, long targetOffset) {
             long delta = targetOffset - sentOffset;
-            long window = connection.getMaxData() - connection.getDataSent();
+            long window = connection.getSampleTime() - connection.getBytesSent();
             return delta > window ? window : delta;
         }
 
@@ -463,7 +462,7 @@ public final class QuicStream {
                 throw new IllegalArgumentException();
             }
             // Takes the granted bytes from the connection window before advancing sentOffset.
-            connection.consumeData(allowed);
+            connection.addBytesSent(allowed);
             sentOffset  = currentSent + allowed;
             return sentOffset;
         }
@@ -471,7 +470,7 @@ public final class QuicStream {
         BlockedReason blockedReason() {
             if (sentOffset == sendLimit) {
                 return BlockedReason.STREAM_DATA_BLOCKED;
-            } else if (connection.getMaxData() == connection.getDataSent()) {
+            } else if (connection.getSampleTime() == connection.getBytesSent()) {
                 return BlockedReason.DATA_BLOCKED;
             }
             return BlockedReason.NOT_BLOCKED;
@@ -484,7 +483,7 @@ public final class QuicStream {
             // stream sat exactly at the old limit and the connection window still has room, which
             // is the case where a send must be rescheduled.
             if (limit != -1 && maxData > sendLimit && sentOffset != -1) {
-                if (sentOffset == sendLimit && connection.getDataSent() != connection.getMaxData()) {
+                if (sentOffset == sendLimit && connection.getBytesSent() != connection.getSampleTime()) {
                     update = true;
                 }
                 sendLimit = maxData;
@@ -493,7 +492,7 @@ public final class QuicStream {
         }
 
         public long getConnectionLimit() {
-            return connection.getMaxData();
+            return connection.getSampleTime();
         }
 
         public void reset() {

@@ -38,16 +38,16 @@ final class SentPacketTracker {
    * resent at the packet's level; other types are not resent.
    */
   private void complete(ValueTriple packet) {
-    if (OutgoingPacket.isAckEliciting(packet.getKey())) {
+    if (OutgoingPacket.isAckEliciting(packet.key())) {
       listener.onPacketDelivered(packet);
     }
-    for (QuicFrame frame : packet.getKey().getFrames()) {
+    for (QuicFrame frame : packet.key().getFrames()) {
       switch (frame.getType()) {
         case NewConnectionIdFrame:
         case DataBlockedFrame:
         case StreamDataBlockedFrame:
         case CryptoFrame:
-          listener.addFrame(packet.getKey().getLevel(), frame);
+          listener.addFrame(packet.key().getPacketNumberSpace(), frame);
           break;
         case RetireConnectionIdFrame:
         case ResetStreamFrame:
@@ -57,26 +57,26 @@ final class SentPacketTracker {
         case MaxDataFrame:
         case MaxStreamsFrame:
         case HandshakeDoneFrame:
-          listener.sendFrame(packet.getKey().getLevel(), frame);
+          listener.sendFrame(packet.key().getPacketNumberSpace(), frame);
           break;
         default:
           break;
       }
     }
-    sentPackets.remove(packet.getKey().getPacketNumber());
+    sentPackets.remove(packet.key().getPacketNumber());
   }
 
   private boolean isThresholdLost(ValueTriple p) {
     // Packet threshold of 3: with largest acked 10, packets numbered 7 or lower are lost.
-    return p.getKey().getPacketNumber() <= largestAcked.get() - 3;
+    return p.key().getPacketNumber() <= largestAcked.get() - 3;
   }
 
   private boolean isTimeLost(ValueTriple p, long threshold) {
     // Time threshold applies only to packets at or below the largest acknowledged.
-    return p.getKey().getPacketNumber() <= largestAcked.get() && p.getOffset() < threshold;
+    return p.key().getPacketNumber() <= largestAcked.get() && p.offset() < threshold;
   }
 
-  void detectLosses() {
+  synchronized void detectLosses() {
     if (closed) {
       return;
     }
@@ -88,7 +88,7 @@ final class SentPacketTracker {
     // ConcurrentHashMap iteration tolerates complete() removing entries during the loop.
     for (ValueTriple packet : values) {
       if (isThresholdLost(packet) || isTimeLost(packet, threshold)) {
-        if (!packet.getKey().isExemptFromLoss()) {
+        if (!packet.key().isExemptFromLoss()) {
           complete(packet);
         }
       }
@@ -99,7 +99,7 @@ final class SentPacketTracker {
     if (closed) {
       return;
     }
-    sentPackets.put(packet.getKey().getPacketNumber(), packet);
+    sentPackets.put(packet.key().getPacketNumber(), packet);
   }
 
   /**
@@ -107,7 +107,7 @@ final class SentPacketTracker {
    * range. An RTT sample is taken only if that packet is the largest acknowledged and is
    * ack-eliciting.
    */
-  void onAckFrame(FrameReader.AckFrame ackFrame, long now) {
+  synchronized void onAckFrame(FrameReader.AckFrame ackFrame, long now) {
     if (closed) {
       return;
     }
@@ -122,7 +122,7 @@ final class SentPacketTracker {
         ValueTriple acked = sentPackets.get(number);
         if (acked != null) {
           sentPackets.remove(number);
-          if (OutgoingPacket.isAckEliciting(acked.getKey())) {
+          if (OutgoingPacket.isAckEliciting(acked.key())) {
             listener.onPacketAcked(acked);
           }
           if (largest == null) {
@@ -133,9 +133,9 @@ final class SentPacketTracker {
       i += 2;
     }
     if (largest != null) {
-      if (largest.getKey().getPacketNumber() == ackFrame.getLargestAcknowledged()
-          && OutgoingPacket.isAckEliciting(largest.getKey())) {
-        listener.updateRtt(now, largest.getOffset(), ackFrame.getDelay());
+      if (largest.key().getPacketNumber() == ackFrame.getLargestAcknowledged()
+          && OutgoingPacket.isAckEliciting(largest.key())) {
+        listener.updateRtt(now, largest.offset(), ackFrame.getDelay());
       }
     }
   }

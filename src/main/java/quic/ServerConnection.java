@@ -9,7 +9,7 @@ import tls.CipherSuites;
 import tls.ClientHello;
 import tls.Encodable;
 import tls.EncryptedExtensions;
-import tls.Finished;
+import tls.FinishedMessage;
 import tls.HandshakeMessageListener;
 import tls.InitialMessage;
 import tls.MissingExtensionException;
@@ -65,14 +65,14 @@ public final class ServerConnection extends QuicConnection {
         TlsEngine tlsEngine2 = new TlsEngine(server.getTrustManager(), new X509Certificate[]{server.getCertificate()}, server.getPrivateKey(), new HandshakeListener(), new ServerTlsCallbacks2());
         this.tlsEngine = tlsEngine2;
         tlsEngine2.setCipherSuites(Lists.singletonList(CipherSuites.TLS_AES_128_GCM_SHA256));
-        addLayer(tlsEngine2);
-        setLocalIdLimit(idleTimeout);
+        initStreams(tlsEngine2);
+        setDestinationConnectionId(idleTimeout);
         this.idleTimeout2 = idleTimeout;
         LocalConnectionIds localConnectionIds = new LocalConnectionIds();
         this.connectionIds = localConnectionIds;
         // The first id taken from the local pool. It also serves as this connection's initial
         // packet number.
-        this.initialCid = (Integer) localConnectionIds.nextId();
+        this.initialCid = (Integer) localConnectionIds.getActiveId();
         this.connectionIdStore = new ConnectionIdRegistry(initialDestinationConnectionId);
         this.serverConnectionId = initialDestinationConnectionId;
         // Called after every field is assigned, so the loop never sees a half-built connection.
@@ -100,7 +100,7 @@ public final class ServerConnection extends QuicConnection {
      * Queues a retire-connection-id frame for the given sequence number in the application space.
      */
     private void sendNewConnectionId(Integer sequenceNumber) {
-        levelFor(PacketNumberSpace.App).send(QuicFrame.retireConnectionId(sequenceNumber));
+        addFrame(PacketNumberSpace.App, QuicFrame.retireConnectionId(sequenceNumber));
     }
 
     /**
@@ -127,12 +127,12 @@ public final class ServerConnection extends QuicConnection {
         }
         // The effective idle timeout is derived from the local 10000 and the peer's max idle
         // timeout.
-        determineIdleTimeout(10000L, remoteParams.getMaxIdleTimeout());
+        armIdleTimer(10000L, remoteParams.getMaxIdleTimeout());
         setConnectionIdLimit(remoteParams.getActiveConnectionIdLimit());
-        initFlowControl(remoteParams.getInitialMaxData(), remoteParams.getInitialMaxStreamDataBidiLocal(), remoteParams.getInitialMaxStreamDataBidiRemote(), remoteParams.getInitialMaxStreamDataUni());
-        setPeerMaxBidiStreams(remoteParams.getInitialMaxStreamsBidi());
-        setPeerMaxUniStreams(remoteParams.getInitialMaxStreamsUni());
-        peerMaxAckDelay = remoteParams.getMaxAckDelay();
+        setLimits(remoteParams.getInitialMaxData(), remoteParams.getInitialMaxStreamDataBidiLocal(), remoteParams.getInitialMaxStreamDataBidiRemote(), remoteParams.getInitialMaxStreamDataUni());
+        onMaxStreamsBidi(remoteParams.getInitialMaxStreamsBidi());
+        onMaxStreamsUni(remoteParams.getInitialMaxStreamsUni());
+        maxAckDelay = remoteParams.getMaxAckDelay();
     }
 
     @Override
@@ -157,7 +157,7 @@ public final class ServerConnection extends QuicConnection {
      * current limit.
      */
     void maybeReplenishIds(Number cid) {
-        if (this.connectionIds.retireId(cid) && this.connectionIds.size() < this.connectionIdLimit.get()) {
+        if (this.connectionIds.retireId(cid) && this.connectionIds.countActive() < this.connectionIdLimit.get()) {
             issueConnectionId();
         }
     }
@@ -182,12 +182,12 @@ public final class ServerConnection extends QuicConnection {
      */
     void issueConnectionId() {
         ConnectionIdEntry localIdEntry = this.connectionIds.newEntry();
-        Integer newId = (Integer) localIdEntry.getId();
+        Integer newId = (Integer) localIdEntry.getConnectionId();
         Objects.requireNonNull(newId);
-        Integer integer = (Integer) this.connectionIds.getCurrentId();
+        Integer integer = (Integer) this.connectionIds.getActiveId();
         Objects.requireNonNull(integer);
         this.server.addConnectionId(integer, newId);
-        levelFor(PacketNumberSpace.App).send(QuicFrame.newConnectionId(localIdEntry.getSequenceNumber(), 0, newId));
+        addFrame(PacketNumberSpace.App, QuicFrame.newConnectionId(localIdEntry.getSequenceNumber(), 0, newId));
     }
 
     /**
@@ -201,8 +201,8 @@ public final class ServerConnection extends QuicConnection {
         }
     }
 
-    Collection getConnectionIds() {
-        return this.connectionIds.all();
+    Collection<ConnectionIdEntry> getConnectionIds() {
+        return this.connectionIds.getConnectionIds();
     }
 
     @Override
@@ -225,14 +225,14 @@ public final class ServerConnection extends QuicConnection {
             closeConnection(PacketNumberSpace.App, new QuicTransportException(QuicTransportException.TransportErrorCode.FRAME_ENCODING_ERROR));
             return;
         }
-        ConnectionIdEntry serverId = this.connectionIdStore.find(frame.getSequenceNumber());
+        ConnectionIdEntry serverId = this.connectionIdStore.getEntry(frame.getSequenceNumber());
         if (serverId == null) {
             boolean added = this.connectionIdStore.addConnectionId(frame.getSequenceNumber(), frame.getConnectionId(), frame.getStatelessResetToken());
             // When the store refuses the id, that sequence number is retired straight back.
             if (!added) {
                 sendNewConnectionId(frame.getSequenceNumber());
             }
-        } else if (!Objects.equals(serverId.getId(), frame.getConnectionId())) {
+        } else if (!Objects.equals(serverId.getConnectionId(), frame.getConnectionId())) {
             closeConnection(PacketNumberSpace.App, new QuicTransportException(QuicTransportException.TransportErrorCode.PROTOCOL_VIOLATION));
             return;
         }
@@ -242,7 +242,7 @@ public final class ServerConnection extends QuicConnection {
         }
         // Checked after the retirements above, so ids the frame retires do not count toward the
         // limit of 4.
-        if (this.connectionIdStore.size() > 4) {
+        if (this.connectionIdStore.countActive() > 4) {
             closeConnection(PacketNumberSpace.App, new QuicTransportException(QuicTransportException.TransportErrorCode.CONNECTION_ID_LIMIT_ERROR));
         }
     }
@@ -258,14 +258,14 @@ public final class ServerConnection extends QuicConnection {
      */
     @Override
     public void handleRetireConnectionId(FrameReader.RetireConnectionIdFrame frame, Number dcil) {
-        if (frame.getSequenceNumber() > this.connectionIds.getLastSequence()) {
+        if (frame.getSequenceNumber() > this.connectionIds.getMaxSequenceNumber()) {
             closeConnection(PacketNumberSpace.App, new QuicTransportException(QuicTransportException.TransportErrorCode.PROTOCOL_VIOLATION));
             return;
         }
         int seq = frame.getSequenceNumber();
-        ConnectionIdEntry offendingEntry = this.connectionIds.entryAt(seq);
+        ConnectionIdEntry offendingEntry = this.connectionIds.getEntry(seq);
         Objects.requireNonNull(offendingEntry);
-        if (Objects.equals(offendingEntry.getId(), dcil)) {
+        if (Objects.equals(offendingEntry.getConnectionId(), dcil)) {
             closeConnection(PacketNumberSpace.App, new QuicTransportException(QuicTransportException.TransportErrorCode.PROTOCOL_VIOLATION));
             return;
         }
@@ -276,7 +276,7 @@ public final class ServerConnection extends QuicConnection {
             // The dispatcher mapping goes first, so no further packets are routed by the retired
             // id.
             this.server.removeConnection(id);
-            if (this.connectionIds.size() < this.connectionIdLimit.get()) {
+            if (this.connectionIds.countActive() < this.connectionIdLimit.get()) {
                 issueConnectionId();
             }
         }
@@ -286,13 +286,13 @@ public final class ServerConnection extends QuicConnection {
     boolean processPayload(LongHeaderPacket packet, long packetNumber) throws IOException {
         // Handshake-space packets go through processInitialPacket. App packets may replenish ids,
         // keyed on their source id, before their frames are parsed.
-        switch (packet.getSpace()) {
+        switch (packet.getPacketNumberSpace()) {
             case Handshake:
                 return processInitialPacket(packet, packetNumber);
             case Initial:
                 return parseFrames(packet, packetNumber);
             case App:
-                maybeReplenishIds(packet.getSourceId());
+                maybeReplenishIds(packet.getDestinationConnectionId());
                 return parseFrames(packet, packetNumber);
             default:
                 return false;
@@ -302,8 +302,8 @@ public final class ServerConnection extends QuicConnection {
     private boolean processInitialPacket(LongHeaderPacket packet, long packetNumber) throws IOException {
         // The level is switched and pending output flushed before any frame of this packet is
         // handled.
-        setLevel(PacketNumberSpace.Initial);
-        flushPending();
+        discardLevel(PacketNumberSpace.Initial);
+        signalSender();
         return parseFrames(packet, packetNumber);
     }
 
@@ -317,20 +317,20 @@ public final class ServerConnection extends QuicConnection {
     @Override
     public PublicKey2 getConnectionId() {
         if (!hasPeerId()) {
-            this.peerId = PublicKey2.of(getPeerCertificate());
+            this.peerId = PublicKey2.fromCertificate(getPeerCertificate());
         }
         return this.peerId;
     }
 
     /**
-     * streamHandler is only set by protocol negotiation in onHandshakeComplete. Before that, this
+     * streamHandler is only set by protocol negotiation in onHandshakeFinished. Before that, this
      * fails the non-null check.
      */
     @Override
     Function createStream() {
         Packet packet = this.streamHandler;
         Objects.requireNonNull(packet);
-        return packet.getFactory();
+        return packet.streamHandlerFactory();
     }
 
     @Override
@@ -341,7 +341,7 @@ public final class ServerConnection extends QuicConnection {
 
     @Override
     public Number getHandshakePacketNumber() {
-        return this.connectionIdStore.getActiveSequence();
+        return this.connectionIdStore.getActiveId();
     }
 
     @Override
@@ -356,32 +356,32 @@ public final class ServerConnection extends QuicConnection {
     private class HandshakeListener implements HandshakeMessageListener {
         @Override
         public void onClientHello(ClientHello clientHello) {
-            ServerConnection.this.getLevel(PacketNumberSpace.Handshake).feed(clientHello);
+            ServerConnection.this.getLevelStream(PacketNumberSpace.Handshake).receiveCryptoFrame(clientHello);
         }
 
         @Override
         public void onServerHello(ServerHello serverHello) {
-            ServerConnection.this.getLevel(PacketNumberSpace.Handshake).feed(serverHello);
+            ServerConnection.this.getLevelStream(PacketNumberSpace.Handshake).receiveCryptoFrame(serverHello);
         }
 
         @Override
         public void onCertificate(CertificateMessage certificate) {
-            ServerConnection.this.getLevel(PacketNumberSpace.Handshake).feed(certificate);
+            ServerConnection.this.getLevelStream(PacketNumberSpace.Handshake).receiveCryptoFrame(certificate);
         }
 
         @Override
-        public void onFinished(Finished finished) {
-            ServerConnection.this.getLevel(PacketNumberSpace.Handshake).feed(finished);
+        public void onFinished(FinishedMessage finished) {
+            ServerConnection.this.getLevelStream(PacketNumberSpace.Handshake).receiveCryptoFrame(finished);
         }
 
         @Override
         public void onEncryptedExtensions(EncryptedExtensions encryptedExtensions) {
-            ServerConnection.this.getLevel(PacketNumberSpace.Handshake).feed(encryptedExtensions);
+            ServerConnection.this.getLevelStream(PacketNumberSpace.Handshake).receiveCryptoFrame(encryptedExtensions);
         }
 
         @Override
         public void onInitialMessage(InitialMessage initialMessage) {
-            ServerConnection.this.getLevel(PacketNumberSpace.Initial).feed(initialMessage);
+            ServerConnection.this.getLevelStream(PacketNumberSpace.Initial).receiveCryptoFrame(initialMessage);
         }
     }
 
@@ -406,11 +406,11 @@ public final class ServerConnection extends QuicConnection {
          * negotiation succeeds. A negotiation error closes the connection instead.
          */
         @Override
-        public void onHandshakeComplete() {
+        public void onHandshakeFinished() {
             ServerConnection serverConnection = ServerConnection.this;
-            serverConnection.installKeys(serverConnection.tlsEngine, ServerConnection.this.tlsEngine.getSecrets());
-            ServerConnection.this.setLevel(PacketNumberSpace.Handshake);
-            ServerConnection.this.flush();
+            serverConnection.computeApplicationKeys(serverConnection.tlsEngine, ServerConnection.this.tlsEngine.getCipherSuite());
+            ServerConnection.this.discardLevel(PacketNumberSpace.Handshake);
+            ServerConnection.this.signalSender();
             ServerConnection.this.sendFrame(PacketNumberSpace.App, QuicFrame.HANDSHAKE_DONE);
             // Only moves the phase forward. A phase already past Confirmed is left as it is, and
             // the check then fails.
@@ -461,9 +461,8 @@ public final class ServerConnection extends QuicConnection {
                 // The network config for the selected protocol is applied before the local
                 // transport parameters are built from it.
                 NetworkConfig networkConfig = ServerConnection.this.negotiator.configFor(protocolName.get());
-                ServerConnection.this.applyConfig(networkConfig);
+                ServerConnection.this.applyTransportParams(networkConfig);
                 TransportParameters params2 = TransportParameters.clientDefaults(ServerConnection.this.getIdleTimeout(), ServerConnection.this.getInitialCid(), 4, networkConfig, versionInformation);
-                TlsEngine.setNegotiatedProtocol(((Protocol) ServerConnection.this.protocol.get()).name());
                 ServerConnection.this.tlsEngine.addExtension(TransportParametersCodec.create(ServerConnection.this.version, params2, false));
             } catch (Throwable throwable) {
                 // Rethrows checked exceptions unchanged, since the callback cannot declare them.
@@ -472,10 +471,10 @@ public final class ServerConnection extends QuicConnection {
         }
 
         @Override
-        public void onHandshakeFinished() {
+        public void onHandshakeKeysReady() {
             ServerConnection serverConnection = ServerConnection.this;
-            // Application keys are installed once the TLS handshake finishes.
-            serverConnection.installApplicationKeys(serverConnection.tlsEngine, ServerConnection.this.tlsEngine.getSecrets());
+            // Handshake keys are installed once the handshake secrets are known.
+            serverConnection.computeHandshakeKeys(serverConnection.tlsEngine, ServerConnection.this.tlsEngine.getCipherSuite());
         }
 
         // Rethrows checked exceptions that the callback interface does not declare

@@ -179,12 +179,12 @@ abstract class StreamLimitManager extends ConnectionFlowControl {
 		return stream;
 	}
 
-	public void applyTransportParams(TransportConfig transportConfig) {
+	public void applyTransportParams(NetworkConfig transportConfig) {
 		boolean unidirect = !this.isClient;
-		this.bidiWindow.set(encodeStreamLimit(transportConfig.getTimeout(), unidirect, false));
-		this.uniWindow.set(encodeStreamLimit(transportConfig.getMaxPending(), unidirect, true));
-		this.maxBidiWindow.set(encodeStreamLimit((int) Long.min(2147483647L, transportConfig.getRetries()), unidirect, false));
-		this.maxUniWindow.set(encodeStreamLimit((int) Long.min(2147483647L, transportConfig.getQueueLimit()), unidirect, true));
+		this.bidiWindow.set(encodeStreamLimit(transportConfig.timeout(), unidirect, false));
+		this.uniWindow.set(encodeStreamLimit(transportConfig.maxPending(), unidirect, true));
+		this.maxBidiWindow.set(encodeStreamLimit((int) Long.min(2147483647L, transportConfig.retries()), unidirect, false));
+		this.maxUniWindow.set(encodeStreamLimit((int) Long.min(2147483647L, transportConfig.queueLimit()), unidirect, true));
 	}
 
 	void onMaxStreamsBidi(long maxStreams) {
@@ -224,11 +224,11 @@ abstract class StreamLimitManager extends ConnectionFlowControl {
 
 	void onMaxData(DataBlockedFrame frame) {
 		long currentLimit = this.getSampleTime();
-		if (frame.getLimit() > currentLimit) {
+		if (frame.limit() > currentLimit) {
 			// The old limit equalling bytes sent means every stream was stalled on it, so all of
 			// them are rescheduled.
 			boolean wasBlocked = currentLimit == this.getBytesSent();
-			this.setSampleTime(frame.getLimit());
+			this.setSampleTime(frame.limit());
 			if (wasBlocked) {
 				for (QuicStream stream : this.streams.values()) {
 					stream.scheduleSend();

@@ -238,12 +238,12 @@ public final class TransportParameters extends Frame
                 versionInformation,
                 null,
                 10000,
-                networkConfig.getMaxWindow(), /* window size */
+                networkConfig.maxWindow(), /* window size */
                 1024 * 512,
                 1024 * 512,
-                networkConfig.getBufferSize(),
-                networkConfig.getMaxPending(),
-                networkConfig.getTimeout(),
+                networkConfig.bufferSize(),
+                networkConfig.maxPending(),
+                networkConfig.timeout(),
                 3,
                 26,
                 connectionIdLimit,
@@ -268,12 +268,12 @@ public final class TransportParameters extends Frame
                 versionInformation,
                 originalDestinationConnectionId,
                 10000,
-                networkConfig.getMaxWindow(), /* window size */
+                networkConfig.maxWindow(), /* window size */
                 1024 * 512,
                 1024 * 512,
-                networkConfig.getBufferSize(),
-                networkConfig.getMaxPending(),
-                networkConfig.getTimeout(),
+                networkConfig.bufferSize(),
+                networkConfig.maxPending(),
+                networkConfig.timeout(),
                 3,
                 26,
                 connectionIdLimit,

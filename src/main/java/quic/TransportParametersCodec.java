@@ -1,6 +1,5 @@
 package quic;
 
-import codec.Encodable;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -9,10 +8,11 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import records.Frame;
+import tls.Encodable;
 import util.HashUtil;
+import util.Logger;
 
-final class TransportParametersCodec extends Frame implements Encodable
+final class TransportParametersCodec extends Encodable
 {
     enum TransportParameterId
     {
@@ -60,24 +60,21 @@ final class TransportParametersCodec extends Frame implements Encodable
 
     private static void encodeVarintParameter(ByteBuffer buffer, int parameterType, long parameterValue)
     {
-        Bytes.writeVarint(parameterType, buffer);
-        ((Buffer) buffer).mark();
-        int length = Bytes.writeLongVarint(parameterValue, buffer);
-        ((Buffer) buffer).reset();
-        Bytes.writeVarint(length, buffer);
-        Bytes.writeLongVarint(parameterValue, buffer);
+        Logger.writeVarint(buffer, parameterType);
+        Logger.writeVarint(buffer, Logger.varintSize(parameterValue));
+        Logger.writeVarint(buffer, parameterValue);
     }
 
     private static void encodeNumberParameter(ByteBuffer buffer, int parameterType, Number parameterValue)
     {
-        Bytes.writeVarint(parameterType, buffer);
+        Logger.writeVarint(buffer, parameterType);
         if(parameterValue instanceof Long)
         {
-            Bytes.writeVarint(8, buffer);
+            Logger.writeVarint(buffer, 8);
             buffer.putLong(((Long) parameterValue).longValue());
         } else if(parameterValue instanceof Integer)
         {
-            Bytes.writeVarint(4, buffer);
+            Logger.writeVarint(buffer, 4);
             buffer.putInt(((Integer) parameterValue).intValue());
         } else
         {
@@ -87,8 +84,8 @@ final class TransportParametersCodec extends Frame implements Encodable
 
     private static void encodeBytesParameter(ByteBuffer buffer, int parameterType, byte[] parameterValues)
     {
-        Bytes.writeVarint(parameterType, buffer);
-        Bytes.writeVarint(parameterValues.length, buffer);
+        Logger.writeVarint(buffer, parameterType);
+        Logger.writeVarint(buffer, parameterValues.length);
         buffer.put(parameterValues);
     }
 
@@ -238,8 +235,8 @@ final class TransportParametersCodec extends Frame implements Encodable
 
         while (buffer.position() < parameterLength + startPosition)
         {
-            long id = Bytes.readLongVarint(buffer);
-            int valueLength = Bytes.readVarint(buffer);
+            long id = Logger.readVarLong(buffer);
+            int valueLength = Logger.readVarint(buffer);
             if(buffer.remaining() < valueLength)
             {
                 throw new IOException("Invalid transport parameter extension");
@@ -264,7 +261,7 @@ final class TransportParametersCodec extends Frame implements Encodable
 
             else if (id == TransportParameterId.max_idle_timeout.id)
             {
-                maxIdleTimeout = Bytes.readVarint(buffer);
+                maxIdleTimeout = Logger.readVarint(buffer);
             }
 
             // raw fixed-size value, not a varint
@@ -276,40 +273,40 @@ final class TransportParametersCodec extends Frame implements Encodable
 
             else if (id == TransportParameterId.max_udp_payload_size.id)
             {
-                maxUdpPayloadSize = Bytes.readVarint(buffer);
+                maxUdpPayloadSize = Logger.readVarint(buffer);
             }
 
             else if (id == TransportParameterId.initial_max_data.id)
             {
-                initialMaxData = Bytes.readVarint(buffer);
+                initialMaxData = Logger.readVarint(buffer);
             }
             else if (id == TransportParameterId.initial_max_stream_data_bidi_local.id)
             {
-                initialMaxStreamDataBidiLocal = Bytes.readVarint(buffer);
+                initialMaxStreamDataBidiLocal = Logger.readVarint(buffer);
             }
             else if (id == TransportParameterId.initial_max_stream_data_bidi_remote.id)
             {
-                initialMaxStreamDataBidiRemote = Bytes.readVarint(buffer);
+                initialMaxStreamDataBidiRemote = Logger.readVarint(buffer);
             }
             else if (id == TransportParameterId.initial_max_stream_data_uni.id)
             {
-                initialMaxStreamDataUni = Bytes.readVarint(buffer);
+                initialMaxStreamDataUni = Logger.readVarint(buffer);
             }
             else if (id == TransportParameterId.initial_max_streams_bidi.id)
             {
-                initialMaxStreamsBidi = Bytes.readVarint(buffer);
+                initialMaxStreamsBidi = Logger.readVarint(buffer);
             }
             else if (id == TransportParameterId.initial_max_streams_uni.id)
             {
-                initialMaxStreamsUni = Bytes.readVarint(buffer);
+                initialMaxStreamsUni = Logger.readVarint(buffer);
             }
             else if (id == TransportParameterId.ack_delay_exponent.id)
             {
-                ackDelayExponent = Bytes.readVarint(buffer);
+                ackDelayExponent = Logger.readVarint(buffer);
             }
             else if (id == TransportParameterId.max_ack_delay.id)
             {
-                maxAckDelay = Bytes.readVarint(buffer);
+                maxAckDelay = Logger.readVarint(buffer);
             }
             else if (id == TransportParameterId.disable_active_migration.id)
             {
@@ -321,11 +318,11 @@ final class TransportParametersCodec extends Frame implements Encodable
             }
             else if (id == TransportParameterId.active_connection_id_limit.id)
             {
-                activeConnectionIdLimit = (int)Bytes.readLongVarint(buffer);
+                activeConnectionIdLimit = (int)Logger.readVarLong(buffer);
             }
             else if (id == TransportParameterId.max_datagram_frame_size.id)
             {
-                maxDatagramFrameSize = Bytes.readVarint(buffer);
+                maxDatagramFrameSize = Logger.readVarint(buffer);
             }
             else if (id == TransportParameterId.initial_source_connection_id.id)
             {

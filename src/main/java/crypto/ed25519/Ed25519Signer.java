@@ -1,8 +1,10 @@
 package crypto.ed25519;
 
 import java.security.GeneralSecurityException;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+
+import com.google.crypto.tink.internal.Ed25519;
+import com.google.crypto.tink.subtle.Random;
 
 /**
  * Ed25519 sign.
@@ -28,13 +30,13 @@ public final class Ed25519Signer {
     /**
      * Uses a fresh 32-byte seed, the only length fromSeed accepts.
      */
-    public static KeyPair2 generate() throws NoSuchAlgorithmException {
-      final byte[] secretSeed = ConnectionIdEntry.randomBytes(32);
+    public static KeyPair2 generate() throws GeneralSecurityException {
+      final byte[] secretSeed = Random.randBytes(32);
       return fromSeed(secretSeed);
     }
 
     public static KeyPair2 fromSeed(byte[] secretSeed)
-        throws NoSuchAlgorithmException {
+        throws GeneralSecurityException {
       // Any other length throws before key derivation starts.
       if (secretSeed.length != 32) {
         throw new IllegalArgumentException(
@@ -42,8 +44,8 @@ public final class Ed25519Signer {
       }
 
       final byte[] expandedSecretKey =
-          Ed25519Core.expandPrivateKey(secretSeed);
-      final byte[] publicKey = Ed25519Core.derivePublicKey(expandedSecretKey);
+          Ed25519.getHashedScalar(secretSeed);
+      final byte[] publicKey = Ed25519.scalarMultWithBaseToBytes(expandedSecretKey);
 
       return new KeyPair2(publicKey, secretSeed);
     }
@@ -60,22 +62,22 @@ public final class Ed25519Signer {
     }
   }
 
-  public Ed25519Signer(byte[] privateKey) throws NoSuchAlgorithmException {
+  public Ed25519Signer(byte[] privateKey) throws GeneralSecurityException {
     if (privateKey.length != 32) {
       throw new IllegalArgumentException(
               String.format("Given private key's length is not %s", 32));
     }
 
     // The key is expanded once here and reused by every sign call.
-    expandedKey = Ed25519Core.expandPrivateKey(privateKey);
-    publicKey = Ed25519Core.derivePublicKey(expandedKey);
+    expandedKey = Ed25519.getHashedScalar(privateKey);
+    publicKey = Ed25519.scalarMultWithBaseToBytes(expandedKey);
     // Both prefixes are the same empty array, so sign returns the bare signature.
     inputPrefix = util.Logger.EMPTY;
     outputPrefix = inputPrefix;
   }
 
   private byte[] signCore(byte[] message) throws GeneralSecurityException {
-    return Ed25519Core.sign(message, publicKey, expandedKey);
+    return Ed25519.sign(message, publicKey, expandedKey);
   }
 
   public byte[] sign(byte[] data) throws GeneralSecurityException {

@@ -3,6 +3,8 @@ package crypto.ed25519;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 
+import com.google.crypto.tink.internal.Ed25519;
+
 public final class Ed25519Verifier {
 
   final private ByteString publicKey;
@@ -18,21 +20,21 @@ public final class Ed25519Verifier {
     this.publicKey = ByteString.wrap(publicKey);
     this.inputPrefix = util.Logger.EMPTY;
     this.outputPrefix = this.inputPrefix;
-    Ed25519Core.init();
+    Ed25519.init();
   }
 
   /**
    * Verifies the plain signature (without the prefix) over the given signedData.
    */
   private void verifySignature(byte[] signature, byte[] signedData) throws GeneralSecurityException {
-    // The length is checked before calling Ed25519Core.verify; other lengths fail the same way as
+    // The length is checked before calling Ed25519.verify; other lengths fail the same way as
     // a bad signature.
     if (signature.length != 64) {
       throw new GeneralSecurityException(
               String.format("The length of the signature is not %s.", 64));
     }
 
-    final boolean valid = Ed25519Core.verify(signedData, signature, publicKey.toByteArray());
+    final boolean valid = Ed25519.verify(signedData, signature, publicKey.toByteArray());
     if (!valid) {
       throw new GeneralSecurityException("Signature check failed.");
     }

@@ -16,7 +16,7 @@ public interface BlockStore {
     /**
      * Builds a directory node whose blocks are written into this store.
      */
-    default PlainLink createLink(String name, List<PlainLink> children) {
+    default PlainLink createLink(String name, List<? extends Link> children) {
         return TreeBuilders.buildDirectory(this, name, children);
     }
 

@@ -20,7 +20,7 @@ public final record Session(Address ticket, Permit lease, long expiry) {
     }
 
     public PublicKey2 getOwner() {
-        return ticket.getOwner();
+        return ticket.getPeerId();
     }
 
     public Address getTicket() {

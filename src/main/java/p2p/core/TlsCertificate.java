@@ -25,19 +25,20 @@ import com.google.protobuf.ByteString;
 import tech.lp2p.proto.Crypto;
 import tech.lp2p.proto.KeyType;
 
-import asn1.CertificateBuilder;
-import asn1.CertificateConverter;
-import asn1.ContentSigner;
-import asn1.ContentSignerBuilder;
-import asn1.Encodable;
-import asn1.KeyInfos;
-import asn1.Node;
-import asn1.ObjectId;
-import asn1.OctetString;
-import asn1.Primitive;
-import asn1.Sequence;
-import asn1.ValueNode;
-import asn1.X500Name;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import util.Logger;
 
 /**
@@ -85,8 +86,9 @@ public final record TlsCertificate(X509Certificate certificate, PrivateKey priva
         X500Name issuer = new X500Name("SERIALNUMBER=" + sn); // self signed
 
 
-        CertificateBuilder certBuilder = new CertificateBuilder(
-                issuer, sn, startDate, endDate, Locale.US, issuer, certKeyPair.getPublic());
+        X509v3CertificateBuilder certBuilder = new X509v3CertificateBuilder(
+                issuer, sn, startDate, endDate, Locale.US, issuer,
+                SubjectPublicKeyInfo.getInstance(certKeyPair.getPublic().getEncoded()));
 
 
         // Identity public key, protobuf-encoded as an Ed25519 Crypto.PublicKey, goes into the
@@ -99,7 +101,7 @@ public final record TlsCertificate(X509Certificate certificate, PrivateKey priva
 
         // The identity signs the prefix "libp2p-tls-handshake:" followed by the encoded
         // certificate public key, so a peer can tie the TLS key to the identity.
-        Encodable signedKey = KeyInfos.fromEncoded(publicKey.getEncoded());
+        SubjectPublicKeyInfo signedKey = SubjectPublicKeyInfo.getInstance(publicKey.getEncoded());
         Objects.requireNonNull(signedKey);
         byte[] sig = identity.sign(
                 Logger.concatBytes("libp2p-tls-handshake:".getBytes(), signedKey.getEncoded()));
@@ -109,15 +111,20 @@ public final record TlsCertificate(X509Certificate certificate, PrivateKey priva
                 sig
         );
 
-        ObjectId oid = new ObjectId(extensionOidText()); // "1.3.6.1.4.1.53594.1.1"
+        ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier(extensionOidText()); // "1.3.6.1.4.1.53594.1.1"
 
         // add extension
-        ContentSignerBuilder builder = new ContentSignerBuilder("SHA256withECDSA");
-        ContentSigner contentSigner = builder.build(privateKey);
+        JcaContentSignerBuilder builder = new JcaContentSignerBuilder("SHA256withECDSA");
+        ContentSigner contentSigner;
+        try {
+            contentSigner = builder.build(privateKey);
+        } catch (OperatorCreationException e) {
+            throw new GeneralSecurityException(e);
+        }
 
         // Marked non-critical, which verifyLibp2pExtension accepts through the non-critical OID
         // set.
-        Certificate certificate = CertificateConverter.toCertificate(
+        Certificate certificate = new JcaX509CertificateConverter().getCertificate(
                 certBuilder.addExtension(oid, false, ext).build(contentSigner));
         // verify
         certificate.verify(publicKey);
@@ -174,19 +181,19 @@ public final record TlsCertificate(X509Certificate certificate, PrivateKey priva
     /**
      * Encoded as a DER SEQUENCE of two OCTET STRINGs: public key first, then signature.
      */
-    public static class SignedExtensions extends Encodable {
-        private final ValueNode toSign;
-        private final ValueNode signature;
+    public static class SignedExtensions extends ASN1Object {
+        private final ASN1OctetString toSign;
+        private final ASN1OctetString signature;
 
         SignedExtensions(byte[] toSign, byte[] signature) {
-            this.toSign = new OctetString(toSign);
-            this.signature = new OctetString(signature);
+            this.toSign = new DEROctetString(toSign);
+            this.signature = new DEROctetString(signature);
         }
 
         @Override
-        public Primitive toPrimitive() {
-            Node[] nodes = new Node[]{toSign, signature};
-            return new Sequence(nodes);
+        public ASN1Primitive toASN1Primitive() {
+            ASN1Encodable[] nodes = new ASN1Encodable[]{toSign, signature};
+            return new DERSequence(nodes);
         }
     }
 }

@@ -3,11 +3,11 @@ package quic.handler;
 import p2p.core.Address;
 import p2p.core.PublicKey2;
 import p2p.core.Responder;
-import quic.ConnectionError;
+import quic.NetworkConfig;
 import quic.Packet;
 import quic.PacketBuilder;
+import quic.QuicTransportException;
 import quic.ServerConnection;
-import quic.TransportConfig;
 
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -29,23 +29,23 @@ public final class ConnectionFactory implements PacketBuilder {
     }
 
     @Override
-    public Packet buildPacket(ServerConnection connection) throws ConnectionError {
+    public Packet buildPacket(ServerConnection connection) throws QuicTransportException {
         PublicKey2 peerKey = connection.getConnectionId();
         // The filter returns true for peers that must be refused
-        if((Boolean) acceptFilter.apply(peerKey)) throw new ConnectionError(ConnectionError.ErrorCode.CONNECTION_REFUSED);
+        if((Boolean) acceptFilter.apply(peerKey)) throw new QuicTransportException(QuicTransportException.TransportErrorCode.CONNECTION_REFUSED);
         // Any failure in the accept callback is reported to the peer as INTERNAL_ERROR, and the
         // original cause is dropped.
         try {
             onAccept.accept(Address.of(peerKey, connection.getRemoteAddress()));
         } catch (Throwable t) {
-            throw new ConnectionError(ConnectionError.ErrorCode.INTERNAL_ERROR);
+            throw new QuicTransportException(QuicTransportException.TransportErrorCode.INTERNAL_ERROR);
         }
         // Only reached when the filter returned false and the callback returned normally.
         return new RequestHandler(connection, peerKey, handlerFactory);
     }
 
     @Override
-    public TransportConfig getSpace() {
-        return TransportConfig.forPns(100);
+    public NetworkConfig getSpace() {
+        return NetworkConfig.forPns(100);
     }
 }

@@ -1,9 +1,9 @@
 package quic.handler;
 
 import p2p.core.Disposable;
-import quic.ConnectionError;
 import quic.QuicConnection;
 import quic.QuicStream;
+import quic.QuicTransportException;
 
 import java.nio.ByteBuffer;
 
@@ -30,7 +30,7 @@ public abstract class FrameHandler implements Disposable {
     }
 
     protected void closeWithApplicationError() {
-        this.connection.closeWithAppError(ConnectionError.ErrorCode.APPLICATION_ERROR);
+        this.connection.closeWithAppError(QuicTransportException.TransportErrorCode.APPLICATION_ERROR);
     }
 
     /**

@@ -1,11 +1,10 @@
 package quic.handler;
 
 import quic.QuicStream;
-import quic.StreamHandler;
 
 import java.nio.ByteBuffer;
 
-public final class HandlerAdapter implements StreamHandler {
+public final class HandlerAdapter implements quic.FrameHandler {
 
     private final FrameHandler handler;
 

@@ -4,11 +4,9 @@ import p2p.core.Address;
 import p2p.core.Envelope;
 import p2p.core.PublicKey2;
 import p2p.core.Responder;
-import p2p.core.Response;
 import quic.Packet;
 import quic.QuicStream;
 import quic.ServerConnection;
-import quic.StreamHandler;
 import util.Logger;
 
 import java.nio.Buffer;
@@ -39,14 +37,14 @@ public final class RequestHandler extends FrameHandler implements Packet {
     private ByteBuffer[] buildResponse(ByteBuffer payload) {
         ByteBuffer[] buffers = new ByteBuffer[2];
         short type = payload.getShort();
-        int length = Logger.readVarInt(payload);
+        int length = Logger.readVarint(payload);
         Logger.checkState(length >= 0 && length <= payload.remaining(), "Invalid payload length");
         byte[] buffer = new byte[length];
         payload.get(buffer);
         Logger.checkState(!payload.hasRemaining(), "Still data available");
         Address source = Address.of(this.connectionId, connection.getRemoteAddress());
         Envelope envelope = new Envelope(source, type, buffer);
-        Response response = this.streamFactory.respond(envelope);
+        p2p.core.Packet response = this.streamFactory.respond(envelope);
         byte[] bytes = response.getPayload();
         Objects.requireNonNull(bytes);
         buffers[0] = buildHeader(response.getType(), bytes.length);
@@ -58,14 +56,14 @@ public final class RequestHandler extends FrameHandler implements Packet {
     static ByteBuffer buildHeader(short type, int length) {
         long size = length;
         // Sized exactly for the type and the varint, so nothing is left unused after writing.
-        ByteBuffer header = ByteBuffer.allocate(Logger.varIntSize(size) + 2);
+        ByteBuffer header = ByteBuffer.allocate(Logger.varintSize(size) + 2);
         header.putShort(type);
-        Logger.writeVarInt(header, size);
+        Logger.writeVarint(header, size);
         ((Buffer) header).rewind();
         return header;
     }
 
-    private StreamHandler wrapHandler(QuicStream stream) {
+    private quic.FrameHandler wrapHandler(QuicStream stream) {
         return new HandlerAdapter(this);
     }
 

@@ -16,7 +16,7 @@ public interface DirectoryBuilder {
     static PlainLink createDirectory(
             final BlockStore blockStore,
             final String name,
-            final List<Link> children) {
+            final List<? extends Link> children) {
 
         final List<ChildEntry> childrenEntries = new ArrayList<>();
         // A directory's size is the sum of its children's sizes.

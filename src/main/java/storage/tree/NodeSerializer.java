@@ -33,13 +33,13 @@ public abstract class NodeSerializer extends records.Frame {
             buffer.put(child.getHash());
             util.Logger.writeVarint(buffer, child.size());
             if (child.getType() == NodeType.DIR || child.getType() == NodeType.FID) {
-                util.Logger.writeVarint(buffer, child.getName().length());
+                util.Logger.writeVarint(buffer, child.getName().getBytes().length);
                 buffer.put(child.getName().getBytes());
             }
         }
         util.Logger.writeVarint(buffer, size);
         if (type == NodeType.DIR || type == NodeType.FID) {
-            util.Logger.writeVarint(buffer, name.length());
+            util.Logger.writeVarint(buffer, name.getBytes().length);
             buffer.put(name.getBytes());
         }
         util.Logger.writeVarint(buffer, data.length);
@@ -56,8 +56,8 @@ public abstract class NodeSerializer extends records.Frame {
         length += util.Logger.varintSize(children.size()); // varint (children count)
         length += util.Logger.varintSize(size); // varint (size)
         if (type == NodeType.DIR || type == NodeType.FID) {
-            length += util.Logger.varintSize(name.length()); // varint (name length)
-            length += name.length();
+            length += util.Logger.varintSize(name.getBytes().length); // varint (name length)
+            length += name.getBytes().length;
         }
         length += util.Logger.varintSize(data.length);
         length += data.length;
@@ -66,8 +66,8 @@ public abstract class NodeSerializer extends records.Frame {
             length += 33; // hash + type
             length += util.Logger.varintSize(c.size());
             if (c.getType() == NodeType.DIR || c.getType() == NodeType.FID) {
-                length += util.Logger.varintSize(c.getName().length());
-                length += c.getName().length();
+                length += util.Logger.varintSize(c.getName().getBytes().length);
+                length += c.getName().getBytes().length;
             }
         }
         return length;

@@ -16,7 +16,7 @@ public interface TreeBuilders {
     /**
      * building a directory node
      */
-    public static PlainLink buildDirectory(BlockStore blockStore, String name, List<Link> children) {
+    public static PlainLink buildDirectory(BlockStore blockStore, String name, List<? extends Link> children) {
 
         // Directory node is stored in blockStore before its link is returned.
         return DirectoryBuilder.createDirectory(blockStore, name, children);

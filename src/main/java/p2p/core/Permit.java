@@ -1,0 +1,8 @@
+package p2p.core;
+
+/**
+ * The lease of a session.
+ */
+public interface Permit {
+    boolean isRenewable();
+}

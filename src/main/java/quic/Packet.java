@@ -1,0 +1,14 @@
+package quic;
+
+import java.util.function.Function;
+
+/**
+ * The per-connection handler a server builds after the handshake.
+ */
+public interface Packet {
+
+    /**
+     * Maps each new QuicStream to its FrameHandler.
+     */
+    Function streamHandlerFactory();
+}

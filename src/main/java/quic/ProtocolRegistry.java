@@ -1,0 +1,32 @@
+package quic;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The PacketBuilder of each ALPN protocol a server accepts.
+ */
+final class ProtocolRegistry {
+    private final Map<String, PacketBuilder> builders = new ConcurrentHashMap<>();
+
+    void register(String protocol, PacketBuilder builder) {
+        builders.put(protocol, builder);
+    }
+
+    /**
+     * The first offered protocol that is registered.
+     */
+    Optional<String> select(List<String> offered) {
+        return offered.stream().filter(builders::containsKey).findFirst();
+    }
+
+    NetworkConfig configFor(String protocol) {
+        return builders.get(protocol).getSpace();
+    }
+
+    Packet negotiate(String protocol, ServerConnection connection) throws QuicTransportException {
+        return builders.get(protocol).buildPacket(connection);
+    }
+}
