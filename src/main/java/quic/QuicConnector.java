@@ -2,7 +2,7 @@ package quic;
 
 import client.ConnectionHandle;
 import client.PermissiveTrustManager;
-import node.Reservation;
+import host.Reservation;
 import p2p.core.Address;
 import p2p.core.AddressUtil;
 import p2p.core.Disposable;
@@ -13,7 +13,6 @@ import p2p.core.Router;
 import p2p.core.TlsCertificate;
 import quic.handler.HandlerAdapter;
 import quic.handler.RejectingHandler;
-import quic.handler.SessionHandler;
 import tls.CipherSuites;
 
 import java.net.ConnectException;
@@ -57,6 +56,7 @@ public abstract class QuicConnector {
             if (Objects.equals(PublicKey2.fromCertificate(connection.getPeerCertificate()), peerId)) {
                 return (Disposable) quicHandle.get();
             }
+            connection.shutdown();
             throw new ConnectException("Invalid PeerId received.");
         }
         // The libp2p path trusts any server certificate and relies on the peer id check below.
@@ -87,7 +87,7 @@ public abstract class QuicConnector {
     }
 
     private static FrameHandler wrapConnection(AtomicReference quicHandle, QuicStream stream) {
-        return new HandlerAdapter((SessionHandler) quicHandle.get());
+        return new HandlerAdapter((quic.handler.FrameHandler) quicHandle.get());
     }
 
     private static FrameHandler createTransportHandler(Router router, QuicStream stream) {
