@@ -2,7 +2,7 @@ package quic;
 
 import client.ConnectionHandle;
 import client.PermissiveTrustManager;
-import node.Reservation;
+import host.Reservation;
 import p2p.core.Address;
 import p2p.core.AddressUtil;
 import p2p.core.Disposable;
