@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.security.GeneralSecurityException;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -131,7 +130,7 @@ public final class Reservation {
         try {
             Ed25519Signer.KeyPair2 keys = Ed25519Signer.KeyPair2.generate();
             return new PrivateIdentity(new PublicKey2(keys.getPublicKey()), keys.getSecretSeed());
-        } catch (NoSuchAlgorithmException e) {
+        } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
     }

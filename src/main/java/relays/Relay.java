@@ -7,7 +7,6 @@ import androidx.room.PrimaryKey;
 
 import host.Hop;
 import p2p.core.Address;
-import p2p.core.PublicKey2;
 
 /**
  * A relay this node holds a reservation on: its peer id and its address as a binary multiaddr.
@@ -29,11 +28,15 @@ public class Relay {
 
     @NonNull
     public static Relay create(@NonNull Address address) {
-        return new Relay(PublicKey2.toBytes(address.peerId()), Hop.encode(address));
+        return new Relay(address.getPeerId().getBytes(), Hop.encode(address));
     }
 
+    /**
+     * The address as multiaddr text, which the dialogs list.
+     */
     @NonNull
-    public Address getAddress() {
-        return Hop.decode(raw);
+    @Override
+    public String toString() {
+        return Hop.decode(raw).toString();
     }
 }

@@ -54,7 +54,7 @@ public final class RelayDao_Impl implements RelayDao {
 
     @Override
     public void deleteRelay(PublicKey2 peerId) {
-        execute("DELETE FROM Relay WHERE peerId = ?", PublicKey2.toBytes(peerId));
+        execute("DELETE FROM Relay WHERE peerId = ?", peerId.getBytes());
     }
 
     @Override

@@ -7,7 +7,6 @@ import androidx.room.PrimaryKey;
 
 import host.Hop;
 import p2p.core.Address;
-import p2p.core.PublicKey2;
 
 /**
  * A peer connected to this node: its peer id and its address as a binary multiaddr.
@@ -29,11 +28,15 @@ public class Conn {
 
     @NonNull
     public static Conn create(@NonNull Address address) {
-        return new Conn(PublicKey2.toBytes(address.peerId()), Hop.encode(address));
+        return new Conn(address.getPeerId().getBytes(), Hop.encode(address));
     }
 
+    /**
+     * The address as multiaddr text, which the dialogs list.
+     */
     @NonNull
-    public Address getAddress() {
-        return Hop.decode(raw);
+    @Override
+    public String toString() {
+        return Hop.decode(raw).toString();
     }
 }

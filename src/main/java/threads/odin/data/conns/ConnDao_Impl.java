@@ -54,7 +54,7 @@ public final class ConnDao_Impl implements ConnDao {
 
     @Override
     public void deleteConn(PublicKey2 peerId) {
-        execute("DELETE FROM Conn WHERE peerId = ?", PublicKey2.toBytes(peerId));
+        execute("DELETE FROM Conn WHERE peerId = ?", peerId.getBytes());
     }
 
     @Override

@@ -17,6 +17,6 @@ public abstract class Conns extends RoomDatabase {
     public abstract ConnDao connDao();
 
     public void delete(@NonNull Address address) {
-        connDao().deleteConn(address.peerId());
+        connDao().deleteConn(address.getPeerId());
     }
 }
