@@ -27,8 +27,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import filestore.FileRecord;
 import filestore.FilesFactory;
-import conns.ConnsFactory;
-import relays.RelaysFactory;
+import connstore.ConnsFactory;
+import relaystore.RelaysFactory;
 
 import threads.odin.R;
 import threads.odin.data.conns.Conns;
@@ -37,7 +37,7 @@ import threads.odin.data.relays.Relays;
 import threads.odin.work.UploadFileWorker;
 import threads.odin.work.UploadFilesWorker;
 
-import host.Reservation;
+import relay.Reservation;
 
 import p2p.core.Address;
 
@@ -64,8 +64,8 @@ public class TransferViewModel extends AndroidViewModel {
         super(application);
 
         files = FilesFactory.g(application).b();
-        conns = ConnsFactory.from(application).getConns();
-        relays = RelaysFactory.from(application).getRelays();
+        conns = ConnsFactory.c(application).b();
+        relays = RelaysFactory.c(application).b();
 
         // The timer task runs on the timer's own background thread, not the main thread.
         Timer timer = new Timer();
@@ -165,7 +165,7 @@ public class TransferViewModel extends AndroidViewModel {
     public void refreshMode() {
 
         // UNKNOWN is only the initial value. After a refresh the mode is always LOCAL or RELAYS.
-        boolean relayConnected = Reservation.hasReservations();
+        boolean relayConnected = Reservation.D();
 
         if (!relayConnected) {
             setMode(Mode.LOCAL);
@@ -209,9 +209,9 @@ public class TransferViewModel extends AndroidViewModel {
                 // callers.
                 Objects.requireNonNull(reservation);
 
-                reservation.reserveHops(100, 180);
+                reservation.m(100, 180);
 
-                for (Address address : reservation.reservationAddresses()) {
+                for (Address address : (Iterable<Address>) reservation.R()) {
                     Logger.debug(tag, "Dialable Address " + address.toString());
                 }
 
@@ -227,7 +227,7 @@ public class TransferViewModel extends AndroidViewModel {
     }
 
     public LiveData getConnections() {
-        return conns.connDao().getConns();
+        return conns.G().a();
     }
 
     public LiveData getFiles() {
@@ -235,7 +235,7 @@ public class TransferViewModel extends AndroidViewModel {
     }
 
     public LiveData getRelays() {
-        return relays.relayDao().getRelays();
+        return relays.H().b();
     }
 
     public void uploadClipData(ClipData clipData) {
