@@ -77,6 +77,16 @@ public class NodeTest {
         return background(() -> IpfsNodeManager.getInstance(context));
     }
 
+    /**
+     * Off the main thread, as the app does: the relays database refuses the main thread.
+     */
+    private static void reserveHops(Reservation node) throws Exception {
+        background(() -> {
+            node.reserveHops(100, 5);
+            return null;
+        });
+    }
+
     private static <T> T await(LiveData<T> data, Predicate<T> done) throws InterruptedException {
         data.observeForever(value -> {
         });
@@ -169,7 +179,7 @@ public class NodeTest {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
         try {
-            node.reserveHops(100, 5);
+            reserveHops(node);
         } finally {
             System.setErr(err);
         }
@@ -181,7 +191,7 @@ public class NodeTest {
             Address address = relay.getAddress();
             ConfigFactory.setBootstrap(context, address.getPeerId().toPeerId(), "127.0.0.1", address.getPort());
             node = start().getNode();
-            node.reserveHops(100, 5);
+            reserveHops(node);
             assertTrue(Reservation.hasReservations());
             assertEquals(Set.of(address), node.reservationAddresses());
             LiveData<List<relays.Relay>> relays = RelaysFactory.from(context).getRelays().relayDao().getRelays();
