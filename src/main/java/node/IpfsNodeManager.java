@@ -49,6 +49,7 @@ import p2p.core.PublicKey2;
 import p2p.core.Scheme;
 import p2p.core.SecureLink;
 import host.Reservation;
+import threads.odin.R;
 
 /**
  * Process-wide owner of the node, its block store and the published file listing; built once
@@ -388,7 +389,7 @@ public class IpfsNodeManager {
     public static String getTitle(@NonNull Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences("LITE_KEY", Context.MODE_PRIVATE);
         // string resource of the default title
-        String defaultTitle = context.getString(2131755072);
+        String defaultTitle = context.getString(R.string.app_name);
         String title = sharedPref.getString("TITLE_KEY", defaultTitle);
         Objects.requireNonNull(title);
         return title;
@@ -479,6 +480,15 @@ public class IpfsNodeManager {
     @NonNull
     public Uri getPeerUri() {
         return Uri.parse(Scheme.pns.name() + "://" + peerId);
+    }
+
+    /**
+     * The peer id of the stored identity (created and stored when there is none), without
+     * starting the node.
+     */
+    @NonNull
+    public static String getPeerId(@NonNull Context context) {
+        return loadOrCreateKeyPair(context).getPublicKey().toPeerId();
     }
 
 

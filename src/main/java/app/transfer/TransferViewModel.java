@@ -25,10 +25,10 @@ import java.util.TimerTask;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import filestore.FileRecord;
-import filestore.FilesFactory;
-import connstore.ConnsFactory;
-import relaystore.RelaysFactory;
+import files.FileRecord;
+import files.FilesFactory;
+import conns.ConnsFactory;
+import relays.RelaysFactory;
 
 import threads.odin.R;
 import threads.odin.data.conns.Conns;
@@ -37,7 +37,7 @@ import threads.odin.data.relays.Relays;
 import threads.odin.work.UploadFileWorker;
 import threads.odin.work.UploadFilesWorker;
 
-import relay.Reservation;
+import host.Reservation;
 
 import p2p.core.Address;
 
@@ -63,9 +63,9 @@ public class TransferViewModel extends AndroidViewModel {
             throws NoSuchMethodException, InvocationTargetException {
         super(application);
 
-        files = FilesFactory.g(application).b();
-        conns = ConnsFactory.c(application).b();
-        relays = RelaysFactory.c(application).b();
+        files = FilesFactory.from(application).getFiles();
+        conns = ConnsFactory.from(application).getConns();
+        relays = RelaysFactory.from(application).getRelays();
 
         // The timer task runs on the timer's own background thread, not the main thread.
         Timer timer = new Timer();
@@ -78,7 +78,7 @@ public class TransferViewModel extends AndroidViewModel {
             }
         }, 5000, 1800000);
 
-        String peerID = IpfsNodeManager.o(getApplication());
+        String peerID = IpfsNodeManager.getPeerId(getApplication());
         setPeerId(peerID);
 
     }
@@ -91,10 +91,10 @@ public class TransferViewModel extends AndroidViewModel {
             // milliseconds is always logged.
             Logger.info(tag, " start ...");
 
-            files.G();
-            IpfsNodeManager.c(getApplication());
-            IpfsNodeManager.d(getApplication());
-            IpfsNodeManager.k(getApplication()).s(getApplication());
+            files.fileDao().clear();
+            IpfsNodeManager.clearCache(getApplication());
+            IpfsNodeManager.clearFiles(getApplication());
+            IpfsNodeManager.getInstance(getApplication()).publishFiles(getApplication());
 
         } catch (Throwable e) {
             Logger.error(tag, e);
@@ -110,7 +110,7 @@ public class TransferViewModel extends AndroidViewModel {
     public void deleteFile(long... idxs) {
         try {
             for (long idx : idxs) {
-                files.M(idx);
+                files.fileDao().delete(idx);
             }
         } catch (Throwable throwable) {
             Logger.error(tag, throwable);
@@ -118,7 +118,7 @@ public class TransferViewModel extends AndroidViewModel {
     }
 
     public void setEnabled(boolean enabled) {
-        this.enabled.j(enabled);
+        this.enabled.postValue(enabled);
     }
 
     public MutableLiveData<String> getPeerId() {
@@ -126,7 +126,7 @@ public class TransferViewModel extends AndroidViewModel {
     }
 
     public void setPeerId(String peerId) {
-        getPeerId().j(peerId);
+        getPeerId().postValue(peerId);
     }
 
     public MutableLiveData<String> getAddress() {
@@ -134,7 +134,7 @@ public class TransferViewModel extends AndroidViewModel {
     }
 
     public void setAddress(String address) {
-        getAddress().j(address);
+        getAddress().postValue(address);
     }
 
     public MutableLiveData<String> getSelectionText() {
@@ -142,13 +142,13 @@ public class TransferViewModel extends AndroidViewModel {
     }
 
     public void setSelectionText(String text) {
-        getSelectionText().j(text);
+        getSelectionText().postValue(text);
     }
 
     public void deleteFiles(long... idxs) {
         try {
-            files.I(idxs);
-            IpfsNodeManager.k(getApplication()).s(getApplication());
+            files.fileDao().delete(idxs);
+            IpfsNodeManager.getInstance(getApplication()).publishFiles(getApplication());
         } catch (Throwable throwable) {
             Logger.error(tag, throwable);
         }
@@ -159,13 +159,13 @@ public class TransferViewModel extends AndroidViewModel {
     }
 
     public void setErrorMessage(String errorMsg) {
-        getErrorMessage().j(errorMsg);
+        getErrorMessage().postValue(errorMsg);
     }
 
     public void refreshMode() {
 
         // UNKNOWN is only the initial value. After a refresh the mode is always LOCAL or RELAYS.
-        boolean relayConnected = Reservation.D();
+        boolean relayConnected = Reservation.hasReservations();
 
         if (!relayConnected) {
             setMode(Mode.LOCAL);
@@ -180,13 +180,13 @@ public class TransferViewModel extends AndroidViewModel {
     }
 
     public void setMode(Mode mode) {
-        getMode().j(mode);
+        getMode().postValue(mode);
     }
 
     public Uri getExportUri()
             throws IOException, NoSuchMethodException, InvocationTargetException,
             GeneralSecurityException {
-        return IpfsNodeManager.k(getApplication()).q();
+        return IpfsNodeManager.getInstance(getApplication()).getPeerUri();
     }
 
     public void reserveHops() {
@@ -200,7 +200,7 @@ public class TransferViewModel extends AndroidViewModel {
 
                 // If this call throws, the finally block still clears busy and releases the lock,
                 // which was taken above.
-                Reservation reservation = IpfsNodeManager.k(getApplication()).u();
+                Reservation reservation = IpfsNodeManager.getInstance(getApplication()).getNode();
                 setBusy(true);
 
                 Logger.debug(tag, "HopReserve Start ...");
@@ -209,9 +209,9 @@ public class TransferViewModel extends AndroidViewModel {
                 // callers.
                 Objects.requireNonNull(reservation);
 
-                reservation.m(100, 180);
+                reservation.reserveHops(100, 180);
 
-                for (Address address : (Iterable<Address>) reservation.R()) {
+                for (Address address : (Iterable<Address>) reservation.reservationAddresses()) {
                     Logger.debug(tag, "Dialable Address " + address.toString());
                 }
 
@@ -227,15 +227,15 @@ public class TransferViewModel extends AndroidViewModel {
     }
 
     public LiveData getConnections() {
-        return conns.G().a();
+        return conns.connDao().getConns();
     }
 
     public LiveData getFiles() {
-        return files.L();
+        return files.fileDao().getLiveFiles();
     }
 
     public LiveData getRelays() {
-        return relays.H().b();
+        return relays.relayDao().getRelays();
     }
 
     public void uploadClipData(ClipData clipData) {
@@ -246,7 +246,7 @@ public class TransferViewModel extends AndroidViewModel {
             int items = clipData.getItemCount();
             if (items > 0) {
 
-                File entities = IpfsNodeManager.f(getApplication());
+                File entities = IpfsNodeManager.createTempDataFile(getApplication());
 
                 // One URI per line. try-with-resources closes the stream before the worker below
                 // is handed the file.
@@ -259,7 +259,7 @@ public class TransferViewModel extends AndroidViewModel {
                 } catch (Throwable e) {
                     Logger.error(tag, e);
                 }
-                UploadFilesWorker.s(getApplication(), entities);
+                UploadFilesWorker.upload(getApplication(), entities);
             }
         } catch (Throwable throwable) {
             Logger.error(tag, throwable);
@@ -271,17 +271,17 @@ public class TransferViewModel extends AndroidViewModel {
         try {
             // Existing names are read before the new record is built and passed along with the new
             // file's name.
-            List<String> names = files.J();
+            List<String> names = files.fileDao().names();
 
 
-            String name = IpfsNodeManager.i(getApplication(), uri);
-            String mimeType = IpfsNodeManager.v(getApplication(), uri);
-            FileRecord fileInfo = FilesFactory.a(IpfsNodeManager.p(names, name),
-                    IpfsNodeManager.b(mimeType, name), null, IpfsNodeManager.j(getApplication(), uri));
+            String name = IpfsNodeManager.getDisplayName(getApplication(), uri);
+            String mimeType = IpfsNodeManager.getMimeType(getApplication(), uri);
+            FileRecord fileInfo = FilesFactory.create(IpfsNodeManager.uniqueName(names, name),
+                    IpfsNodeManager.orDefaultName(mimeType, name), null, IpfsNodeManager.getFileSize(getApplication(), uri));
             // The record is stored first so the worker can be given its index.
-            long idx = files.O(fileInfo);
+            long idx = files.fileDao().insert(fileInfo);
 
-            UploadFileWorker.s(getApplication(), uri, idx);
+            UploadFileWorker.upload(getApplication(), uri, idx);
 
         } catch (Throwable throwable) {
             // Every failure, whatever its cause, is reported to the user as files not found.
@@ -315,7 +315,7 @@ public class TransferViewModel extends AndroidViewModel {
         try {
 
             for (long idx : idxs) {
-                files.N(idx);
+                files.fileDao().delete(idx);
             }
             // Set only if every index succeeded. Empty input sets the text to "[]".
             setSelectionText(Arrays.toString(idxs));
@@ -329,7 +329,7 @@ public class TransferViewModel extends AndroidViewModel {
     }
 
     public void setBusy(boolean busy) {
-        this.busy.j(busy);
+        this.busy.postValue(busy);
     }
 
     public enum Mode {

@@ -90,7 +90,7 @@ public class FilesFragment extends Fragment {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             filePicker.launch(intent);
         } catch (Throwable throwable) {
-            viewModel.setAddress(R(R.string.no_app_found_to_open_action));
+            viewModel.setAddress(getString(R.string.no_app_found_to_open_action));
         }
     }
 
@@ -117,7 +117,7 @@ public class FilesFragment extends Fragment {
             @Override
             public void onDestroyActionMode(ActionMode mode) {
                 try {
-                    selectionTracker.d();
+                    selectionTracker.clearSelection();
                     // Re-enables the add button that onCreateActionMode disabled.
                     viewModel.setEnabled(true);
                     if (actionMode != null) {
@@ -164,16 +164,16 @@ public class FilesFragment extends Fragment {
 
     private void exportSelection() {
         // With nothing selected only a message is shown and no thread is started.
-        boolean active = selectionTracker.k();
+        boolean active = selectionTracker.hasSelection();
         if (!active) {
-            viewModel.setAddress(R(R.string.no_files_selected));
+            viewModel.setAddress(getString(R.string.no_files_selected));
             return;
         }
         try {
             // Ids are copied before the selection is touched again, so the background thread never
             // reads the live selection.
             long[] ids = toLongArray(selectionTracker.getSelection());
-            selectionTracker.d();
+            selectionTracker.clearSelection();
             // Runs off the main thread.
             new Thread(() -> exportFileIds(ids)).start();
 
@@ -243,7 +243,7 @@ public class FilesFragment extends Fragment {
                 adapter.setFiles(files);
                 if (scrollToTop) {
                     try {
-                        recyclerView.s1(0);
+                        recyclerView.scrollToPosition(0);
                     } catch (Throwable e) {
                         Logger.error(TAG, e);
                     }
@@ -267,11 +267,11 @@ public class FilesFragment extends Fragment {
             return true;
         }
         if (id == (R.id.menu_selected)) {
-            RelaysDialog.newInstance().P1(p(), RelaysDialog.TAG);
+            RelaysDialog.newInstance().show(getChildFragmentManager(), RelaysDialog.TAG);
             return true;
         }
         if (id == (R.id.menu_files)) {
-            ConnectionsDialog.newInstance().P1(p(), ConnectionsDialog.TAG);
+            ConnectionsDialog.newInstance().show(getChildFragmentManager(), ConnectionsDialog.TAG);
             return true;
         }
 
@@ -293,9 +293,9 @@ public class FilesFragment extends Fragment {
         BottomNavigationView bottomNavigationView = view.findViewById(R.id.bottom_navigation);
         bottomNavigationView.refreshDrawableState();
 
-        BadgeDrawable menuSelected = bottomNavigationView.d(R.id.menu_selected);
+        BadgeDrawable menuSelected = bottomNavigationView.getOrCreateBadge(R.id.menu_selected);
         // Read before any tint change so updateSelectedTint can restore this value when not busy.
-        int gray = menuSelected.g();
+        int gray = menuSelected.getBackgroundColor();
 
         bottomNavigationView.setOnItemSelectedListener(this::onMenuItemClicked);
 
@@ -303,25 +303,25 @@ public class FilesFragment extends Fragment {
         fab.setOnClickListener(this::onFabClick);
 
         // Assigned before the observers below and before any picker result, which both use it.
-        viewModel = new ViewModelProvider(p1()).get(TransferViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(TransferViewModel.class);
 
-        viewModel.getRelays().f(getViewLifecycleOwner(), (newValue) ->
+        viewModel.getRelays().observe(getViewLifecycleOwner(), (newValue) ->
                 updateSelectedBadge(bottomNavigationView, (List) newValue));
 
-        viewModel.getBusy().f(getViewLifecycleOwner(), (newValue) ->
+        viewModel.getBusy().observe(getViewLifecycleOwner(), (newValue) ->
                 updateSelectedTint(bottomNavigationView, gray, (Boolean) newValue));
 
-        viewModel.getConnections().f(getViewLifecycleOwner(), (newValue) ->
+        viewModel.getConnections().observe(getViewLifecycleOwner(), (newValue) ->
                 updateFilesBadge(bottomNavigationView, (List) newValue));
 
-        viewModel.getEnabled().f(getViewLifecycleOwner(), (newValue) ->
+        viewModel.getEnabled().observe(getViewLifecycleOwner(), (newValue) ->
                 onFabVisibilityChanged((Boolean) newValue));
 
 
         TextView currentPath = view.findViewById(R.id.current_path);
         // Fails fast if the layout lacks this view rather than failing later inside an observer.
         Objects.requireNonNull(currentPath);
-        viewModel.getMode().f(getViewLifecycleOwner(), (mode) ->
+        viewModel.getMode().observe(getViewLifecycleOwner(), (mode) ->
                 updateCurrentPath(currentPath, (TransferViewModel.Mode) mode));
 
 
@@ -330,20 +330,20 @@ public class FilesFragment extends Fragment {
 
 
         RecyclerView recyclerView = view.findViewById(R.id.files_list);
-        LinearLayoutManager llm = new LinearLayoutManager(q1());
-        llm.D2(true);
-        llm.E2(true);
+        LinearLayoutManager llm = new LinearLayoutManager(requireContext());
+        llm.setReverseLayout(true);
+        llm.setStackFromEnd(true);
         recyclerView.setLayoutManager(llm);
 
 
-        adapter = new FilesAdapter(q1());
+        adapter = new FilesAdapter(requireContext());
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 try {
-                    boolean isSelected = selectionTracker.k();
+                    boolean isSelected = selectionTracker.hasSelection();
                     // Scrolling down disables the add button; scrolling up re-enables it only when
                     // nothing is selected, so it stays off during an action mode.
                     if (dy > 0) {
@@ -370,41 +370,41 @@ public class FilesFragment extends Fragment {
         // selected, and the selected count is passed to it on every change.
         selectionTracker.addObserver(new SelectionTracker.SelectionObserver() {
             @Override
-            public void b() {
-                boolean isSelected = selectionTracker.k();
+            public void onSelectionChanged() {
+                boolean isSelected = selectionTracker.hasSelection();
                 if (!isSelected) {
                     if (actionMode != null) {
-                        actionMode.c();
+                        actionMode.finish();
                     }
                 } else {
                     // Created only when absent so repeated selection changes do not stack action
                     // modes.
                     if (actionMode == null) {
-                        actionMode = ((AppCompatActivity) p1()).p0(createActionModeCallback());
+                        actionMode = ((AppCompatActivity) requireActivity()).startSupportActionMode(createActionModeCallback());
                     }
                 }
                 if (actionMode != null) {
-                    actionMode.r(String.valueOf(selectionTracker.getSelection().size()));
+                    actionMode.setTitle(String.valueOf(selectionTracker.getSelection().size()));
                 }
-                super.b();
+                super.onSelectionChanged();
             }
 
             @Override
-            public void e() {
-                boolean isSelected = selectionTracker.k();
+            public void onSelectionRestored() {
+                boolean isSelected = selectionTracker.hasSelection();
                 if (!isSelected) {
                     if (actionMode != null) {
-                        actionMode.c();
+                        actionMode.finish();
                     }
                 } else {
                     if (actionMode == null) {
-                        actionMode = ((AppCompatActivity) p1()).p0(createActionModeCallback());
+                        actionMode = ((AppCompatActivity) requireActivity()).startSupportActionMode(createActionModeCallback());
                     }
                 }
                 if (actionMode != null) {
-                    actionMode.r(String.valueOf(selectionTracker.getSelection().size()));
+                    actionMode.setTitle(String.valueOf(selectionTracker.getSelection().size()));
                 }
-                super.e();
+                super.onSelectionRestored();
             }
         });
         // The adapter gets the tracker only once it is fully built and observed.
@@ -413,7 +413,7 @@ public class FilesFragment extends Fragment {
 
         // Registered after the adapter holds the tracker, so rows bound from the first list can
         // see it.
-        viewModel.getFiles().f(getViewLifecycleOwner(), (files) ->
+        viewModel.getFiles().observe(getViewLifecycleOwner(), (files) ->
                 updateList(recyclerView, (List) files));
 
         if (savedInstanceState != null) {
@@ -425,8 +425,8 @@ public class FilesFragment extends Fragment {
 
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -447,9 +447,9 @@ public class FilesFragment extends Fragment {
 
     public void finishActionMode() {
         try {
-            if (e0()) {
+            if (isAdded()) {
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                     // Cleared so the next selection creates a new action mode.
                     actionMode = null;
                 }
@@ -464,8 +464,8 @@ public class FilesFragment extends Fragment {
         if (relays != null) {
             try {
                 int size = relays.size();
-                BadgeDrawable menuSelected1 = bottomNavigationView.d(R.id.menu_selected);
-                menuSelected1.R(size);
+                BadgeDrawable menuSelected1 = bottomNavigationView.getOrCreateBadge(R.id.menu_selected);
+                menuSelected1.setNumber(size);
             } catch (Throwable e) {
                 Logger.error(TAG, e);
             }
@@ -476,15 +476,15 @@ public class FilesFragment extends Fragment {
             @NonNull BottomNavigationView bottomNavigationView, int gray, Boolean result) {
         if (result != null) {
             try {
-                BadgeDrawable menuSelected = bottomNavigationView.d(R.id.menu_selected);
+                BadgeDrawable menuSelected = bottomNavigationView.getOrCreateBadge(R.id.menu_selected);
                 if (result) {
                     // Busy uses the accent color; not busy falls back to the value read in
                     // onViewCreated.
                     int busy = getResources().getColor(R.color.colorAccent,
-                            p1().getTheme());
-                    menuSelected.Q(busy);
+                            requireActivity().getTheme());
+                    menuSelected.setBackgroundColor(busy);
                 } else {
-                    menuSelected.Q(gray);
+                    menuSelected.setBackgroundColor(gray);
                 }
             } catch (Throwable e) {
                 Logger.error(TAG, e);
@@ -496,8 +496,8 @@ public class FilesFragment extends Fragment {
         if (connections != null) {
             try {
                 int size = connections.size();
-                BadgeDrawable menuPeers = bottomNavigationView.d(R.id.menu_files);
-                menuPeers.R(size);
+                BadgeDrawable menuPeers = bottomNavigationView.getOrCreateBadge(R.id.menu_files);
+                menuPeers.setNumber(size);
             } catch (Throwable e) {
                 Logger.error(TAG, e);
             }
@@ -526,23 +526,23 @@ public class FilesFragment extends Fragment {
 
     private void setFabVisible(boolean visible) {
         if (visible) {
-            fab.D();
+            fab.show();
         } else {
-            fab.x();
+            fab.hide();
         }
     }
 
     private void showOptionsDialog() {
         try {
-            OptionsDialog.newInstance(viewModel.getExportUri()).P1(p(), OptionsDialog.TAG);
+            OptionsDialog.newInstance(viewModel.getExportUri()).show(getChildFragmentManager(), OptionsDialog.TAG);
         } catch (Throwable e) {
             Logger.error(TAG, e);
         }
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         finishActionMode();
     }
 }
