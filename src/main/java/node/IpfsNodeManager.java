@@ -49,7 +49,6 @@ import p2p.core.PublicKey2;
 import p2p.core.Scheme;
 import p2p.core.SecureLink;
 import host.Reservation;
-import threads.odin.R;
 
 /**
  * Process-wide owner of the node, its block store and the published file listing; built once
@@ -145,7 +144,7 @@ public class IpfsNodeManager {
 
     @NonNull
     public static byte[] publicKeyToBytes(@NonNull PublicKey2 key) {
-        return PublicKey2.toBytes(key);
+        return key.getBytes();
     }
 
     @Nullable
@@ -389,7 +388,7 @@ public class IpfsNodeManager {
     public static String getTitle(@NonNull Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences("LITE_KEY", Context.MODE_PRIVATE);
         // string resource of the default title
-        String defaultTitle = context.getString(R.string.app_name);
+        String defaultTitle = context.getString(2131755072);
         String title = sharedPref.getString("TITLE_KEY", defaultTitle);
         Objects.requireNonNull(title);
         return title;
@@ -404,7 +403,7 @@ public class IpfsNodeManager {
 
     @NonNull
     public static String toHostAddress(@NonNull Address address) throws UnknownHostException {
-        InetAddress inetAddress = InetAddress.getByAddress(address.getBytes());
+        InetAddress inetAddress = InetAddress.getByAddress(address.getAddressBytes());
         String host = inetAddress.getHostAddress();
         Objects.requireNonNull(host);
         return host;

@@ -1,0 +1,42 @@
+package relays;
+
+import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+import host.Hop;
+import p2p.core.Address;
+
+/**
+ * A relay this node holds a reservation on: its peer id and its address as a binary multiaddr.
+ */
+@Entity
+public class Relay {
+    @PrimaryKey
+    @NonNull
+    @ColumnInfo(typeAffinity = ColumnInfo.BLOB)
+    public final byte[] peerId;
+
+    @ColumnInfo(typeAffinity = ColumnInfo.BLOB)
+    public final byte[] raw;
+
+    public Relay(@NonNull byte[] peerId, byte[] raw) {
+        this.peerId = peerId;
+        this.raw = raw;
+    }
+
+    @NonNull
+    public static Relay create(@NonNull Address address) {
+        return new Relay(address.getPeerId().getBytes(), Hop.encode(address));
+    }
+
+    /**
+     * The address as multiaddr text, which the dialogs list.
+     */
+    @NonNull
+    @Override
+    public String toString() {
+        return Hop.decode(raw).toString();
+    }
+}
