@@ -481,6 +481,15 @@ public class IpfsNodeManager {
         return Uri.parse(Scheme.pns.name() + "://" + peerId);
     }
 
+    /**
+     * The peer id of the stored identity (created and stored when there is none), without
+     * starting the node.
+     */
+    @NonNull
+    public static String getPeerId(@NonNull Context context) {
+        return loadOrCreateKeyPair(context).getPublicKey().toPeerId();
+    }
+
 
     /**
      * Rebuilds the whole listing from every file record under the title. A record without a CID
