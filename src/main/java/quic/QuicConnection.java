@@ -275,7 +275,7 @@ public abstract class QuicConnection extends StreamLimitManager {
         if (t instanceof CryptoException) {
             return new QuicTransportException(QuicTransportException.TransportErrorCode.CRYPTO_ERROR);
         } else {
-            // A QuicTransportException wrapped as the cause is passed on as it is; anything else becomes
+            // A transport error wrapped as the cause is passed on as it is; anything else becomes
             // INTERNAL_ERROR.
             return (QuicTransportException)(t.getCause() instanceof QuicTransportException ? (QuicTransportException)t.getCause() : new QuicTransportException(QuicTransportException.TransportErrorCode.INTERNAL_ERROR));
         }

@@ -27,7 +27,7 @@ public final class QuicTransportException
         AEAD_LIMIT_REACHED(0xf),
         NO_VIABLE_PATH(0x10),
         CRYPTO_ERROR(0x100),
-        VERSION_NEGOTIATION_ERROR(0x53F8);
+        VERSION_NEGOTIATION_ERROR(0x11);
         // @formatter:on
         private final short code;
 

@@ -102,8 +102,7 @@ public class ConnectionTest {
         for (Protocol protocol : Protocol.values()) {
             connect(protocol, serverId);
             assertEquals(serverId, PublicKey2.fromCertificate(clientConnection(protocol).getPeerCertificate()));
-            await(() -> server.getClientConnections().stream()
-                    .anyMatch(c -> c.getTls() == protocol && clientId.equals(c.getConnectionId())));
+            await(() -> server.getConnectionsFor(clientId).stream().anyMatch(c -> c.getTls() == protocol));
         }
     }
 
@@ -133,7 +132,9 @@ public class ConnectionTest {
 
     @Test
     public void closingOneSideEndsTheOther() throws Exception {
-        connect(Protocol.pns, serverId).close();
+        Disposable handle = connect(Protocol.pns, serverId);
+        await(() -> !server.getConnectionsFor(clientId).isEmpty());
+        handle.close();
         assertEquals(clientId, closedAtServer.poll(5, TimeUnit.SECONDS).getPeerId());
     }
 
