@@ -166,12 +166,12 @@ final class CryptoStream {
         int size = queuedOffset.get() - sentOffset.get();
         // Ten bytes are kept for the frame header.
         int bytesToSend = Integer.min(size, (maxLen - 10));
-        if(bytesToSend == 0){
-            return null;
-        }
         // Leftover data is rescheduled so it goes in a later packet.
         if (bytesToSend < size) {
             scheduler.enqueueWithPriority(this::createCryptoFrame, 10);
+        }
+        if(bytesToSend == 0){
+            return null;
         }
         byte[] data = new byte[bytesToSend];
         int offset = 0;
