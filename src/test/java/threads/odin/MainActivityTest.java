@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionBarContextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,16 +57,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import conns.ConnsFactory;
 import dialogs.ConnectionsDialog;
 import dialogs.OptionsDialog;
 import dialogs.RelaysDialog;
 import files.FileRecord;
 import files.FilesFactory;
+import host.Reservation;
 import node.IpfsNodeManager;
+import p2p.core.Address;
 import p2p.core.BlockStore;
 import p2p.core.Cid;
 import p2p.core.FileStore;
 import p2p.core.SecureLink;
+import relays.RelaysFactory;
 import threads.odin.ui.FilesFragment;
 
 /**
@@ -362,18 +368,38 @@ public class MainActivityTest {
     }
 
     @Test
-    public void dialogsShowPeerUriRelaysAndConnections() throws Exception {
-        DialogFragment options = openDialog(R.id.menu_settings, OptionsDialog.TAG);
-        TextView message = options.getDialog().findViewById(android.R.id.message);
+    public void optionsDialogShowsPeerUri() throws Exception {
+        TextView message = openDialog(R.id.menu_settings, OptionsDialog.TAG).getDialog().findViewById(android.R.id.message);
         assertEquals("pns://" + IpfsNodeManager.getInstance(context).getNode().getIdentity().toPeerId(),
                 message.getText().toString());
-        options.dismiss();
+    }
 
-        ListView relays = ((androidx.appcompat.app.AlertDialog) openDialog(R.id.menu_selected, RelaysDialog.TAG)
-                .getDialog()).getListView();
-        assertEquals(0, relays.getCount());
-        ListView connections = ((androidx.appcompat.app.AlertDialog) openDialog(R.id.menu_files, ConnectionsDialog.TAG)
-                .getDialog()).getListView();
-        assertEquals(0, connections.getCount());
+    @Test
+    public void badgesAndDialogsShowRelaysAndConnections() throws Exception {
+        Address relay = Address.of(Reservation.generateIdentity().getPublicKey(), new InetSocketAddress("127.0.0.1", 4001));
+        Address peer = Address.of(Reservation.generateIdentity().getPublicKey(), new InetSocketAddress("127.0.0.1", 4002));
+        Thread thread = new Thread(() -> {
+            RelaysFactory.from(context).onRelay(relay);
+            ConnsFactory.from(context).onConnect(peer);
+        });
+        thread.start();
+        thread.join();
+        BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation);
+        await(() -> navigation.getBadge(R.id.menu_selected).getNumber() == 1
+                && navigation.getBadge(R.id.menu_files).getNumber() == 1);
+
+        ListView relays = ((AlertDialog) openDialog(R.id.menu_selected, RelaysDialog.TAG).getDialog()).getListView();
+        assertEquals(relay.toString(), relays.getAdapter().getItem(0).toString());
+        ListView connections = ((AlertDialog) openDialog(R.id.menu_files, ConnectionsDialog.TAG).getDialog()).getListView();
+        assertEquals(peer.toString(), connections.getAdapter().getItem(0).toString());
+
+        thread = new Thread(() -> {
+            RelaysFactory.from(context).onRelayRemoved(relay);
+            ConnsFactory.from(context).onDisconnect(peer);
+        });
+        thread.start();
+        thread.join();
+        await(() -> relays.getCount() == 0 && connections.getCount() == 0
+                && navigation.getBadge(R.id.menu_selected).getNumber() == 0);
     }
 }
