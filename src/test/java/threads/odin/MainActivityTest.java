@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import config.ConfigFactory;
 import conns.ConnsFactory;
 import dialogs.ConnectionsDialog;
 import dialogs.OptionsDialog;
@@ -70,6 +71,7 @@ import p2p.core.BlockStore;
 import p2p.core.Cid;
 import p2p.core.FileStore;
 import p2p.core.SecureLink;
+import relay.StubRelay;
 import relays.RelaysFactory;
 import threads.odin.ui.FilesFragment;
 
@@ -125,9 +127,41 @@ public class MainActivityTest {
         }
     }
 
+    /**
+     * A new node, as in a new process; the running one is closed first.
+     */
+    private void restartNode() throws Exception {
+        Field node = IpfsNodeManager.class.getDeclaredField("instance");
+        node.setAccessible(true);
+        IpfsNodeManager running = (IpfsNodeManager) node.get(null);
+        if (running != null) {
+            running.getNode().getDispatcher().close();
+        }
+        node.set(null, null);
+        Thread thread = new Thread(() -> {
+            try {
+                IpfsNodeManager.getInstance(context);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        thread.start();
+        thread.join();
+    }
+
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // each test starts as a new process: a new node, no reservations, empty in-memory databases
+        restartNode();
+        for (Class<?> type : List.of(ConnsFactory.class, RelaysFactory.class)) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Field reservations = Reservation.class.getDeclaredField("reservations");
+        reservations.setAccessible(true);
+        ((Map<?, ?>) reservations.get(null)).clear();
         WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder()
                 .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build());
         Robolectric.setupContentProvider(Picked.class, AUTHORITY);
@@ -156,6 +190,15 @@ public class MainActivityTest {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * The node's block store, whose head is the published listing.
+     */
+    private BlockStore published() throws Exception {
+        Field repo = IpfsNodeManager.class.getDeclaredField("repo");
+        repo.setAccessible(true);
+        return (BlockStore) repo.get(IpfsNodeManager.getInstance(context));
     }
 
     private FilesFragment fragment() {
@@ -254,12 +297,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsTheScreenInLocalMode() {
+    public void startShowsTheScreenInLocalMode() throws Exception {
         assertNotNull(list());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab_open_file).getVisibility());
         BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation);
         assertEquals(3, navigation.getMenu().size());
         assertEquals("local", label());
+        assertNotNull(published().getHead());
     }
 
     @Test
@@ -271,9 +315,7 @@ public class MainActivityTest {
         assertNotNull(new FileStore(context.getFilesDir()).load(first.getCid()));
         Cid listing = new FileStore().createLink(IpfsNodeManager.getTitle(context),
                 List.of(new SecureLink(first.getCid(), 5, "notes.txt"))).getCid();
-        Field repo = IpfsNodeManager.class.getDeclaredField("repo");
-        repo.setAccessible(true);
-        BlockStore published = (BlockStore) repo.get(IpfsNodeManager.getInstance(context));
+        BlockStore published = published();
         await(() -> listing.equals(published.getHead()));
 
         pick(new Intent().setData(uri("/b/notes.txt", "second")));
@@ -355,16 +397,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pullToRefreshReservesHopsWithBusyTint() throws Exception {
-        BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation);
-        int gray = navigation.getOrCreateBadge(R.id.menu_selected).getBackgroundColor();
-        int accent = context.getColor(R.color.colorAccent);
-        SwipeRefreshLayout refresh = activity.findViewById(R.id.pull_to_refresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        await(() -> navigation.getOrCreateBadge(R.id.menu_selected).getBackgroundColor() == accent);
-        await(() -> navigation.getOrCreateBadge(R.id.menu_selected).getBackgroundColor() == gray);
+    public void pullToRefreshReservesHopOnRelayWithBusyTint() throws Exception {
+        StubRelay relay = new StubRelay(0);
+        try {
+            Address address = relay.getAddress();
+            ConfigFactory.setBootstrap(context, address.getPeerId().toPeerId(), "127.0.0.1", address.getPort());
+            restartNode();
+            BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation);
+            int gray = navigation.getOrCreateBadge(R.id.menu_selected).getBackgroundColor();
+            int accent = context.getColor(R.color.colorAccent);
+            SwipeRefreshLayout refresh = activity.findViewById(R.id.pull_to_refresh);
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+            await(() -> navigation.getBadge(R.id.menu_selected).getBackgroundColor() == accent);
+            await(() -> navigation.getBadge(R.id.menu_selected).getBackgroundColor() == gray);
+            await(() -> navigation.getBadge(R.id.menu_selected).getNumber() == 1 && label().equals("relay"));
+        } finally {
+            relay.close();
+        }
     }
 
     @Test
