@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionBarContextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,16 +57,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import config.ConfigFactory;
+import conns.ConnsFactory;
 import dialogs.ConnectionsDialog;
 import dialogs.OptionsDialog;
 import dialogs.RelaysDialog;
 import files.FileRecord;
 import files.FilesFactory;
+import host.Reservation;
 import node.IpfsNodeManager;
+import p2p.core.Address;
 import p2p.core.BlockStore;
 import p2p.core.Cid;
 import p2p.core.FileStore;
 import p2p.core.SecureLink;
+import relay.StubRelay;
+import relays.RelaysFactory;
 import threads.odin.ui.FilesFragment;
 
 /**
@@ -119,9 +127,41 @@ public class MainActivityTest {
         }
     }
 
+    /**
+     * A new node, as in a new process; the running one is closed first.
+     */
+    private void restartNode() throws Exception {
+        Field node = IpfsNodeManager.class.getDeclaredField("instance");
+        node.setAccessible(true);
+        IpfsNodeManager running = (IpfsNodeManager) node.get(null);
+        if (running != null) {
+            running.getNode().getDispatcher().close();
+        }
+        node.set(null, null);
+        Thread thread = new Thread(() -> {
+            try {
+                IpfsNodeManager.getInstance(context);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        thread.start();
+        thread.join();
+    }
+
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // each test starts as a new process: a new node, no reservations, empty in-memory databases
+        restartNode();
+        for (Class<?> type : List.of(ConnsFactory.class, RelaysFactory.class)) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Field reservations = Reservation.class.getDeclaredField("reservations");
+        reservations.setAccessible(true);
+        ((Map<?, ?>) reservations.get(null)).clear();
         WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder()
                 .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build());
         Robolectric.setupContentProvider(Picked.class, AUTHORITY);
@@ -150,6 +190,15 @@ public class MainActivityTest {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * The node's block store, whose head is the published listing.
+     */
+    private BlockStore published() throws Exception {
+        Field repo = IpfsNodeManager.class.getDeclaredField("repo");
+        repo.setAccessible(true);
+        return (BlockStore) repo.get(IpfsNodeManager.getInstance(context));
     }
 
     private FilesFragment fragment() {
@@ -248,12 +297,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsTheScreenInLocalMode() {
+    public void startShowsTheScreenInLocalMode() throws Exception {
         assertNotNull(list());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab_open_file).getVisibility());
         BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation);
         assertEquals(3, navigation.getMenu().size());
         assertEquals("local", label());
+        assertNotNull(published().getHead());
     }
 
     @Test
@@ -265,9 +315,7 @@ public class MainActivityTest {
         assertNotNull(new FileStore(context.getFilesDir()).load(first.getCid()));
         Cid listing = new FileStore().createLink(IpfsNodeManager.getTitle(context),
                 List.of(new SecureLink(first.getCid(), 5, "notes.txt"))).getCid();
-        Field repo = IpfsNodeManager.class.getDeclaredField("repo");
-        repo.setAccessible(true);
-        BlockStore published = (BlockStore) repo.get(IpfsNodeManager.getInstance(context));
+        BlockStore published = published();
         await(() -> listing.equals(published.getHead()));
 
         pick(new Intent().setData(uri("/b/notes.txt", "second")));
@@ -349,31 +397,60 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pullToRefreshReservesHopsWithBusyTint() throws Exception {
-        BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation);
-        int gray = navigation.getOrCreateBadge(R.id.menu_selected).getBackgroundColor();
-        int accent = context.getColor(R.color.colorAccent);
-        SwipeRefreshLayout refresh = activity.findViewById(R.id.pull_to_refresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        await(() -> navigation.getOrCreateBadge(R.id.menu_selected).getBackgroundColor() == accent);
-        await(() -> navigation.getOrCreateBadge(R.id.menu_selected).getBackgroundColor() == gray);
+    public void pullToRefreshReservesHopOnRelayWithBusyTint() throws Exception {
+        StubRelay relay = new StubRelay(0);
+        try {
+            Address address = relay.getAddress();
+            ConfigFactory.setBootstrap(context, address.getPeerId().toPeerId(), "127.0.0.1", address.getPort());
+            restartNode();
+            BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation);
+            int gray = navigation.getOrCreateBadge(R.id.menu_selected).getBackgroundColor();
+            int accent = context.getColor(R.color.colorAccent);
+            SwipeRefreshLayout refresh = activity.findViewById(R.id.pull_to_refresh);
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+            await(() -> navigation.getBadge(R.id.menu_selected).getBackgroundColor() == accent);
+            await(() -> navigation.getBadge(R.id.menu_selected).getBackgroundColor() == gray);
+            await(() -> navigation.getBadge(R.id.menu_selected).getNumber() == 1 && label().equals("relay"));
+        } finally {
+            relay.close();
+        }
     }
 
     @Test
-    public void dialogsShowPeerUriRelaysAndConnections() throws Exception {
-        DialogFragment options = openDialog(R.id.menu_settings, OptionsDialog.TAG);
-        TextView message = options.getDialog().findViewById(android.R.id.message);
+    public void optionsDialogShowsPeerUri() throws Exception {
+        TextView message = openDialog(R.id.menu_settings, OptionsDialog.TAG).getDialog().findViewById(android.R.id.message);
         assertEquals("pns://" + IpfsNodeManager.getInstance(context).getNode().getIdentity().toPeerId(),
                 message.getText().toString());
-        options.dismiss();
+    }
 
-        ListView relays = ((androidx.appcompat.app.AlertDialog) openDialog(R.id.menu_selected, RelaysDialog.TAG)
-                .getDialog()).getListView();
-        assertEquals(0, relays.getCount());
-        ListView connections = ((androidx.appcompat.app.AlertDialog) openDialog(R.id.menu_files, ConnectionsDialog.TAG)
-                .getDialog()).getListView();
-        assertEquals(0, connections.getCount());
+    @Test
+    public void badgesAndDialogsShowRelaysAndConnections() throws Exception {
+        Address relay = Address.of(Reservation.generateIdentity().getPublicKey(), new InetSocketAddress("127.0.0.1", 4001));
+        Address peer = Address.of(Reservation.generateIdentity().getPublicKey(), new InetSocketAddress("127.0.0.1", 4002));
+        Thread thread = new Thread(() -> {
+            RelaysFactory.from(context).onRelay(relay);
+            ConnsFactory.from(context).onConnect(peer);
+        });
+        thread.start();
+        thread.join();
+        BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation);
+        await(() -> navigation.getBadge(R.id.menu_selected).getNumber() == 1
+                && navigation.getBadge(R.id.menu_files).getNumber() == 1);
+
+        ListView relays = ((AlertDialog) openDialog(R.id.menu_selected, RelaysDialog.TAG).getDialog()).getListView();
+        assertEquals(relay.toString(), relays.getAdapter().getItem(0).toString());
+        ListView connections = ((AlertDialog) openDialog(R.id.menu_files, ConnectionsDialog.TAG).getDialog()).getListView();
+        assertEquals(peer.toString(), connections.getAdapter().getItem(0).toString());
+
+        thread = new Thread(() -> {
+            RelaysFactory.from(context).onRelayRemoved(relay);
+            ConnsFactory.from(context).onDisconnect(peer);
+        });
+        thread.start();
+        thread.join();
+        await(() -> relays.getCount() == 0 && connections.getCount() == 0
+                && navigation.getBadge(R.id.menu_selected).getNumber() == 0);
     }
 }
