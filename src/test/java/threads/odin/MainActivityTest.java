@@ -185,9 +185,10 @@ public class MainActivityTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            idle(10);
-            Thread.sleep(10);
+        // short steps: LiveData posted from other threads keeps only the last value of each step
+        for (int i = 0; i < 5000 && !condition.getAsBoolean(); i++) {
+            idle(5);
+            Thread.sleep(2);
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -396,22 +397,34 @@ public class MainActivityTest {
         assertEquals(context.getString(R.string.no_files_selected), ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * A new node with this relay as its bootstrap, then a pull on the list.
+     */
+    private void pullWithRelay(Address relay) throws Exception {
+        ConfigFactory.setBootstrap(context, relay.getPeerId().toPeerId(), "127.0.0.1", relay.getPort());
+        restartNode();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.pull_to_refresh))).onRefresh();
+    }
+
     @Test
-    public void pullToRefreshReservesHopOnRelayWithBusyTint() throws Exception {
+    public void pullToRefreshReservesHopWithBusyTint() throws Exception {
+        BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation);
+        int gray = navigation.getOrCreateBadge(R.id.menu_selected).getBackgroundColor();
+        int accent = context.getColor(R.color.colorAccent);
+        // a relay that is down keeps the reservation busy until the connection times out
+        StubRelay down = new StubRelay(0);
+        down.close();
+        pullWithRelay(down.getAddress());
+        await(() -> navigation.getBadge(R.id.menu_selected).getBackgroundColor() == accent);
+        await(() -> navigation.getBadge(R.id.menu_selected).getBackgroundColor() == gray);
+        assertEquals(0, navigation.getBadge(R.id.menu_selected).getNumber());
+        assertEquals("local", label());
+
         StubRelay relay = new StubRelay(0);
         try {
-            Address address = relay.getAddress();
-            ConfigFactory.setBootstrap(context, address.getPeerId().toPeerId(), "127.0.0.1", address.getPort());
-            restartNode();
-            BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation);
-            int gray = navigation.getOrCreateBadge(R.id.menu_selected).getBackgroundColor();
-            int accent = context.getColor(R.color.colorAccent);
-            SwipeRefreshLayout refresh = activity.findViewById(R.id.pull_to_refresh);
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-            await(() -> navigation.getBadge(R.id.menu_selected).getBackgroundColor() == accent);
-            await(() -> navigation.getBadge(R.id.menu_selected).getBackgroundColor() == gray);
+            pullWithRelay(relay.getAddress());
             await(() -> navigation.getBadge(R.id.menu_selected).getNumber() == 1 && label().equals("relay"));
         } finally {
             relay.close();
