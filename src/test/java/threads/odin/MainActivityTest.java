@@ -152,8 +152,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // each test starts as a new process: a new node, no reservations, empty in-memory databases
-        restartNode();
+        // each test starts as a new process: empty in-memory databases, no reservations, a new node
         for (Class<?> type : List.of(ConnsFactory.class, RelaysFactory.class)) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -162,6 +161,7 @@ public class MainActivityTest {
         Field reservations = Reservation.class.getDeclaredField("reservations");
         reservations.setAccessible(true);
         ((Map<?, ?>) reservations.get(null)).clear();
+        restartNode();
         WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder()
                 .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build());
         Robolectric.setupContentProvider(Picked.class, AUTHORITY);
@@ -232,7 +232,7 @@ public class MainActivityTest {
     }
 
     /**
-     * The cid the block store gives this content, and the one of the listing holding these files.
+     * The cid the block store gives this content.
      */
     private static Cid cid(String content) throws Exception {
         return new FileStore().addStream("text/plain", new ByteArrayInputStream(content.getBytes()), null, 0).getCid();
