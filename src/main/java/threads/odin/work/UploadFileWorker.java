@@ -55,12 +55,16 @@ public class UploadFileWorker extends Worker {
                         .addStream(file.getMimeType(), in, null, file.size());
                 fileDao.setCid(idx, link.getCid());
             }
-            IpfsNodeManager.getInstance(context).publishFiles(context);
-            return Result.success();
         } catch (Throwable throwable) {
             Logger.error(TAG, throwable);
             fileDao.delete(idx);
             return Result.failure();
         }
+        try {
+            IpfsNodeManager.getInstance(context).publishFiles(context);
+        } catch (Throwable throwable) {
+            Logger.error(TAG, throwable);
+        }
+        return Result.success();
     }
 }
