@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionBarContextView;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.Configuration;
@@ -127,12 +128,17 @@ public class MainActivityTest {
         }
     }
 
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     /**
      * A new node, as in a new process; the running one is closed first.
      */
     private void restartNode() throws Exception {
-        Field node = IpfsNodeManager.class.getDeclaredField("instance");
-        node.setAccessible(true);
+        Field node = field(IpfsNodeManager.class, "instance");
         IpfsNodeManager running = (IpfsNodeManager) node.get(null);
         if (running != null) {
             running.getNode().getDispatcher().close();
@@ -152,15 +158,12 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // each test starts as a new process: empty in-memory databases, no reservations, a new node
-        for (Class<?> type : List.of(ConnsFactory.class, RelaysFactory.class)) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Field reservations = Reservation.class.getDeclaredField("reservations");
-        reservations.setAccessible(true);
-        ((Map<?, ?>) reservations.get(null)).clear();
+        // each test starts as a new process: the view model factory (it keeps the first Application),
+        // empty in-memory databases, no reservations, a new node
+        field(ViewModelProvider.AndroidViewModelFactory.class, "sInstance").set(null, null);
+        field(ConnsFactory.class, "instance").set(null, null);
+        field(RelaysFactory.class, "instance").set(null, null);
+        ((Map<?, ?>) field(Reservation.class, "reservations").get(null)).clear();
         restartNode();
         WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder()
                 .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build());
@@ -197,9 +200,7 @@ public class MainActivityTest {
      * The node's block store, whose head is the published listing.
      */
     private BlockStore published() throws Exception {
-        Field repo = IpfsNodeManager.class.getDeclaredField("repo");
-        repo.setAccessible(true);
-        return (BlockStore) repo.get(IpfsNodeManager.getInstance(context));
+        return (BlockStore) field(IpfsNodeManager.class, "repo").get(IpfsNodeManager.getInstance(context));
     }
 
     private FilesFragment fragment() {
@@ -305,6 +306,10 @@ public class MainActivityTest {
         assertEquals(3, navigation.getMenu().size());
         assertEquals("local", label());
         assertNotNull(published().getHead());
+        assertEquals(IpfsNodeManager.getInstance(context).getNode().getIdentity().toPeerId(),
+                activity.getSupportActionBar().getSubtitle());
+        assertEquals(IpfsNodeManager.getInstance(context).getNode().getIdentity().toPeerId(),
+                activity.getSupportActionBar().getSubtitle());
     }
 
     @Test
@@ -403,9 +408,8 @@ public class MainActivityTest {
     private void pullWithRelay(Address relay) throws Exception {
         ConfigFactory.setBootstrap(context, relay.getPeerId().toPeerId(), "127.0.0.1", relay.getPort());
         restartNode();
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.pull_to_refresh))).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, "mListener")
+                .get(activity.findViewById(R.id.pull_to_refresh))).onRefresh();
     }
 
     @Test
