@@ -166,12 +166,12 @@ final class CryptoStream {
         int size = queuedOffset.get() - sentOffset.get();
         // Ten bytes are kept for the frame header.
         int bytesToSend = Integer.min(size, (maxLen - 10));
-        // Leftover data is rescheduled so it goes in a later packet.
-        if (bytesToSend < size) {
-            scheduler.enqueueWithPriority(this::createCryptoFrame, 10);
-        }
         if(bytesToSend == 0){
             return null;
+        }
+        // Leftover data is rescheduled so it goes in a later packet.
+        if (bytesToSend < size) {
+            scheduler.enqueueWithPriority(this::createCryptoFrame, 11);
         }
         byte[] data = new byte[bytesToSend];
         int offset = 0;
@@ -196,7 +196,7 @@ final class CryptoStream {
     private void queueData(byte[] data) {
         outgoing.add(ByteBuffer.wrap(data));
         queuedOffset.getAndAdd(data.length);
-        scheduler.enqueueWithPriority(this::createCryptoFrame, 10);
+        scheduler.enqueueWithPriority(this::createCryptoFrame, 11);
     }
 
     /**

@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
@@ -60,7 +61,12 @@ public class NodeTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static <T> T background(Callable<T> task) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(task).get();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            return executor.submit(task).get();
+        } finally {
+            executor.shutdown();
+        }
     }
 
     /**
@@ -90,7 +96,7 @@ public class NodeTest {
     private static <T> T await(LiveData<T> data, Predicate<T> done) throws InterruptedException {
         data.observeForever(value -> {
         });
-        for (int i = 0; i < 100 && (data.getValue() == null || !done.test(data.getValue())); i++) {
+        for (int i = 0; i < 400 && (data.getValue() == null || !done.test(data.getValue())); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

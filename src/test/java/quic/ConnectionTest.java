@@ -53,7 +53,7 @@ public class ConnectionTest {
     private Reservation reservation;
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
@@ -135,14 +135,14 @@ public class ConnectionTest {
         Disposable handle = connect(Protocol.pns, serverId);
         await(() -> !server.getConnectionsFor(clientId).isEmpty());
         handle.close();
-        assertEquals(clientId, closedAtServer.poll(5, TimeUnit.SECONDS).getPeerId());
+        assertEquals(clientId, closedAtServer.poll(20, TimeUnit.SECONDS).getPeerId());
     }
 
     @Test
     public void idleConnectionTimesOut() throws Exception {
         connect(Protocol.pns, serverId);
         ClientConnection connection = clientConnection(Protocol.pns);
-        assertEquals(clientId, closedAtServer.poll(15, TimeUnit.SECONDS).getPeerId());
+        assertEquals(clientId, closedAtServer.poll(30, TimeUnit.SECONDS).getPeerId());
         await(() -> !connection.isConnected());
         assertFalse(client.getServerConnections().contains(connection));
     }

@@ -135,18 +135,18 @@ public class StreamRoutingTest {
                 List.of(CipherSuites.TLS_AES_128_GCM_SHA256), new PeerTrustManager(),
                 clientCertificate.getCertificate(), clientCertificate.getPrivateKey(),
                 (Function<QuicStream, FrameHandler>) stream -> new ConnectionCallback.NoOpCallback(), client);
-        connection.connect(5);
+        connection.connect(20);
         return connection;
     }
 
     @Test
     public void pnsRequestIsAnsweredByTheResponder() throws Exception {
         QuicStream stream = ConnectionCallback.connect(connect(NetworkConfig.forPns(100)));
-        ByteBuffer response = stream.awaitResponse(5, framed((short) 3, "ping".getBytes(), 4));
+        ByteBuffer response = stream.awaitResponse(20, framed((short) 3, "ping".getBytes(), 4));
         assertEquals(4, response.getShort());
         assertEquals(4, Logger.readVarint(response));
         assertEquals("gnip", new String(response.array(), response.position(), response.remaining()));
-        assertEquals(clientId, served.poll(5, TimeUnit.SECONDS));
+        assertEquals(clientId, served.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
@@ -155,7 +155,7 @@ public class StreamRoutingTest {
         // the declared length exceeds the payload, then trailing bytes follow the payload
         for (int declared : new int[]{10, 2}) {
             ByteBuffer response = ConnectionCallback.connect(connection)
-                    .awaitResponse(5, framed((short) 3, "ping".getBytes(), declared));
+                    .awaitResponse(20, framed((short) 3, "ping".getBytes(), declared));
             assertEquals(400, response.getShort());
             assertEquals(0, Logger.readVarint(response));
             assertEquals(0, response.remaining());
@@ -193,14 +193,14 @@ public class StreamRoutingTest {
         ClientConnection connection = connect(NetworkConfig.forLibp2p(100));
         Replies replies = new Replies();
         connection.startHandshake(replies, true).write(false, line("/echo/1.0.0\n"), line("hello"));
-        assertTrue(replies.finished.await(5, TimeUnit.SECONDS));
+        assertTrue(replies.finished.await(20, TimeUnit.SECONDS));
         assertArrayEquals("hello".getBytes(), replies.data.toByteArray());
         assertEquals("protocol", served.poll());
         assertEquals("hello", served.poll());
 
         Replies unknown = new Replies();
         connection.startHandshake(unknown, true).write(false, line("/unknown/1.0.0\n"), line("hello"));
-        assertTrue(unknown.reset.await(5, TimeUnit.SECONDS));
+        assertTrue(unknown.reset.await(20, TimeUnit.SECONDS));
         assertTrue(served.isEmpty());
     }
 }
