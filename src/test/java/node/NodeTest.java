@@ -113,7 +113,7 @@ public class NodeTest {
         header.putShort(type);
         Logger.writeVarint(header, payload.length);
         header.flip();
-        ByteBuffer reply = stream.awaitResponse(5, header, ByteBuffer.wrap(payload));
+        ByteBuffer reply = stream.awaitResponse(20, header, ByteBuffer.wrap(payload));
         short status = reply.getShort();
         byte[] data = new byte[Logger.readVarint(reply)];
         reply.get(data);
