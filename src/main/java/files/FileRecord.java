@@ -9,16 +9,8 @@ import p2p.core.Cid;
  */
 public record FileRecord(long idx, String name, String mimeType, @Nullable Cid cid, long size) {
 
-    public long getIdx() {
-        return idx;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public String getMimeType() {
-        return mimeType;
     }
 
     @Nullable

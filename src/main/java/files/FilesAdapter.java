@@ -43,7 +43,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.FileViewHold
 
     int getPosition(long idx) {
         for (int i = 0; i < files.size(); i++) {
-            if (files.get(i).getIdx() == idx) {
+            if (files.get(i).idx() == idx) {
                 return i;
             }
         }
@@ -73,10 +73,10 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.FileViewHold
     @Override
     public void onBindViewHolder(@NonNull FileViewHolder holder, int position) {
         FileRecord file = files.get(position);
-        holder.idx = file.getIdx();
+        holder.idx = file.idx();
         holder.name.setText(file.getName());
         holder.size.setText(IpfsNodeManager.formatSize(file));
-        holder.itemView.setActivated(selectionTracker != null && selectionTracker.isSelected(file.getIdx()));
+        holder.itemView.setActivated(selectionTracker != null && selectionTracker.isSelected(file.idx()));
     }
 
     @Override

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,6 +61,7 @@ import java.util.function.BooleanSupplier;
 
 import config.ConfigFactory;
 import conns.ConnsFactory;
+import core.Multiaddrs;
 import dialogs.ConnectionsDialog;
 import dialogs.OptionsDialog;
 import dialogs.RelaysDialog;
@@ -71,7 +73,10 @@ import p2p.core.Address;
 import p2p.core.BlockStore;
 import p2p.core.Cid;
 import p2p.core.FileStore;
+import p2p.core.Listener;
+import p2p.core.Protocol;
 import p2p.core.SecureLink;
+import quic.QuicConnector;
 import relay.StubRelay;
 import relays.RelaysFactory;
 import threads.odin.ui.FilesFragment;
@@ -135,15 +140,22 @@ public class MainActivityTest {
     }
 
     /**
-     * A new node, as in a new process; the running one is closed first.
+     * Closes the running node and forgets it, as a new process would.
      */
-    private void restartNode() throws Exception {
+    private static void stopNode() throws Exception {
         Field node = field(IpfsNodeManager.class, "instance");
         IpfsNodeManager running = (IpfsNodeManager) node.get(null);
         if (running != null) {
             running.getNode().getDispatcher().close();
         }
         node.set(null, null);
+    }
+
+    /**
+     * A new node, as in a new process.
+     */
+    private void restartNode() throws Exception {
+        stopNode();
         Thread thread = new Thread(() -> {
             try {
                 IpfsNodeManager.getInstance(context);
@@ -159,12 +171,13 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         // each test starts as a new process: the view model factory (it keeps the first Application),
-        // empty in-memory databases, no reservations, a new node
+        // empty in-memory connections and relays (start() empties the files table), no reservations,
+        // no node: MainActivity starts it
         field(ViewModelProvider.AndroidViewModelFactory.class, "sInstance").set(null, null);
         field(ConnsFactory.class, "instance").set(null, null);
         field(RelaysFactory.class, "instance").set(null, null);
         ((Map<?, ?>) field(Reservation.class, "reservations").get(null)).clear();
-        restartNode();
+        stopNode();
         WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder()
                 .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build());
         Robolectric.setupContentProvider(Picked.class, AUTHORITY);
@@ -308,8 +321,6 @@ public class MainActivityTest {
         assertNotNull(published().getHead());
         assertEquals(IpfsNodeManager.getInstance(context).getNode().getIdentity().toPeerId(),
                 activity.getSupportActionBar().getSubtitle());
-        assertEquals(IpfsNodeManager.getInstance(context).getNode().getIdentity().toPeerId(),
-                activity.getSupportActionBar().getSubtitle());
     }
 
     @Test
@@ -332,8 +343,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void addSeveralFilesImportsEveryClipItem() throws Exception {
-        ClipData clip = ClipData.newRawUri("files", uri("/one.txt", "1"));
+    public void addSeveralFilesImportsEveryReadableClipItem() throws Exception {
+        ClipData clip = ClipData.newRawUri("files", uri("/unreadable.txt", "x"));
+        clip.addItem(new ClipData.Item(uri("/one.txt", "1")));
         clip.addItem(new ClipData.Item(uri("/two.txt", "2")));
         Intent data = new Intent();
         data.setClipData(clip);
@@ -392,7 +404,7 @@ public class MainActivityTest {
 
         touch(list().getChildAt(0), true);
         actionItem(context.getString(R.string.export));
-        await(() -> ("[" + files.get(1).getIdx() + "]").equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ("[" + files.get(1).idx() + "]").equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(FilesFactory.from(context).list().isEmpty());
 
         Method export = FilesFragment.class.getDeclaredMethod("exportSelection");
@@ -413,8 +425,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pullToRefreshReservesHopWithBusyTint() throws Exception {
+    public void badgesAndDialogsShowConnectedPeersAndReservedRelays() throws Exception {
         BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation);
+        // a peer that connects to the node over pns counts until it closes
+        Reservation node = IpfsNodeManager.getInstance(context).getNode();
+        Listener none = address -> {
+        };
+        Reservation peer = Reservation.builder().addresses(new Multiaddrs()).repo(new FileStore()).onConnect(none)
+                .onDisconnect(none).onRelay(none).onRelayRemoved(none).config(ConfigFactory.create(context)).port(0)
+                .identity(Reservation.generateIdentity());
+        QuicConnector.connect(peer, Protocol.pns, node.getIdentity(), InetAddress.getLoopbackAddress(), node.getPort());
+        await(() -> navigation.getBadge(R.id.menu_files).getNumber() == 1);
+        ListView connections = ((AlertDialog) openDialog(R.id.menu_files, ConnectionsDialog.TAG).getDialog()).getListView();
+        assertEquals(Address.of(peer.getIdentity(), new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                peer.getPort())).toString(), connections.getAdapter().getItem(0).toString());
+        peer.getDispatcher().close();
+        await(() -> navigation.getBadge(R.id.menu_files).getNumber() == 0);
+
+        // pull to refresh: busy tint while the reservation runs, then the relays badge and dialog
         int gray = navigation.getOrCreateBadge(R.id.menu_selected).getBackgroundColor();
         int accent = context.getColor(R.color.colorAccent);
         // a relay that is down keeps the reservation busy until the connection times out
@@ -430,6 +458,8 @@ public class MainActivityTest {
         try {
             pullWithRelay(relay.getAddress());
             await(() -> navigation.getBadge(R.id.menu_selected).getNumber() == 1 && label().equals("relay"));
+            ListView relays = ((AlertDialog) openDialog(R.id.menu_selected, RelaysDialog.TAG).getDialog()).getListView();
+            assertEquals(relay.getAddress().toString(), relays.getAdapter().getItem(0).toString());
         } finally {
             relay.close();
         }
@@ -440,34 +470,5 @@ public class MainActivityTest {
         TextView message = openDialog(R.id.menu_settings, OptionsDialog.TAG).getDialog().findViewById(android.R.id.message);
         assertEquals("pns://" + IpfsNodeManager.getInstance(context).getNode().getIdentity().toPeerId(),
                 message.getText().toString());
-    }
-
-    @Test
-    public void badgesAndDialogsShowRelaysAndConnections() throws Exception {
-        Address relay = Address.of(Reservation.generateIdentity().getPublicKey(), new InetSocketAddress("127.0.0.1", 4001));
-        Address peer = Address.of(Reservation.generateIdentity().getPublicKey(), new InetSocketAddress("127.0.0.1", 4002));
-        Thread thread = new Thread(() -> {
-            RelaysFactory.from(context).onRelay(relay);
-            ConnsFactory.from(context).onConnect(peer);
-        });
-        thread.start();
-        thread.join();
-        BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation);
-        await(() -> navigation.getBadge(R.id.menu_selected).getNumber() == 1
-                && navigation.getBadge(R.id.menu_files).getNumber() == 1);
-
-        ListView relays = ((AlertDialog) openDialog(R.id.menu_selected, RelaysDialog.TAG).getDialog()).getListView();
-        assertEquals(relay.toString(), relays.getAdapter().getItem(0).toString());
-        ListView connections = ((AlertDialog) openDialog(R.id.menu_files, ConnectionsDialog.TAG).getDialog()).getListView();
-        assertEquals(peer.toString(), connections.getAdapter().getItem(0).toString());
-
-        thread = new Thread(() -> {
-            RelaysFactory.from(context).onRelayRemoved(relay);
-            ConnsFactory.from(context).onDisconnect(peer);
-        });
-        thread.start();
-        thread.join();
-        await(() -> relays.getCount() == 0 && connections.getCount() == 0
-                && navigation.getBadge(R.id.menu_selected).getNumber() == 0);
     }
 }

@@ -24,7 +24,7 @@ import util.Logger;
 /**
  * Stores the content of one picked file in the block store, sets the record's cid and publishes
  * the listing again. A record whose content cannot be stored is removed, as the listing needs a cid
- * for every record.
+ * for every record; the listing is published on both paths.
  */
 public class UploadFileWorker extends Worker {
     private static final String TAG = UploadFileWorker.class.getSimpleName();
@@ -47,24 +47,25 @@ public class UploadFileWorker extends Worker {
         Context context = getApplicationContext();
         long idx = getInputData().getLong(IDX, 0);
         FileDao fileDao = FilesFactory.from(context).getFiles().fileDao();
+        Result result = Result.success();
         try {
             FileRecord file = Objects.requireNonNull(fileDao.getFile(idx));
             try (InputStream in = context.getContentResolver().openInputStream(
                     Uri.parse(getInputData().getString(URI)))) {
                 SecureLink link = new FileStore(context.getFilesDir())
-                        .addStream(file.getMimeType(), in, null, file.size());
+                        .addStream(file.mimeType(), in, null, file.size());
                 fileDao.setCid(idx, link.getCid());
             }
         } catch (Throwable throwable) {
             Logger.error(TAG, throwable);
             fileDao.delete(idx);
-            return Result.failure();
+            result = Result.failure();
         }
         try {
             IpfsNodeManager.getInstance(context).publishFiles(context);
         } catch (Throwable throwable) {
             Logger.error(TAG, throwable);
         }
-        return Result.success();
+        return result;
     }
 }

@@ -43,12 +43,17 @@ public class UploadFilesWorker extends Worker {
         try {
             FileDao fileDao = FilesFactory.from(context).getFiles().fileDao();
             for (String line : Files.readAllLines(new File(getInputData().getString(FILE)).toPath())) {
-                Uri uri = Uri.parse(line);
-                String name = IpfsNodeManager.getDisplayName(context, uri);
-                String mimeType = IpfsNodeManager.getMimeType(context, uri);
-                FileRecord file = FilesFactory.create(IpfsNodeManager.uniqueName(fileDao.names(), name),
-                        IpfsNodeManager.orDefaultName(mimeType, name), null, IpfsNodeManager.getFileSize(context, uri));
-                UploadFileWorker.upload(context, uri, fileDao.insert(file));
+                try {
+                    Uri uri = Uri.parse(line);
+                    String name = IpfsNodeManager.getDisplayName(context, uri);
+                    String mimeType = IpfsNodeManager.getMimeType(context, uri);
+                    FileRecord file = FilesFactory.create(IpfsNodeManager.uniqueName(fileDao.names(), name),
+                            IpfsNodeManager.orDefaultName(mimeType, name), null,
+                            IpfsNodeManager.getFileSize(context, uri));
+                    UploadFileWorker.upload(context, uri, fileDao.insert(file));
+                } catch (Throwable throwable) {
+                    Logger.error(TAG, throwable);
+                }
             }
             return Result.success();
         } catch (Throwable throwable) {

@@ -9,7 +9,6 @@ import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import p2p.core.PublicKey2;
@@ -22,10 +21,6 @@ public final class ConnDao_Impl implements ConnDao {
 
     public ConnDao_Impl(RoomDatabase __db) {
         this.__db = __db;
-    }
-
-    public static List<Class<?>> getRequiredConverters() {
-        return Collections.emptyList();
     }
 
     private void execute(String sql, byte[]... args) {

@@ -80,7 +80,7 @@ public final class Files_Impl extends Files {
         @Override
         public long insert(FileRecord file) {
             return write("INSERT INTO FileRecord (name, mimeType, cid, size) VALUES (?, ?, ?, ?)", true,
-                    file.getName(), file.getMimeType(), file.getCid() == null ? null : file.getCid().getHash(),
+                    file.getName(), file.mimeType(), file.getCid() == null ? null : file.getCid().getHash(),
                     file.size());
         }
 
