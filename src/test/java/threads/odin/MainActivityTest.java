@@ -89,6 +89,7 @@ public class MainActivityTest {
     private static final String AUTHORITY = "threads.odin.test";
     private Context context;
     private MainActivity activity;
+    private long created;
 
     /**
      * Names and sizes of picked documents (their content is served through the content resolver);
@@ -182,6 +183,7 @@ public class MainActivityTest {
                 .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build());
         Robolectric.setupContentProvider(Picked.class, AUTHORITY);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        created = System.currentTimeMillis();
         // start() empties the files table and publishes the listing: let it finish
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("start")) {
@@ -191,8 +193,17 @@ public class MainActivityTest {
         idle(100);
     }
 
+    /**
+     * The view model's timer reserves hops once, 5 s after the view model is made: wait for that
+     * run, so that it overlaps neither a pull to refresh nor the next test.
+     */
+    private void afterTimerRun() throws InterruptedException {
+        Thread.sleep(Math.max(0, created + 6000 - System.currentTimeMillis()));
+    }
+
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        afterTimerRun();
         WorkManagerTestInitHelper.closeWorkDatabase();
     }
 
@@ -443,6 +454,7 @@ public class MainActivityTest {
         await(() -> navigation.getBadge(R.id.menu_files).getNumber() == 0);
 
         // pull to refresh: busy tint while the reservation runs, then the relays badge and dialog
+        afterTimerRun();
         int gray = navigation.getOrCreateBadge(R.id.menu_selected).getBackgroundColor();
         int accent = context.getColor(R.color.colorAccent);
         // a relay that is down keeps the reservation busy until the connection times out
