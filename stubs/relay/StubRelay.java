@@ -1,3 +1,4 @@
+/* Stand-in for a libp2p circuit relay v2 server on this machine (see the class comment and README.md). */
 package relay;
 
 import com.google.protobuf.ByteString;
