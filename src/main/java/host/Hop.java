@@ -8,7 +8,6 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -34,13 +33,11 @@ public final class Hop {
     private Hop() {
     }
 
-    @SuppressWarnings("RedundantCast")
     public static ByteBuffer frame(byte[] data) {
-        ByteBuffer buffer = ByteBuffer.allocate(Logger.varintSize(data.length) + data.length);
-        Logger.writeVarint(buffer, data.length);
-        buffer.put(data);
-        ((Buffer) buffer).flip();
-        return buffer;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Logger.writeUvarint(out, data.length);
+        out.write(data, 0, data.length);
+        return ByteBuffer.wrap(out.toByteArray());
     }
 
     public static ByteBuffer line(String protocol) {
@@ -84,15 +81,15 @@ public final class Hop {
     public static byte[] encode(Address address) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] ip = address.getAddressBytes();
-        writeUvarint(out, ip.length == 4 ? IP4 : IP6);
+        Logger.writeUvarint(out, ip.length == 4 ? IP4 : IP6);
         out.write(ip, 0, ip.length);
-        writeUvarint(out, UDP);
+        Logger.writeUvarint(out, UDP);
         out.write(address.getPort() >> 8);
         out.write(address.getPort());
-        writeUvarint(out, QUIC_V1);
+        Logger.writeUvarint(out, QUIC_V1);
         byte[] id = peerIdBytes(address.getPeerId());
-        writeUvarint(out, P2P);
-        writeUvarint(out, id.length);
+        Logger.writeUvarint(out, P2P);
+        Logger.writeUvarint(out, id.length);
         out.write(id, 0, id.length);
         return out.toByteArray();
     }
@@ -100,38 +97,19 @@ public final class Hop {
     public static Address decode(byte[] multiaddr) {
         try {
             ByteBuffer in = ByteBuffer.wrap(multiaddr);
-            int code = readUvarint(in);
+            int code = Logger.readUvarint(in);
             Logger.checkArgument(code == IP4 || code == IP6, "multiaddr has no ip4/ip6");
             byte[] ip = new byte[code == IP4 ? 4 : 16];
             in.get(ip);
-            Logger.checkArgument(readUvarint(in) == UDP, "multiaddr has no udp");
+            Logger.checkArgument(Logger.readUvarint(in) == UDP, "multiaddr has no udp");
             int port = in.getShort() & 0xffff;
-            Logger.checkArgument(readUvarint(in) == QUIC_V1, "multiaddr has no quic-v1");
-            Logger.checkArgument(readUvarint(in) == P2P, "multiaddr has no p2p");
-            byte[] id = new byte[readUvarint(in)];
+            Logger.checkArgument(Logger.readUvarint(in) == QUIC_V1, "multiaddr has no quic-v1");
+            Logger.checkArgument(Logger.readUvarint(in) == P2P, "multiaddr has no p2p");
+            byte[] id = new byte[Logger.readUvarint(in)];
             in.get(id);
             return Address.of(fromPeerIdBytes(id), new InetSocketAddress(InetAddress.getByAddress(ip), port));
         } catch (InvalidProtocolBufferException | UnknownHostException e) {
             throw new IllegalArgumentException(e);
-        }
-    }
-
-    private static void writeUvarint(ByteArrayOutputStream out, int value) {
-        while (value >= 0x80) {
-            out.write((value & 0x7f) | 0x80);
-            value >>>= 7;
-        }
-        out.write(value);
-    }
-
-    private static int readUvarint(ByteBuffer in) {
-        int value = 0;
-        for (int shift = 0; ; shift += 7) {
-            byte b = in.get();
-            value |= (b & 0x7f) << shift;
-            if (b >= 0) {
-                return value;
-            }
         }
     }
 }

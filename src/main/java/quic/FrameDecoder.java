@@ -112,7 +112,7 @@ public abstract class FrameDecoder
         {
             return Logger.EMPTY_BYTES;
         }
-        return new byte[Logger.readVarint(buffer)];
+        return new byte[Logger.readUvarint(buffer)];
     }
 
     public String toString()

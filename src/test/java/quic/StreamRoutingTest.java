@@ -67,9 +67,10 @@ public class StreamRoutingTest {
 
     private static ByteBuffer line(String text) {
         byte[] bytes = text.getBytes();
-        ByteBuffer buffer = ByteBuffer.allocate(Logger.varintSize(bytes.length) + bytes.length);
-        Logger.writeVarint(buffer, bytes.length);
-        return buffer.put(bytes).flip();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Logger.writeUvarint(out, bytes.length);
+        out.write(bytes, 0, bytes.length);
+        return ByteBuffer.wrap(out.toByteArray());
     }
 
     @Before

@@ -42,6 +42,8 @@ public class WireFormatTest {
             assertEquals(values[i], Logger.readVarLong(buffer));
         }
         assertThrows(IllegalArgumentException.class, () -> Logger.varintSize(1L << 62));
+        // multistream-select lengths are the unsigned varint of multiformats instead
+        assertEquals(300, Logger.readUvarint(ByteBuffer.wrap(hex("ac02"))));
     }
 
     @Test
