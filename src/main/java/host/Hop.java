@@ -1,6 +1,5 @@
 package host;
 
-import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.ByteArrayOutputStream;
@@ -44,12 +43,6 @@ public final class Hop {
         return frame((protocol + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
-    public static byte[] peerIdBytes(PublicKey2 key) {
-        byte[] proto = Crypto.PublicKey.newBuilder().setType(KeyType.Ed25519)
-                .setData(ByteString.copyFrom(key.getBytes())).build().toByteArray();
-        return Logger.concatBytes(new byte[]{0x00, (byte) proto.length}, proto);
-    }
-
     /**
      * Only an identity multihash of an Ed25519 key is a peer id here; anything else (such as the
      * sha256 multihash of an RSA key) throws IllegalArgumentException.
@@ -87,7 +80,7 @@ public final class Hop {
         out.write(address.getPort() >> 8);
         out.write(address.getPort());
         Logger.writeUvarint(out, QUIC_V1);
-        byte[] id = peerIdBytes(address.getPeerId());
+        byte[] id = address.getPeerId().toPeerIdBytes();
         Logger.writeUvarint(out, P2P);
         Logger.writeUvarint(out, id.length);
         out.write(id, 0, id.length);

@@ -55,13 +55,20 @@ public record PublicKey2(byte[] bytes) {
     }
 
     /**
+     * The binary peer id: the identity multihash (code 0, length) of the protobuf key.
+     */
+    public byte[] toPeerIdBytes() {
+        byte[] key = Crypto.PublicKey.newBuilder().setType(KeyType.Ed25519)
+                .setData(ByteString.copyFrom(bytes)).build().toByteArray();
+        return Logger.concatBytes(new byte[]{0, (byte) key.length}, key);
+    }
+
+    /**
      * The libp2p peer id text: base58 of the identity multihash (code 0, length) of the protobuf
      * key, so Ed25519 ids start with "12D3KooW".
      */
     public String toPeerId() {
-        byte[] key = Crypto.PublicKey.newBuilder().setType(KeyType.Ed25519)
-                .setData(ByteString.copyFrom(bytes)).build().toByteArray();
-        byte[] multihash = Logger.concatBytes(new byte[]{0, (byte) key.length}, key);
+        byte[] multihash = toPeerIdBytes();
         StringBuilder text = new StringBuilder();
         BigInteger value = new BigInteger(1, multihash);
         BigInteger base = BigInteger.valueOf(58);
