@@ -194,6 +194,7 @@ public final class Reservation {
                 && message.getReservation().getAddrsCount() > 0, "reservation refused: " + message.getStatus());
         Address address = Hop.decode(message.getReservation().getAddrs(0).toByteArray());
         reservations.put(relay.getPeerId(), new Session(address, () -> true, message.getReservation().getExpire()));
+        connection.markKeepAlive();
         onRelay.handle(address);
     }
 

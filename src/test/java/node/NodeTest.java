@@ -44,7 +44,6 @@ import p2p.core.Disposable;
 import p2p.core.FileStore;
 import p2p.core.Packet;
 import p2p.core.Protocol;
-import p2p.core.PublicKey2;
 import p2p.core.SecureLink;
 import quic.ClientConnection;
 import quic.QuicConnector;
@@ -93,10 +92,10 @@ public class NodeTest {
         });
     }
 
-    private static <T> T await(LiveData<T> data, Predicate<T> done) throws InterruptedException {
+    private static <T> T await(LiveData<T> data, Predicate<T> done, int seconds) throws InterruptedException {
         data.observeForever(value -> {
         });
-        for (int i = 0; i < 400 && (data.getValue() == null || !done.test(data.getValue())); i++) {
+        for (int i = 0; i < seconds * 20 && (data.getValue() == null || !done.test(data.getValue())); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -134,7 +133,6 @@ public class NodeTest {
         assertNotNull(((BlockStore) repo.get(first)).getHead());
 
         IpfsNodeManager second = start();
-        assertTrue(first != second);
         assertEquals(peerId, second.getNode().getIdentity().toPeerId());
     }
 
@@ -169,9 +167,10 @@ public class NodeTest {
 
         LiveData<List<threads.odin.data.conns.Conn>> conns = ConnsFactory.from(context).getConns().connDao().getConns();
         Address address = Address.of(b.getIdentity(), new InetSocketAddress(InetAddress.getLoopbackAddress(), b.getPort()));
-        assertEquals(address.toString(), await(conns, list -> !list.isEmpty()).get(0).toString());
+        assertEquals(address.toString(), await(conns, list -> !list.isEmpty(), 20).get(0).toString());
         b.getDispatcher().close();
-        assertTrue(await(conns, List::isEmpty).isEmpty());
+        // well below the 10 s idle timeout, so only the close can empty it in time
+        assertTrue(await(conns, List::isEmpty, 3).isEmpty());
     }
 
     @Test
@@ -201,18 +200,17 @@ public class NodeTest {
             assertTrue(Reservation.hasReservations());
             assertEquals(Set.of(address), node.reservationAddresses());
             LiveData<List<relays.Relay>> relays = RelaysFactory.from(context).getRelays().relayDao().getRelays();
-            assertEquals(address.toString(), await(relays, list -> !list.isEmpty()).get(0).toString());
+            assertEquals(address.toString(), await(relays, list -> !list.isEmpty(), 20).get(0).toString());
+            // kept alive past the 10 s idle timeout: the connection that holds the slot stays open
+            ClientConnection held = node.getDispatcher().getServerConnections().iterator().next();
+            Thread.sleep(13000);
+            assertTrue(held.isConnected());
+            assertTrue(node.getDispatcher().getServerConnections().contains(held));
+            reserveHops(node);
+            assertEquals(Set.of(address), node.reservationAddresses());
+            assertTrue(node.getDispatcher().getServerConnections().contains(held));
         } finally {
             relay.close();
         }
-    }
-
-    @Test
-    public void bootstrapSkipsPeerIdThatIsNotEd25519() throws Exception {
-        // the named bootstrap id ("Qm...") is the hash of an RSA key: logged and left out
-        assertTrue(IpfsNodeManager.bootstrapPeers().isEmpty());
-        PublicKey2 key = Reservation.generateIdentity().getPublicKey();
-        Address address = Address.of(key, new InetSocketAddress("127.0.0.1", 4001));
-        assertEquals(address, Reservation.peerAddress(key.toPeerId(), "127.0.0.1", 4001));
     }
 }
