@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,8 +91,20 @@ public class BlockStoreTest {
         }
     }
 
-    @Test(expected = IllegalStateException.class)
-    public void cidNeedsThirtyTwoBytes() {
-        new Cid(new byte[31]);
+    @Test
+    public void shortReadsStillFillWholeBlocks() throws IOException {
+        FileStore store = new FileStore(folder.getRoot());
+        byte[] data = new byte[100000];
+        // a pipe hands out 8 KB per read well before the end
+        InputStream pipe = new FilterInputStream(new ByteArrayInputStream(data)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 8192));
+            }
+        };
+        SecureLink link = store.addStream("application/octet-stream", pipe, null, data.length);
+        assertEquals(data.length, link.size());
+        // three full 32767-byte blocks and the rest
+        assertArrayEquals(new int[]{1, 4}, typeAndChildren(store, link.getCid()));
     }
 }

@@ -25,9 +25,9 @@ public final class ProgressTrackingReader  {
     }
 
     public int read(byte[] block) throws IOException {
-        int r = input.read(block);
-        // Any read that fills less than the whole block, including -1, marks end of input. Callers
-        // stop after it.
+        // Fills the block unless the input ends first (a single read may return less before the
+        // end), so a block filled only in part, or not at all, marks end of input. Callers stop after it.
+        int r = input.readNBytes(block, 0, block.length);
         if (r < block.length) {
             eof = true;
         }
