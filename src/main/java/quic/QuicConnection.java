@@ -294,12 +294,14 @@ public abstract class QuicConnection extends StreamLimitManager {
 
     }
 
-    private void startIdleTimer(long timeoutMs) {
+    private synchronized void startIdleTimer(long timeoutMs) {
         // Arms only once; later calls leave the timeout as it is. The timeout is at least three
-        // PTOs, e.g. 100 ms asked with a PTO of 50 gives 150.
-        if (!this.idleTimerArmed.getAndSet(true)) {
+        // PTOs, e.g. 100 ms asked with a PTO of 50 gives 150. Time and timeout are set before the
+        // flag goes up, so the sender's idle check never sees the flag with a stale time.
+        if (!this.idleTimerArmed.get()) {
             this.lastActivityTime.set(System.currentTimeMillis());
             this.idleTimeout.set(Math.max(timeoutMs, (long)this.getProbeTimeout() * 3L));
+            this.idleTimerArmed.set(true);
         }
 
     }

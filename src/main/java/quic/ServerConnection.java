@@ -285,7 +285,7 @@ public final class ServerConnection extends QuicConnection {
     @Override
     boolean processPayload(LongHeaderPacket packet, long packetNumber) throws IOException {
         // Handshake-space packets go through processInitialPacket. App packets may replenish ids,
-        // keyed on their source id, before their frames are parsed.
+        // keyed on their destination id, before their frames are parsed.
         switch (packet.getPacketNumberSpace()) {
             case Handshake:
                 return processInitialPacket(packet, packetNumber);

@@ -135,7 +135,8 @@ public class ConnectionTest {
         Disposable handle = connect(Protocol.pns, serverId);
         await(() -> !server.getConnectionsFor(clientId).isEmpty());
         handle.close();
-        assertEquals(clientId, closedAtServer.poll(20, TimeUnit.SECONDS).getPeerId());
+        // well below the 10 s idle timeout, so only the CONNECTION_CLOSE can end it in time
+        assertEquals(clientId, closedAtServer.poll(3, TimeUnit.SECONDS).getPeerId());
     }
 
     @Test

@@ -212,8 +212,12 @@ public class MainActivityTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
+        await(condition, 5000);
+    }
+
+    private static void await(BooleanSupplier condition, int steps) throws InterruptedException {
         // short steps: LiveData posted from other threads keeps only the last value of each step
-        for (int i = 0; i < 5000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < steps && !condition.getAsBoolean(); i++) {
             idle(5);
             Thread.sleep(2);
         }
@@ -451,7 +455,8 @@ public class MainActivityTest {
         assertEquals(Address.of(peer.getIdentity(), new InetSocketAddress(InetAddress.getLoopbackAddress(),
                 peer.getPort())).toString(), connections.getAdapter().getItem(0).toString());
         peer.getDispatcher().close();
-        await(() -> navigation.getBadge(R.id.menu_files).getNumber() == 0);
+        // about 3 s, well below the 10 s idle timeout: only the close can end the connection in time
+        await(() -> navigation.getBadge(R.id.menu_files).getNumber() == 0, 1000);
 
         // pull to refresh: busy tint while the reservation runs, then the relays badge and dialog
         afterTimerRun();
