@@ -205,7 +205,6 @@ public class NodeTest {
             ClientConnection held = node.getDispatcher().getServerConnections().iterator().next();
             Thread.sleep(13000);
             assertTrue(held.isConnected());
-            assertTrue(node.getDispatcher().getServerConnections().contains(held));
             reserveHops(node);
             assertEquals(Set.of(address), node.reservationAddresses());
             assertTrue(node.getDispatcher().getServerConnections().contains(held));
