@@ -51,6 +51,7 @@ public abstract class QuicConnection extends StreamLimitManager {
     private final AtomicBoolean keepAlivePending = new AtomicBoolean(false);
     private final AtomicLong keepAliveSentTime = new AtomicLong(-1L);
     private final AtomicBoolean idleTimerArmed = new AtomicBoolean(false);
+    private final AtomicBoolean ackElicitingSentSinceReceive = new AtomicBoolean(false);
     private final AtomicInteger ptoCount = new AtomicInteger(0);
     private final ReentrantLock sendLock = new ReentrantLock();
     private final Condition sendCondition;
@@ -180,6 +181,7 @@ public abstract class QuicConnection extends StreamLimitManager {
         if (this.idleTimerArmed.get()) {
             this.lastActivityTime.set(System.currentTimeMillis());
         }
+        this.ackElicitingSentSinceReceive.set(false);
 
     }
 
@@ -249,8 +251,9 @@ public abstract class QuicConnection extends StreamLimitManager {
     }
 
     private void updateActivity(OutgoingPacket packet, long now) {
-        // Only ack-eliciting packets refresh the idle timer.
-        if (this.idleTimerArmed.get() && OutgoingPacket.isAckEliciting(packet)) {
+        // RFC 9000 10.1: a sent packet refreshes the idle timer only if it is ack-eliciting and the
+        // first such packet since one was last received, so PINGs to a silent peer do not.
+        if (this.idleTimerArmed.get() && OutgoingPacket.isAckEliciting(packet) && this.ackElicitingSentSinceReceive.compareAndSet(false, true)) {
             this.lastActivityTime.set(now);
         }
 

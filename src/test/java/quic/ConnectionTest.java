@@ -147,4 +147,15 @@ public class ConnectionTest {
         await(() -> !connection.isConnected());
         assertFalse(client.getServerConnections().contains(connection));
     }
+
+    @Test
+    public void keptAliveConnectionTimesOutOnceItsPeerFallsSilent() throws Exception {
+        connect(Protocol.pns, serverId);
+        ClientConnection connection = clientConnection(Protocol.pns);
+        connection.markKeepAlive();
+        // no CONNECTION_CLOSE: the server just stops answering the keep-alive PINGs
+        server.getSocket().close();
+        await(() -> !connection.isConnected());
+        assertFalse(client.getServerConnections().contains(connection));
+    }
 }
