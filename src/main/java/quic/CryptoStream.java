@@ -67,7 +67,7 @@ final class CryptoStream {
 
     private boolean addFrame(FrameReader.CryptoFrame frame) {
         // Frames that overlap readOffset are kept. fillBuffer copies only their unread part.
-        if (frame.getEnd() >= readOffset) {
+        if (frame.getEnd() > readOffset) {
             return receivedFrames.add(frame);
         } else {
             return false;

@@ -66,7 +66,7 @@ public interface FrameReader {
         }
 
         public boolean hasReasonPhrase() {
-            return reasonBytes != null;
+            return reasonBytes != null && reasonBytes.length > 0;
         }
 
         public boolean hasTlsAlert() {

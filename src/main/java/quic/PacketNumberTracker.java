@@ -54,11 +54,11 @@ final class PacketNumberTracker {
           val = found;
         }
       }
-      if (val > 0) {
+      if (val >= 0) {
         break;
       }
     }
-    if (val > 0) {
+    if (val >= 0) {
       Long[] arrType = packetGroups.get(val);
       if (arrType != null) {
         for (Long sentPacket : arrType) {
