@@ -112,7 +112,12 @@ public abstract class FrameDecoder
         {
             return Logger.EMPTY_BYTES;
         }
-        return new byte[Logger.readUvarint(buffer)];
+        int length = Logger.readUvarint(buffer);
+        if (length < 0)
+        {
+            throw new IllegalArgumentException("invalid length of < 0 : " + length);
+        }
+        return new byte[length];
     }
 
     public String toString()

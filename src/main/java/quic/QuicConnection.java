@@ -352,7 +352,7 @@ public abstract class QuicConnection extends StreamLimitManager {
     }
 
     private void checkIdleTimeout() {
-        if (this.idleTimerArmed.get() && System.currentTimeMillis() > this.lastActivityTime.get() + this.idleTimeout.get()) {
+        if (this.idleTimerArmed.get() && System.currentTimeMillis() - this.lastActivityTime.get() > this.idleTimeout.get()) {
             // Disarmed before closing so the timeout fires only once.
             this.idleTimerArmed.set(false);
             this.onIdleTimeout(this.idleTimeout.get());

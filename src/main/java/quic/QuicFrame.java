@@ -132,7 +132,7 @@ public final class QuicFrame extends Frame {
         if (that == null) return false;
         Class<?> c;
         if (QuicFrame.class != (c = that.getClass())) return false;
-        return Arrays.equals(contents(), ((QuicFrame) that).contents());
+        return Arrays.deepEquals(contents(), ((QuicFrame) that).contents());
     }
 
     /**

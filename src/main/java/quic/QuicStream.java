@@ -70,8 +70,9 @@ public final class QuicStream {
     }
 
     private boolean addFrame(FrameReader.StreamFrame frame) {
-        // A frame starting before readOffset is dropped whole, even if it extends past it.
-        if (frame.getOffset() >= readOffset) {
+        // A frame starting before readOffset is kept if it reaches it; deliverFrames skips the
+        // part already delivered.
+        if (frame.getEnd() >= readOffset) {
             return incomingFrames.add(frame);
         } else {
             Logger.debug("Frame not added " + frame);
@@ -92,20 +93,23 @@ public final class QuicStream {
             FrameReader.StreamFrame frame = (FrameReader.StreamFrame) i.next();
             if (frame.getOffset() <= readOffset) {
                 if (frame.getEnd() >= readOffset) {
-                    increase += frame.getLength();
+                    // Only the part past readOffset is new; bytes already delivered are skipped.
+                    byte[] data = Arrays.copyOfRange(frame.getData(), (int) (readOffset - frame.getOffset()), frame.getLength());
+                    increase += data.length;
                     // When the handler reports complete, data is buffered for one final payload.
                     // Otherwise each chunk goes to onPayload as it arrives.
                     if (handler.isComplete(this)) {
-                        receivedData.add(frame.getData());
+                        receivedData.add(data);
                     } else {
-                        handler.onPayload(this, ByteBuffer.wrap(frame.getData()));
+                        handler.onPayload(this, ByteBuffer.wrap(data));
                     }
                     readOffset = frame.getEnd();
                     if (frame.isFin()) {
                         aFin = true;
                     }
-                    i.remove();
                 }
+                // A frame lying wholly inside data already delivered is dropped too.
+                i.remove();
             } else {
                 break; // gap before this frame, wait for the missing data
             }
@@ -163,7 +167,7 @@ public final class QuicStream {
         return blocked;
     }
 
-    private QuicFrame buildStreamFrame(int maxLen) {
+    private synchronized QuicFrame buildStreamFrame(int maxLen) {
         // After a reset, or after clearState, the stream sends nothing more.
         if (resetSent.get()) {
             return null;
@@ -397,13 +401,13 @@ public final class QuicStream {
         frameSender.enqueueWithPriority(lookup, 20);
     }
 
-    public void write(boolean finalWrite, ByteBuffer... buffers) {
+    public synchronized void write(boolean finalWrite, ByteBuffer... buffers) {
         // Each call overwrites the flag, so a later write(false) clears an earlier final write.
+        // Synchronized with buildStreamFrame, so the flag and its buffers arrive together.
         this.finalWrite = finalWrite;
         for (ByteBuffer buffer : buffers) {
             outgoingData.add(buffer);
-            // Counts limit(), which equals the bytes to send only for buffers at position 0.
-            bufferedBytes.getAndAdd(buffer.limit());
+            bufferedBytes.getAndAdd(buffer.remaining());
         }
         frameSender.enqueueWithPriority(lookup, 20);
         connection.signalSender();

@@ -43,8 +43,8 @@ public final class ServerConnection extends QuicConnection {
      */
     private final AtomicReference protocol = new AtomicReference(Protocol.libp2p);
     /**
-     * Starts at 4 and is replaced by the peer's active connection id limit once its transport
-     * parameters pass validation.
+     * Starts at 4 and is lowered to the peer's active connection id limit, if that is smaller, once
+     * its transport parameters pass validation.
      */
     private final AtomicInteger connectionIdLimit = new AtomicInteger(4);
     private final ProtocolRegistry negotiator;
@@ -128,7 +128,7 @@ public final class ServerConnection extends QuicConnection {
         // The effective idle timeout is derived from the local 10000 and the peer's max idle
         // timeout.
         armIdleTimer(10000L, remoteParams.getMaxIdleTimeout());
-        setConnectionIdLimit(remoteParams.getActiveConnectionIdLimit());
+        setConnectionIdLimit(Integer.min(this.connectionIdLimit.get(), remoteParams.getActiveConnectionIdLimit()));
         setLimits(remoteParams.getInitialMaxData(), remoteParams.getInitialMaxStreamDataBidiLocal(), remoteParams.getInitialMaxStreamDataBidiRemote(), remoteParams.getInitialMaxStreamDataUni());
         onMaxStreamsBidi(remoteParams.getInitialMaxStreamsBidi());
         onMaxStreamsUni(remoteParams.getInitialMaxStreamsUni());

@@ -16,9 +16,10 @@ final class StepGate {
      * run.
      */
     public void arrive(Runnable action) {
-        if (arrivals.incrementAndGet() == threshold.get()) {
+        int arrival = arrivals.incrementAndGet();
+        // Doubled before the action runs, so an arrival during the action meets the new threshold.
+        if (threshold.compareAndSet(arrival, twice(arrival))) {
             action.run();
-            threshold.updateAndGet(StepGate::twice);
         }
     }
 }

@@ -198,7 +198,7 @@ final class TransportParametersCodec extends Encodable
                 throw new IOException("Invalid preferred address");
             }
 
-            byte[] connectionId = new byte[buffer.get()];
+            byte[] connectionId = new byte[buffer.get() & 0xff];
             buffer.get(connectionId);
             byte[] statelessResetToken = new byte[16];
             buffer.get(statelessResetToken);
@@ -326,11 +326,16 @@ final class TransportParametersCodec extends Encodable
             }
             else if (id == TransportParameterId.initial_source_connection_id.id)
             {
-                if(valueLength != 4)
+                if(valueLength == 4)
+                {
+                    initialSourceConnectionId = buffer.getInt();
+                } else if(valueLength == 8)
+                {
+                    initialSourceConnectionId = buffer.getLong();
+                } else
                 {
                     throw new IOException("Invalid transport parameter extension");
                 }
-                initialSourceConnectionId = buffer.getInt();
             }
             else if (id == TransportParameterId.retry_source_connection_id.id)
             {

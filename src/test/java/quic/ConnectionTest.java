@@ -6,14 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.net.ConnectException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -157,5 +160,47 @@ public class ConnectionTest {
         server.getSocket().close();
         await(() -> !connection.isConnected());
         assertFalse(client.getServerConnections().contains(connection));
+    }
+
+    @Test
+    public void overlappingStreamFramesAreDeliveredOnceAndTheFinEndsTheStream() throws Exception {
+        connect(Protocol.pns, serverId);
+        ByteArrayOutputStream delivered = new ByteArrayOutputStream();
+        AtomicInteger started = new AtomicInteger();
+        QuicStream stream = new QuicStream(clientConnection(Protocol.pns), 0, s -> new FrameHandler() {
+            public void onPayload(QuicStream quicStream, ByteBuffer payload) {
+                delivered.write(payload.array(), payload.position(), payload.remaining());
+            }
+
+            public void onStart(QuicStream quicStream) {
+                started.incrementAndGet();
+            }
+
+            public void onEnd(QuicStream quicStream) {
+            }
+
+            public boolean isComplete(QuicStream quicStream) {
+                return false;
+            }
+        });
+        byte[] data = new byte[30];
+        new Random(2).nextBytes(data);
+        // 5..30 (with the fin) and 10..20, a retransmission lying inside it, both wait for 0..10
+        stream.receiveFrame(new FrameReader.StreamFrame(0, true, 5, 25, Arrays.copyOfRange(data, 5, 30)));
+        stream.receiveFrame(new FrameReader.StreamFrame(0, false, 10, 10, Arrays.copyOfRange(data, 10, 20)));
+        stream.receiveFrame(new FrameReader.StreamFrame(0, false, 0, 10, Arrays.copyOfRange(data, 0, 10)));
+        assertArrayEquals(data, delivered.toByteArray());
+        assertEquals(1, started.get());
+    }
+
+    @Test
+    public void closingPingsGoOutOnEachDoublingEvenWhenAnArrivalOverlapsTheAction() {
+        StepGate gate = new StepGate();
+        AtomicInteger runs = new AtomicInteger();
+        // the second arrival comes while the first one's action still runs
+        gate.arrive(() -> gate.arrive(runs::incrementAndGet));
+        gate.arrive(runs::incrementAndGet);
+        gate.arrive(runs::incrementAndGet);
+        assertEquals(2, runs.get());
     }
 }

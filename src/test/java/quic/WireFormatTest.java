@@ -54,6 +54,8 @@ public class WireFormatTest {
         assertArrayEquals(new long[]{20, 20, 9, 7, 3, 1}, ack.getRanges());
         assertEquals(25, ack.getDelay());
         assertEquals(0, buffer.remaining());
+        // frames built apart with the same content are equal
+        assertEquals(QuicFrame.ack(new Long[]{1L, 2L, 3L}, 25), QuicFrame.ack(new Long[]{1L, 2L, 3L}, 25));
 
         // ACK_ECN: largest 5, delay 0, no further range, first range 2, ECN counts 1 2 3, then a PING
         buffer = ByteBuffer.wrap(new byte[]{0x03, 5, 0, 0, 2, 1, 2, 3, 0x01});
@@ -64,7 +66,7 @@ public class WireFormatTest {
 
     @Test
     public void transportParametersRoundTrip() throws IOException {
-        TransportParameters sent = TransportParameters.clientDefaults(0x0102030405060708L, 0x0a0b0c0d, 4,
+        TransportParameters sent = TransportParameters.clientDefaults(0x0102030405060708L, 0x0a0b0c0d0e0f1011L, 4,
                 NetworkConfig.forLibp2p(100), new TransportParameters.VersionInformation(1, new int[]{1, 0x6b3343cf}));
         byte[] encoded = TransportParametersCodec.create(1, sent, false).encode();
         assertEquals(encoded.length - 4, ByteBuffer.wrap(encoded).getShort(2));
@@ -93,7 +95,7 @@ public class WireFormatTest {
 
     @Test
     public void malformedTransportParametersAreRejected() {
-        assertRejected("0f020102", 4);            // initial_source_connection_id must be 4 bytes
+        assertRejected("0f020102", 4);            // initial_source_connection_id neither 4 nor 8 bytes
         assertRejected("0f0401020304", 5);        // declared extension length ends inside a parameter
         assertRejected("1103000000", 5);          // version_information not a multiple of 4
         assertRejected("01020501", 4);            // value length 2, but the varint is 1 byte
