@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Rule;
@@ -21,6 +22,8 @@ import p2p.core.Cid;
 import p2p.core.FileStore;
 import p2p.core.PlainLink;
 import p2p.core.SecureLink;
+import storage.tree.ChildEntry;
+import storage.tree.NodeType;
 import util.Logger;
 
 public class BlockStoreTest {
@@ -106,5 +109,13 @@ public class BlockStoreTest {
         assertEquals(data.length, link.size());
         // three full 32767-byte blocks and the rest
         assertArrayEquals(new int[]{1, 4}, typeAndChildren(store, link.getCid()));
+    }
+
+    @Test
+    public void childEntriesWithEqualHashBytesAreEqual() {
+        ChildEntry entry = new ChildEntry(NodeType.FID, new byte[32], 5, "a.txt");
+        ChildEntry same = new ChildEntry(NodeType.FID, new byte[32], 5, "a.txt");
+        assertEquals(entry, same);
+        assertTrue(new HashSet<>(List.of(entry)).contains(same));
     }
 }

@@ -66,7 +66,7 @@ public final class ChildEntry extends records.Frame {
             } else {
                 // cast to the tested type
                 ChildEntry instance$ = (ChildEntry) obj$;
-                return Arrays.equals(this.values(), instance$.values());
+                return Arrays.deepEquals(this.values(), instance$.values());
             }
         }
     }
