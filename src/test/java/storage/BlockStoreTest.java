@@ -3,12 +3,15 @@ package storage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -92,6 +95,14 @@ public class BlockStoreTest {
             store.save(cid, new byte[]{7, 8});
             assertArrayEquals(new byte[]{7, 8}, store.load(cid));
         }
+    }
+
+    @Test
+    public void failedBlockWriteFailsTheAdd() throws IOException {
+        File directory = folder.newFolder();
+        FileStore store = new FileStore(directory);
+        directory.delete();
+        assertThrows(UncheckedIOException.class, () -> add(store, "hello".getBytes()));
     }
 
     @Test

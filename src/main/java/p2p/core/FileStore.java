@@ -2,6 +2,7 @@ package p2p.core;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -93,11 +94,11 @@ public final class FileStore implements BlockStore, AutoCloseable {
 
     @Override
     public void save(Hashed key, byte[] value) {
-        // Write failures are logged and swallowed, so a later load can return null.
+        // A write failure is thrown, so no caller takes the block as stored.
         try {
             writeBlock(key, value);
-        } catch (Throwable throwable) {
-            Logger.logError(throwable);
+        } catch (IOException ioException) {
+            throw new UncheckedIOException(ioException);
         }
     }
 }
