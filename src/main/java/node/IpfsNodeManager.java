@@ -122,9 +122,9 @@ public class IpfsNodeManager {
         if (size < 1000) {
             return "" + size + " B";
         } else if (size < 1000 * 1000) {
-            return "" + ((double) (size / 1000)) + " KB";
+            return "" + ((double) size / 1000) + " KB";
         } else {
-            return "" + ((double) (size / (1000 * 1000))) + " MB";
+            return "" + ((double) size / (1000 * 1000)) + " MB";
         }
     }
 
