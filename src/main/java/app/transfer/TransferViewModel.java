@@ -43,7 +43,8 @@ import p2p.core.Address;
 
 /**
  * Holds the transfer screen's state as LiveData. The constructor starts a repeating timer, so hop
- * reservation keeps running after creation without any call from the UI.
+ * reservation keeps running after creation without any call from the UI, until the view model is
+ * cleared.
  */
 public class TransferViewModel extends AndroidViewModel {
     private static final String tag = "a";
@@ -58,6 +59,7 @@ public class TransferViewModel extends AndroidViewModel {
     private final MutableLiveData<Boolean> enabled = new MutableLiveData<>(true);
     private final MutableLiveData<Boolean> busy = new MutableLiveData<>(false);
     private final Lock lock = new ReentrantLock();
+    private final Timer timer;
 
     public TransferViewModel(Application application)
             throws NoSuchMethodException, InvocationTargetException {
@@ -68,7 +70,7 @@ public class TransferViewModel extends AndroidViewModel {
         relays = RelaysFactory.from(application).getRelays();
 
         // The timer task runs on the timer's own background thread, not the main thread.
-        Timer timer = new Timer();
+        timer = new Timer();
 
         // reserve hops after 5 seconds, then every 30 minutes
         timer.schedule(new TimerTask() {
@@ -81,6 +83,12 @@ public class TransferViewModel extends AndroidViewModel {
         String peerID = IpfsNodeManager.getPeerId(getApplication());
         setPeerId(peerID);
 
+    }
+
+    @Override
+    protected void onCleared() {
+        timer.cancel();
+        super.onCleared();
     }
 
     public void start() {

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,8 +56,10 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import config.ConfigFactory;
@@ -88,6 +91,7 @@ import threads.odin.ui.FilesFragment;
 public class MainActivityTest {
     private static final String AUTHORITY = "threads.odin.test";
     private Context context;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private long created;
 
@@ -182,7 +186,8 @@ public class MainActivityTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder()
                 .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build());
         Robolectric.setupContentProvider(Picked.class, AUTHORITY);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         created = System.currentTimeMillis();
         // start() empties the files table and publishes the listing: let it finish
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -336,6 +341,23 @@ public class MainActivityTest {
         assertNotNull(published().getHead());
         assertEquals(IpfsNodeManager.getInstance(context).getNode().getIdentity().toPeerId(),
                 activity.getSupportActionBar().getSubtitle());
+    }
+
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
+    @Test
+    public void closingTheScreenEndsTheReservationTimer() throws Exception {
+        Set<Thread> timers = timers();
+        controller.pause().stop().destroy();
+        await(() -> timers().size() < timers.size());
     }
 
     @Test
