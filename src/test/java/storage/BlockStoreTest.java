@@ -3,14 +3,18 @@ package storage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Rule;
@@ -21,6 +25,8 @@ import p2p.core.Cid;
 import p2p.core.FileStore;
 import p2p.core.PlainLink;
 import p2p.core.SecureLink;
+import storage.tree.ChildEntry;
+import storage.tree.NodeType;
 import util.Logger;
 
 public class BlockStoreTest {
@@ -92,6 +98,14 @@ public class BlockStoreTest {
     }
 
     @Test
+    public void failedBlockWriteFailsTheAdd() throws IOException {
+        File directory = folder.newFolder();
+        FileStore store = new FileStore(directory);
+        directory.delete();
+        assertThrows(UncheckedIOException.class, () -> add(store, "hello".getBytes()));
+    }
+
+    @Test
     public void shortReadsStillFillWholeBlocks() throws IOException {
         FileStore store = new FileStore(folder.getRoot());
         byte[] data = new byte[100000];
@@ -106,5 +120,13 @@ public class BlockStoreTest {
         assertEquals(data.length, link.size());
         // three full 32767-byte blocks and the rest
         assertArrayEquals(new int[]{1, 4}, typeAndChildren(store, link.getCid()));
+    }
+
+    @Test
+    public void childEntriesWithEqualHashBytesAreEqual() {
+        ChildEntry entry = new ChildEntry(NodeType.FID, new byte[32], 5, "a.txt");
+        ChildEntry same = new ChildEntry(NodeType.FID, new byte[32], 5, "a.txt");
+        assertEquals(entry, same);
+        assertTrue(new HashSet<>(List.of(entry)).contains(same));
     }
 }
