@@ -12,7 +12,7 @@ final class StepGate {
     }
 
     /**
-     * Runs the action on arrivals 1, 2, 4, 8 and so on, because the threshold doubles after each
+     * Runs the action on arrivals 1, 2, 4, 8 and so on, because the threshold doubles with each
      * run.
      */
     public void arrive(Runnable action) {
