@@ -94,7 +94,8 @@ public final class QuicStream {
             if (frame.getOffset() <= readOffset) {
                 if (frame.getEnd() >= readOffset) {
                     // Only the part past readOffset is new; bytes already delivered are skipped.
-                    byte[] data = Arrays.copyOfRange(frame.getData(), (int) (readOffset - frame.getOffset()), frame.getLength());
+                    byte[] data = frame.getOffset() == readOffset ? frame.getData()
+                            : Arrays.copyOfRange(frame.getData(), (int) (readOffset - frame.getOffset()), frame.getLength());
                     increase += data.length;
                     // When the handler reports complete, data is buffered for one final payload.
                     // Otherwise each chunk goes to onPayload as it arrives.
