@@ -100,7 +100,7 @@ public final class ClientConnection extends QuicConnection {
             serverName,
             trustManager,
             alpn,
-            ListPairs.listOfPair(transportParamsCodec, alpnExtension),
+            List.of(transportParamsCodec, alpnExtension),
             new ClientTlsListener(),
             new ClientTlsCallbacks());
     initStreams(tlsEngine);

@@ -18,6 +18,7 @@ import tls.CipherSuites;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
@@ -48,7 +49,7 @@ public abstract class QuicConnector {
             // The handler is read only when a stream is created. It is set right after the
             // connection is built, so streams opened later wrap the RejectingHandler.
             AtomicReference quicHandle = new AtomicReference<>(null);
-            ClientConnection connection = ClientConnection.create(config, inetAddress.getHostName(), peerId, new InetSocketAddress(inetAddress, port), 1, ObjectLists.listOf(CipherSuites.TLS_AES_128_GCM_SHA256), clientTrustManager, certs.getCertificate(), certs.getPrivateKey(), (Function<QuicStream, FrameHandler>) stream -> wrapConnection(quicHandle, stream), reserver.getDispatcher());
+            ClientConnection connection = ClientConnection.create(config, inetAddress.getHostName(), peerId, new InetSocketAddress(inetAddress, port), 1, List.of(CipherSuites.TLS_AES_128_GCM_SHA256), clientTrustManager, certs.getCertificate(), certs.getPrivateKey(), (Function<QuicStream, FrameHandler>) stream -> wrapConnection(quicHandle, stream), reserver.getDispatcher());
             quicHandle.set(new RejectingHandler(connection));
             connection.connect(5);
             // The peer id derived from the certificate must equal the one requested, otherwise
@@ -63,7 +64,7 @@ public abstract class QuicConnector {
         // Streams go through the router built from the reservation's handlers.
         NetworkConfig config2 = NetworkConfig.forLibp2p(timeout);
         Router router = new Router(reserver.getHandlers());
-        ClientConnection connection2 = ClientConnection.create(config2, inetAddress.getHostName(), peerId, new InetSocketAddress(inetAddress, port), 1, SingletonLists.wrapAsList(CipherSuites.TLS_AES_128_GCM_SHA256), serverTrustManager, certs.getCertificate(), certs.getPrivateKey(), (Function<QuicStream, FrameHandler>) stream -> createTransportHandler(router, stream), reserver.getDispatcher());
+        ClientConnection connection2 = ClientConnection.create(config2, inetAddress.getHostName(), peerId, new InetSocketAddress(inetAddress, port), 1, List.of(CipherSuites.TLS_AES_128_GCM_SHA256), serverTrustManager, certs.getCertificate(), certs.getPrivateKey(), (Function<QuicStream, FrameHandler>) stream -> createTransportHandler(router, stream), reserver.getDispatcher());
         connection2.connect(5);
         if (Objects.equals(PublicKey2.fromCertificate(connection2.getPeerCertificate()), peerId)) {
             return new ConnectionHandle(connection2);

@@ -25,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -64,7 +65,7 @@ public final class ServerConnection extends QuicConnection {
         this.server = server;
         TlsEngine tlsEngine2 = new TlsEngine(server.getTrustManager(), new X509Certificate[]{server.getCertificate()}, server.getPrivateKey(), new HandshakeListener(), new ServerTlsCallbacks2());
         this.tlsEngine = tlsEngine2;
-        tlsEngine2.setCipherSuites(Lists.singletonList(CipherSuites.TLS_AES_128_GCM_SHA256));
+        tlsEngine2.setCipherSuites(List.of(CipherSuites.TLS_AES_128_GCM_SHA256));
         initStreams(tlsEngine2);
         setDestinationConnectionId(idleTimeout);
         this.idleTimeout2 = idleTimeout;
