@@ -188,7 +188,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 	 */
 	final void sendPacket(OutgoingPacket packet, long sentTime, int size) {
 		if (OutgoingPacket.countsInFlight(packet)) {
-			ValueTriple sent = new ValueTriple(packet, sentTime, size);
+			SentPacket sent = new SentPacket(packet, sentTime, size);
 			this.onPacketSent(sent);
 			this.levelPacers[packet.getPacketNumberSpace().ordinal()].track(sent);
 		}
@@ -203,7 +203,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 	/**
 	 * The decrement is floored at zero, so a duplicate ack cannot drive bytesInFlight negative.
 	 */
-	final void onPacketAcked(ValueTriple packet) {
+	final void onPacketAcked(SentPacket packet) {
 		this.bytesInFlight.updateAndGet(new WindowDecrement(packet.size()));
 		// The window grows only while it is full and for packets whose offset is past the last
 		// halving time, so packets sent before a reduction do not grow it again.
@@ -213,7 +213,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 
 	}
 
-	final void onPacketSent(ValueTriple packet) {
+	final void onPacketSent(SentPacket packet) {
 		this.bytesInFlight.addAndGet(packet.size());
 	}
 
@@ -221,7 +221,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 	 * At most one halving per window update time: only packets whose offset is past
 	 * lastWindowUpdateTime trigger it, and the halved value becomes the new growth threshold.
 	 */
-	final void onPacketDelivered(ValueTriple packet) {
+	final void onPacketDelivered(SentPacket packet) {
 		this.releaseBytes(packet);
 		if (packet.offset() > this.lastWindowUpdateTime) {
 			this.lastWindowUpdateTime = System.currentTimeMillis();
@@ -316,7 +316,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 		this.levelLossDetectors[space.ordinal()].reset();
 	}
 
-	final void releaseBytes(ValueTriple packet) {
+	final void releaseBytes(SentPacket packet) {
 		this.bytesInFlight.updateAndGet(new WindowDecrement(packet.size()));
 	}
 
@@ -524,10 +524,10 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 	 * size * 1200 / window, e.g. 1200 * 1200 / 24000 adds 60.
 	 */
 	private static final class WindowGrowth extends Frame implements LongUnaryOperator {
-		private final ValueTriple packet;
+		private final SentPacket packet;
 		private final long threshold;
 
-		private WindowGrowth(ValueTriple packet, long threshold) {
+		private WindowGrowth(SentPacket packet, long threshold) {
 			this.packet = packet;
 			this.threshold = threshold;
 		}

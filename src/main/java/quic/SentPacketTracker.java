@@ -18,7 +18,7 @@ import java.util.function.LongUnaryOperator;
  */
 final class SentPacketTracker {
 
-  private final Map<Long, ValueTriple> sentPackets = new ConcurrentHashMap<>();
+  private final Map<Long, SentPacket> sentPackets = new ConcurrentHashMap<>();
 
   /**
    * -1 until the first ACK; only ever raised.
@@ -37,7 +37,7 @@ final class SentPacketTracker {
    * Lost packet: ack-eliciting ones release flow accounting. Listed frame types are queued or
    * resent at the packet's level; other types are not resent.
    */
-  private void complete(ValueTriple packet) {
+  private void complete(SentPacket packet) {
     if (OutgoingPacket.isAckEliciting(packet.key())) {
       listener.onPacketDelivered(packet);
     }
@@ -66,12 +66,12 @@ final class SentPacketTracker {
     sentPackets.remove(packet.key().getPacketNumber());
   }
 
-  private boolean isThresholdLost(ValueTriple p) {
+  private boolean isThresholdLost(SentPacket p) {
     // Packet threshold of 3: with largest acked 10, packets numbered 7 or lower are lost.
     return p.key().getPacketNumber() <= largestAcked.get() - 3;
   }
 
-  private boolean isTimeLost(ValueTriple p, long threshold) {
+  private boolean isTimeLost(SentPacket p, long threshold) {
     // Time threshold applies only to packets at or below the largest acknowledged.
     return p.key().getPacketNumber() <= largestAcked.get() && p.offset() < threshold;
   }
@@ -84,9 +84,9 @@ final class SentPacketTracker {
     float rtt = 1.125f * Integer.max(listener.getSmoothedRtt(), listener.getAckDelay());
     long now = System.currentTimeMillis();
     long threshold = now - (int) rtt;
-    Collection<ValueTriple> values = sentPackets.values();
+    Collection<SentPacket> values = sentPackets.values();
     // ConcurrentHashMap iteration tolerates complete() removing entries during the loop.
-    for (ValueTriple packet : values) {
+    for (SentPacket packet : values) {
       if (isThresholdLost(packet) || isTimeLost(packet, threshold)) {
         if (!packet.key().isExemptFromLoss()) {
           complete(packet);
@@ -95,7 +95,7 @@ final class SentPacketTracker {
     }
   }
 
-  void track(ValueTriple packet) {
+  void track(SentPacket packet) {
     if (closed) {
       return;
     }
@@ -112,14 +112,14 @@ final class SentPacketTracker {
       return;
     }
     this.largestAcked.updateAndGet(new LargestAckUpdater(ackFrame));
-    ValueTriple largest = null;
+    SentPacket largest = null;
     long[] ranges = ackFrame.getRanges();
     var i = 0;
     while (i < ranges.length) {
       long min = ranges[i];
       long max = ranges[i + 1];
       for (long number : packetNumbersInRange(min, max)) {
-        ValueTriple acked = sentPackets.get(number);
+        SentPacket acked = sentPackets.get(number);
         if (acked != null) {
           sentPackets.remove(number);
           if (OutgoingPacket.isAckEliciting(acked.key())) {
@@ -163,8 +163,8 @@ final class SentPacketTracker {
    */
   public void close() {
     closed = true;
-    Collection<ValueTriple> values = sentPackets.values();
-    for (ValueTriple packet : values) {
+    Collection<SentPacket> values = sentPackets.values();
+    for (SentPacket packet : values) {
       listener.releaseBytes(packet);
     }
     sentPackets.clear();

@@ -3,5 +3,5 @@ package quic;
 /**
  * Record equality compares the packet, offset and size together.
  */
-record ValueTriple(OutgoingPacket key, long offset, int size) {
+record SentPacket(OutgoingPacket key, long offset, int size) {
 }
