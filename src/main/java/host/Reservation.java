@@ -35,7 +35,7 @@ import quic.ClientConnection;
 import quic.ConnectionDispatcher;
 import quic.HandshakeHandlerPipeline;
 import quic.NetworkConfig;
-import quic.PacketBuilder;
+import quic.ProtocolConnectionFactory;
 import quic.QuicConnector;
 import quic.QuicStream;
 import quic.ServerConnection;
@@ -103,17 +103,17 @@ public final class Reservation {
      * Accepts libp2p connections, announces each peer to onConnect and routes its streams through
      * the handlers.
      */
-    public static PacketBuilder libp2p(ProtocolMap handlers, Listener onConnect) {
+    public static ProtocolConnectionFactory libp2p(ProtocolMap handlers, Listener onConnect) {
         Router router = new Router(handlers);
-        return new PacketBuilder() {
+        return new ProtocolConnectionFactory() {
             @Override
-            public quic.Packet buildPacket(ServerConnection connection) {
+            public quic.ProtocolConnection createConnection(ServerConnection connection) {
                 onConnect.handle(connection.getPeerAddress());
                 return () -> stream -> HandshakeHandlerPipeline.wrap(router);
             }
 
             @Override
-            public NetworkConfig getSpace() {
+            public NetworkConfig getNetworkConfig() {
                 return NetworkConfig.forLibp2p(100);
             }
         };

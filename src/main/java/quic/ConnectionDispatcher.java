@@ -360,7 +360,7 @@ public final class ConnectionDispatcher {
         }
     }
 
-    public void registerProtocol(String alpn, PacketBuilder builder) {
+    public void registerProtocol(String alpn, ProtocolConnectionFactory builder) {
         protocols.register(alpn, builder);
     }
 

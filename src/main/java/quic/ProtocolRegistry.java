@@ -6,12 +6,12 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The PacketBuilder of each ALPN protocol a server accepts.
+ * The ProtocolConnectionFactory of each ALPN protocol a server accepts.
  */
 final class ProtocolRegistry {
-    private final Map<String, PacketBuilder> builders = new ConcurrentHashMap<>();
+    private final Map<String, ProtocolConnectionFactory> builders = new ConcurrentHashMap<>();
 
-    void register(String protocol, PacketBuilder builder) {
+    void register(String protocol, ProtocolConnectionFactory builder) {
         builders.put(protocol, builder);
     }
 
@@ -23,10 +23,10 @@ final class ProtocolRegistry {
     }
 
     NetworkConfig configFor(String protocol) {
-        return builders.get(protocol).getSpace();
+        return builders.get(protocol).getNetworkConfig();
     }
 
-    Packet negotiate(String protocol, ServerConnection connection) throws QuicTransportException {
-        return builders.get(protocol).buildPacket(connection);
+    ProtocolConnection negotiate(String protocol, ServerConnection connection) throws QuicTransportException {
+        return builders.get(protocol).createConnection(connection);
     }
 }

@@ -57,7 +57,7 @@ public final class ServerConnection extends QuicConnection {
     private final ConnectionIdRegistry connectionIdStore;
     private final Integer serverConnectionId;
     private PublicKey2 peerId;
-    private Packet streamHandler;
+    private ProtocolConnection streamHandler;
 
     ServerConnection(ConnectionDispatcher server, int quicVersion, InetSocketAddress remoteAddress, Integer initialDestinationConnectionId, Number idleTimeout) {
         super(quicVersion, false, 786432, 100, server.getSocket(), remoteAddress);
@@ -329,7 +329,7 @@ public final class ServerConnection extends QuicConnection {
      */
     @Override
     Function createStream() {
-        Packet packet = this.streamHandler;
+        ProtocolConnection packet = this.streamHandler;
         Objects.requireNonNull(packet);
         return packet.streamHandlerFactory();
     }

@@ -113,12 +113,12 @@ public class StreamRoutingTest {
             }
         });
         Router router = new Router(handlers);
-        server.registerProtocol(Protocol.libp2p.name(), new PacketBuilder() {
-            public Packet buildPacket(ServerConnection connection) {
+        server.registerProtocol(Protocol.libp2p.name(), new ProtocolConnectionFactory() {
+            public ProtocolConnection createConnection(ServerConnection connection) {
                 return () -> stream -> HandshakeHandlerPipeline.wrap(router);
             }
 
-            public NetworkConfig getSpace() {
+            public NetworkConfig getNetworkConfig() {
                 return NetworkConfig.forLibp2p(100);
             }
         });

@@ -4,8 +4,8 @@ import p2p.core.Address;
 import p2p.core.PublicKey2;
 import p2p.core.Responder;
 import quic.NetworkConfig;
-import quic.Packet;
-import quic.PacketBuilder;
+import quic.ProtocolConnection;
+import quic.ProtocolConnectionFactory;
 import quic.QuicTransportException;
 import quic.ServerConnection;
 
@@ -16,7 +16,7 @@ import java.util.function.Function;
  * Builds the per-connection request handler for server connections that pass the filter and the
  * accept callback.
  */
-public final class ConnectionFactory implements PacketBuilder {
+public final class ConnectionFactory implements ProtocolConnectionFactory {
 
     private final Function           acceptFilter;
     private final Consumer onAccept;
@@ -29,7 +29,7 @@ public final class ConnectionFactory implements PacketBuilder {
     }
 
     @Override
-    public Packet buildPacket(ServerConnection connection) throws QuicTransportException {
+    public ProtocolConnection createConnection(ServerConnection connection) throws QuicTransportException {
         PublicKey2 peerKey = connection.getConnectionId();
         // The filter returns true for peers that must be refused
         if((Boolean) acceptFilter.apply(peerKey)) throw new QuicTransportException(QuicTransportException.TransportErrorCode.CONNECTION_REFUSED);
@@ -45,7 +45,7 @@ public final class ConnectionFactory implements PacketBuilder {
     }
 
     @Override
-    public NetworkConfig getSpace() {
+    public NetworkConfig getNetworkConfig() {
         return NetworkConfig.forPns(100);
     }
 }

@@ -4,7 +4,7 @@ import p2p.core.Address;
 import p2p.core.Envelope;
 import p2p.core.PublicKey2;
 import p2p.core.Responder;
-import quic.Packet;
+import quic.ProtocolConnection;
 import quic.QuicStream;
 import quic.ServerConnection;
 import util.Logger;
@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 import java.util.Objects;
 import java.util.function.Function;
 
-public final class RequestHandler extends FrameHandler implements Packet {
+public final class RequestHandler extends FrameHandler implements ProtocolConnection {
 
     private final PublicKey2 connectionId;
     private final Responder streamFactory;

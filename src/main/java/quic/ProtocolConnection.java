@@ -5,7 +5,7 @@ import java.util.function.Function;
 /**
  * The per-connection handler a server builds after the handshake.
  */
-public interface Packet {
+public interface ProtocolConnection {
 
     /**
      * Maps each new QuicStream to its FrameHandler.
