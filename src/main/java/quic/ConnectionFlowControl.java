@@ -205,9 +205,9 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 	 */
 	final void onPacketAcked(SentPacket packet) {
 		this.bytesInFlight.updateAndGet(new WindowDecrement(packet.size()));
-		// The window grows only while it is full and for packets whose offset is past the last
+		// The window grows only while it is full and for packets whose sent time is past the last
 		// halving time, so packets sent before a reduction do not grow it again.
-		if (this.bytesInFlight.get() >= this.windowLimit.get() && packet.offset() > this.lastWindowUpdateTime) {
+		if (this.bytesInFlight.get() >= this.windowLimit.get() && packet.sentTime() > this.lastWindowUpdateTime) {
 			this.windowLimit.updateAndGet(new WindowGrowth(packet, this.nextWindowSize));
 		}
 
@@ -218,12 +218,12 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 	}
 
 	/**
-	 * At most one halving per window update time: only packets whose offset is past
+	 * At most one halving per window update time: only packets whose sent time is past
 	 * lastWindowUpdateTime trigger it, and the halved value becomes the new growth threshold.
 	 */
 	final void onPacketDelivered(SentPacket packet) {
 		this.releaseBytes(packet);
-		if (packet.offset() > this.lastWindowUpdateTime) {
+		if (packet.sentTime() > this.lastWindowUpdateTime) {
 			this.lastWindowUpdateTime = System.currentTimeMillis();
 			this.nextWindowSize = this.windowLimit.updateAndGet(this.windowHalver);
 		}

@@ -1,7 +1,7 @@
 package quic;
 
 /**
- * Record equality compares the packet, offset and size together.
+ * Record equality compares the packet, sent time and size together.
  */
-record SentPacket(OutgoingPacket key, long offset, int size) {
+record SentPacket(OutgoingPacket key, long sentTime, int size) {
 }

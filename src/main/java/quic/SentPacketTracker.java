@@ -73,7 +73,7 @@ final class SentPacketTracker {
 
   private boolean isTimeLost(SentPacket p, long threshold) {
     // Time threshold applies only to packets at or below the largest acknowledged.
-    return p.key().getPacketNumber() <= largestAcked.get() && p.offset() < threshold;
+    return p.key().getPacketNumber() <= largestAcked.get() && p.sentTime() < threshold;
   }
 
   synchronized void detectLosses() {
@@ -135,7 +135,7 @@ final class SentPacketTracker {
     if (largest != null) {
       if (largest.key().getPacketNumber() == ackFrame.getLargestAcknowledged()
           && OutgoingPacket.isAckEliciting(largest.key())) {
-        listener.updateRtt(now, largest.offset(), ackFrame.getDelay());
+        listener.updateRtt(now, largest.sentTime(), ackFrame.getDelay());
       }
     }
   }
