@@ -37,7 +37,7 @@ final class SentPacketTracker {
    * Lost packet: ack-eliciting ones release flow accounting. Listed frame types are queued or
    * resent at the packet's level; other types are not resent.
    */
-  private void complete(SentPacket packet) {
+  private void onLost(SentPacket packet) {
     if (OutgoingPacket.isAckEliciting(packet.key())) {
       listener.onPacketDelivered(packet);
     }
@@ -85,11 +85,11 @@ final class SentPacketTracker {
     long now = System.currentTimeMillis();
     long threshold = now - (int) rtt;
     Collection<SentPacket> values = sentPackets.values();
-    // ConcurrentHashMap iteration tolerates complete() removing entries during the loop.
+    // ConcurrentHashMap iteration tolerates onLost() removing entries during the loop.
     for (SentPacket packet : values) {
       if (isThresholdLost(packet) || isTimeLost(packet, threshold)) {
         if (!packet.key().isExemptFromLoss()) {
-          complete(packet);
+          onLost(packet);
         }
       }
     }
