@@ -115,7 +115,7 @@ final class CryptoStream {
             if (found == 4) {
                 // receive adds 4 to this value, so it excludes a 4-byte header that starts at
                 // readOffset.
-                return VarInt.readInt(header, 1, 3);
+                return BigEndian.readInt(header, 1, 3);
             }
         }
         return 0;

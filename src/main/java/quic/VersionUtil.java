@@ -12,6 +12,6 @@ public interface VersionUtil {
 
     public static byte[] toBytes(int version) {
         // The version is always encoded to a fixed width of four bytes.
-        return VarInt.encode(version, 4);
+        return BigEndian.encode(version, 4);
     }
 }

@@ -3,9 +3,9 @@ package quic;
 /**
  * Fixed-width big-endian integers (the QUIC varints are in util.Logger).
  */
-public final class VarInt {
+public final class BigEndian {
 
-    private VarInt() {
+    private BigEndian() {
     }
 
     public static byte[] encode(int value, int width) {
