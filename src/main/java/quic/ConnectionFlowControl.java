@@ -14,7 +14,7 @@ import util.HashUtil;
 
 abstract class ConnectionFlowControl extends ConnectionBase {
 	private final PendingQueue[] sendStates;
-	private final LevelRecovery[] levelRecoveries;
+	private final PacketAssembler[] levelRecoveries;
 	private final PacketNumberTracker[] levelLossDetectors;
 	private final AtomicBoolean[] levelDiscarded;
 	private final CryptoStream[] levelStreams;
@@ -67,7 +67,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 		this.levelLossDetectors = new PacketNumberTracker[3];
 		this.levelDiscarded = new AtomicBoolean[3];
 		this.levelStreams = new CryptoStream[3];
-		this.levelRecoveries = new LevelRecovery[3];
+		this.levelRecoveries = new PacketAssembler[3];
 		this.initialRtt = initialRtt;
 		PacketNumberSpace[] spaces = PacketNumberSpace.all();
 		int count = spaces.length;
@@ -95,9 +95,9 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 		for (int recoveryIndex = 0; recoveryIndex < index; ++recoveryIndex) {
 			PacketNumberSpace space = recoverySpaces[recoveryIndex];
 			int ordinal = space.ordinal();
-			// Each LevelRecovery shares the queue and tracker of its own space, so the first two
+			// Each PacketAssembler shares the queue and tracker of its own space, so the first two
 			// loops must run before this one.
-			this.levelRecoveries[ordinal] = new LevelRecovery(version, space, this.sendStates[ordinal], this.levelLossDetectors[ordinal]);
+			this.levelRecoveries[ordinal] = new PacketAssembler(version, space, this.sendStates[ordinal], this.levelLossDetectors[ordinal]);
 		}
 
 		PacketNumberSpace[] pacerSpaces = PacketNumberSpace.all();
@@ -179,7 +179,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 		return this.bytesSent.get();
 	}
 
-	LevelRecovery getLevelRecovery(PacketNumberSpace space) {
+	PacketAssembler getLevelRecovery(PacketNumberSpace space) {
 		return this.levelRecoveries[space.ordinal()];
 	}
 

@@ -7,14 +7,14 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Assembles the next packet of one packet number space from its send queue and ACK tracker.
  */
-final class LevelRecovery {
+final class PacketAssembler {
     private final int version;
     private final PacketNumberSpace space;
     private final PendingQueue queue;
     private final PacketNumberTracker ackTracker;
     private final AtomicLong nextPacketNumber = new AtomicLong(0);
 
-    LevelRecovery(int version, PacketNumberSpace space, PendingQueue queue, PacketNumberTracker ackTracker) {
+    PacketAssembler(int version, PacketNumberSpace space, PendingQueue queue, PacketNumberTracker ackTracker) {
         this.version = version;
         this.space = space;
         this.queue = queue;
