@@ -34,7 +34,7 @@ final class PacketAssembler {
         long packetNumber = nextPacketNumber.get();
         List<QuicFrame> frames = new ArrayList<>();
         int ackSize = 0;
-        if (ackTracker.needsProbe(space)) {
+        if (ackTracker.isAckDue(space)) {
             QuicFrame ack = ackTracker.tryStore(packetNumber, length -> length <= room);
             if (ack != null) {
                 frames.add(ack);

@@ -109,7 +109,7 @@ final class PacketNumberTracker {
    * App space asks for an ACK after 2 ack-eliciting packets or 26 ms; e.g. first receipt at 1000
    * gives true from 1027. Other spaces answer true as soon as one is waiting.
    */
-  boolean needsProbe(PacketNumberSpace space) {
+  boolean isAckDue(PacketNumberSpace space) {
     long val = timestamp.get();
     if (val != -1) {
       if (space == PacketNumberSpace.App) {
