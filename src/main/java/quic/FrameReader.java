@@ -80,7 +80,7 @@ public interface FrameReader {
         @Override
         public String toString() {
             return "ConnectionCloseFrame["
-                    + (hasTlsAlert() ? (Object) ("TLS " + tlsAlertCode) : (Object) Long.valueOf(errorCode))
+                    + (hasTlsAlert() ? "TLS " + tlsAlertCode : Long.valueOf(errorCode))
                     + "|" + frameType + "|"
                     + (reasonBytes != null ? new String(reasonBytes) : "-")
                     + "]";
