@@ -23,10 +23,9 @@ final class PendingEntry extends Frame {
         if(other == null) {
             return false;
         } else {
-            Class otherClass = other.getClass();
             // The action compares with Function.equals, so two separately created lambdas are
             // never equal.
-            return PendingEntry.class == otherClass && Arrays.equals(this.fields(), ((PendingEntry)other).fields());
+            return PendingEntry.class == other.getClass() && Arrays.equals(this.fields(), ((PendingEntry)other).fields());
         }
     }
 

@@ -130,8 +130,7 @@ public final class QuicFrame extends Frame {
 
     private boolean contentEquals(Object that) {
         if (that == null) return false;
-        Class<?> c;
-        if (QuicFrame.class != (c = that.getClass())) return false;
+        if (QuicFrame.class != that.getClass()) return false;
         return Arrays.deepEquals(contents(), ((QuicFrame) that).contents());
     }
 
