@@ -26,10 +26,6 @@ final class PacketNumberTracker {
 
   private final AtomicInteger attempts = new AtomicInteger(0);
 
-  private static Long[] newLongArray(int size) {
-    return new Long[size];
-  }
-
   private static long firstValid(long fallback, long value) {
     if (value == -1) {
       return fallback;
@@ -92,7 +88,7 @@ final class PacketNumberTracker {
       if (delay < 0) {
         delay = 0;
       }
-      Long[] pending = pendingNumbers.stream().toArray(PacketNumberTracker::newLongArray);
+      Long[] pending = pendingNumbers.stream().toArray(Long[]::new);
       ackFrame = QuicFrame.ack(pending, delay);
       if (validator.apply(ackFrame.getPayloadLength())) {
         packetGroups.put(key, pending);
