@@ -9,24 +9,24 @@ import java.util.concurrent.ConcurrentHashMap;
  * The ProtocolConnectionFactory of each ALPN protocol a server accepts.
  */
 final class ProtocolRegistry {
-    private final Map<String, ProtocolConnectionFactory> builders = new ConcurrentHashMap<>();
+    private final Map<String, ProtocolConnectionFactory> factories = new ConcurrentHashMap<>();
 
-    void register(String protocol, ProtocolConnectionFactory builder) {
-        builders.put(protocol, builder);
+    void register(String protocol, ProtocolConnectionFactory factory) {
+        factories.put(protocol, factory);
     }
 
     /**
      * The first offered protocol that is registered.
      */
     Optional<String> select(List<String> offered) {
-        return offered.stream().filter(builders::containsKey).findFirst();
+        return offered.stream().filter(factories::containsKey).findFirst();
     }
 
     NetworkConfig configFor(String protocol) {
-        return builders.get(protocol).getNetworkConfig();
+        return factories.get(protocol).getNetworkConfig();
     }
 
     ProtocolConnection negotiate(String protocol, ServerConnection connection) throws QuicTransportException {
-        return builders.get(protocol).createConnection(connection);
+        return factories.get(protocol).createConnection(connection);
     }
 }
