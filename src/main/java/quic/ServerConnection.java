@@ -62,7 +62,7 @@ public final class ServerConnection extends QuicConnection {
         super(quicVersion, false, 786432, 100, server.getSocket(), remoteAddress);
         this.negotiator = server.getProtocols();
         this.server = server;
-        TlsEngine tlsEngine2 = new TlsEngine(server.getTrustManager(), new X509Certificate[]{server.getCertificate()}, server.getPrivateKey(), new HandshakeListener(), new ServerTlsCallbacks2());
+        TlsEngine tlsEngine2 = new TlsEngine(server.getTrustManager(), new X509Certificate[]{server.getCertificate()}, server.getPrivateKey(), new HandshakeListener(), new ServerTlsCallbacks());
         this.tlsEngine = tlsEngine2;
         tlsEngine2.setCipherSuites(Lists.singletonList(CipherSuites.TLS_AES_128_GCM_SHA256));
         initStreams(tlsEngine2);
@@ -385,7 +385,7 @@ public final class ServerConnection extends QuicConnection {
         }
     }
 
-    private class ServerTlsCallbacks2 implements TlsCallbacks {
+    private class ServerTlsCallbacks implements TlsCallbacks {
         private String addAlpnExtension(String name) {
             ServerConnection.this.tlsEngine.addExtension(AlpnExtension.of(name));
             return name;
