@@ -99,7 +99,7 @@ public final class ServerConnection extends QuicConnection {
     /**
      * Queues a retire-connection-id frame for the given sequence number in the application space.
      */
-    private void sendNewConnectionId(Integer sequenceNumber) {
+    private void sendRetireConnectionId(Integer sequenceNumber) {
         addFrame(PacketNumberSpace.App, QuicFrame.retireConnectionId(sequenceNumber));
     }
 
@@ -230,7 +230,7 @@ public final class ServerConnection extends QuicConnection {
             boolean added = this.connectionIdStore.addConnectionId(frame.getSequenceNumber(), frame.getConnectionId(), frame.getStatelessResetToken());
             // When the store refuses the id, that sequence number is retired straight back.
             if (!added) {
-                sendNewConnectionId(frame.getSequenceNumber());
+                sendRetireConnectionId(frame.getSequenceNumber());
             }
         } else if (!Objects.equals(serverId.getConnectionId(), frame.getConnectionId())) {
             closeConnection(PacketNumberSpace.App, new QuicTransportException(QuicTransportException.TransportErrorCode.PROTOCOL_VIOLATION));
@@ -238,7 +238,7 @@ public final class ServerConnection extends QuicConnection {
         }
         // Each stored id below retire-prior-to is dropped and a retire frame is sent for it.
         if (frame.getRetirePriorTo() > 0) {
-            this.connectionIdStore.retirePriorTo(frame.getRetirePriorTo()).forEach(id -> sendNewConnectionId((Integer) id));
+            this.connectionIdStore.retirePriorTo(frame.getRetirePriorTo()).forEach(id -> sendRetireConnectionId((Integer) id));
         }
         // Checked after the retirements above, so ids the frame retires do not count toward the
         // limit of 4.
