@@ -50,7 +50,7 @@ public final class ServerConnection extends QuicConnection {
     private final ProtocolRegistry negotiator;
     private final ConnectionDispatcher server;
     private final TlsEngine tlsEngine;
-    private final Number idleTimeout2;
+    private final Number originalDestinationId;
     private final LocalConnectionIds connectionIds;
     private final Integer initialCid;
     private final ConnectionIdRegistry connectionIdStore;
@@ -58,7 +58,7 @@ public final class ServerConnection extends QuicConnection {
     private PublicKey2 peerId;
     private Packet streamHandler;
 
-    ServerConnection(ConnectionDispatcher server, int quicVersion, InetSocketAddress remoteAddress, Integer initialDestinationConnectionId, Number idleTimeout) {
+    ServerConnection(ConnectionDispatcher server, int quicVersion, InetSocketAddress remoteAddress, Integer initialDestinationConnectionId, Number originalDestinationId) {
         super(quicVersion, false, 786432, 100, server.getSocket(), remoteAddress);
         this.negotiator = server.getProtocols();
         this.server = server;
@@ -66,8 +66,8 @@ public final class ServerConnection extends QuicConnection {
         this.tlsEngine = tlsEngine2;
         tlsEngine2.setCipherSuites(Lists.singletonList(CipherSuites.TLS_AES_128_GCM_SHA256));
         initStreams(tlsEngine2);
-        setDestinationConnectionId(idleTimeout);
-        this.idleTimeout2 = idleTimeout;
+        setDestinationConnectionId(originalDestinationId);
+        this.originalDestinationId = originalDestinationId;
         LocalConnectionIds localConnectionIds = new LocalConnectionIds();
         this.connectionIds = localConnectionIds;
         // The first id taken from the local pool. It also serves as this connection's initial
@@ -148,8 +148,8 @@ public final class ServerConnection extends QuicConnection {
         return this.initialCid;
     }
 
-    Number getIdleTimeout() {
-        return this.idleTimeout2;
+    Number getOriginalDestinationId() {
+        return this.originalDestinationId;
     }
 
     /**
@@ -462,7 +462,7 @@ public final class ServerConnection extends QuicConnection {
                 // transport parameters are built from it.
                 NetworkConfig networkConfig = ServerConnection.this.negotiator.configFor(protocolName.get());
                 ServerConnection.this.applyTransportParams(networkConfig);
-                TransportParameters params2 = TransportParameters.clientDefaults(ServerConnection.this.getIdleTimeout(), ServerConnection.this.getInitialCid(), 4, networkConfig, versionInformation);
+                TransportParameters params2 = TransportParameters.clientDefaults(ServerConnection.this.getOriginalDestinationId(), ServerConnection.this.getInitialCid(), 4, networkConfig, versionInformation);
                 ServerConnection.this.tlsEngine.addExtension(TransportParametersCodec.create(ServerConnection.this.version, params2, false));
             } catch (Throwable throwable) {
                 // Rethrows checked exceptions unchanged, since the callback cannot declare them.
