@@ -83,8 +83,8 @@ public abstract class QuicConnection extends StreamLimitManager {
         }
     }
 
-    protected QuicConnection(int maxBidiStreams, boolean client, int initialMaxData, int maxUniStreams, DatagramSocket datagramSocket, InetSocketAddress inetSocketAddress) {
-        super(maxBidiStreams, client, maxUniStreams);
+    protected QuicConnection(int version, boolean client, int initialMaxData, int initialRtt, DatagramSocket datagramSocket, InetSocketAddress inetSocketAddress) {
+        super(version, client, initialRtt);
         this.userData = new ConcurrentHashMap();
         this.closed = false;
         this.state = ConnectionState.Created;
