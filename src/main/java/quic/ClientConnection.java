@@ -49,7 +49,7 @@ public final class ClientConnection extends QuicConnection {
   private final TransportParameters transportParams;
   private final Number localConnectionId;
   private final Function keyFunction;
-  private final PublicKey2 version;
+  private final PublicKey2 peerId;
   private final AtomicInteger streamLimit = new AtomicInteger(4);
   private final Integer activeConnectionId;
 
@@ -72,7 +72,7 @@ public final class ClientConnection extends QuicConnection {
         networkConfig.initialWindow(),
         socketDispatcher.getSocket(),
         address);
-    this.version = identity;
+    this.peerId = identity;
     this.localSettings = networkConfig.network();
     this.keyFunction = keyFunction;
     this.eventListener = socketDispatcher;
@@ -436,7 +436,7 @@ public final class ClientConnection extends QuicConnection {
 
   @Override
   public PublicKey2 getConnectionId() {
-    return version;
+    return peerId;
   }
 
   @Override
