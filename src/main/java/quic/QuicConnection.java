@@ -360,7 +360,7 @@ public abstract class QuicConnection extends StreamLimitManager {
 
     }
 
-    private void sendAckIfNeeded(PacketNumberSpace space, LongHeaderPacket packet) {
+    private void updateKeyPhase(PacketNumberSpace space, LongHeaderPacket packet) {
         if (packet.isKeyPhaseChanged()) {
             this.setKeyPhase(space, packet.getKeyPhase());
             PacketKeys old = this.getSendKeys(space);
@@ -374,7 +374,7 @@ public abstract class QuicConnection extends StreamLimitManager {
 
     public final void onPacketDecoded(LongHeaderPacket packet) {
         PacketNumberSpace space = packet.getPacketNumberSpace();
-        this.sendAckIfNeeded(space, packet);
+        this.updateKeyPhase(space, packet);
         this.updateLargestPacket(space, packet);
     }
 
