@@ -195,7 +195,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 
 	}
 
-	final void queueFrame(AckFrame ack, PacketNumberSpace space, long ackTime) {
+	final void onAckFrame(AckFrame ack, PacketNumberSpace space, long ackTime) {
 		this.getLossDetector(space).removeAcked(ack);
 		this.levelPacers[space.ordinal()].onAckFrame(ack, ackTime);
 	}

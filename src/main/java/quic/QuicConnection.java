@@ -631,7 +631,7 @@ public abstract class QuicConnection extends StreamLimitManager {
                     break;
                 case 2:
                 case 3:
-                    this.queueFrame(FrameReader.readAckFrame(frameType, frameBuffer, (Integer)this.ackDelayExponent.get()), packet.getPacketNumberSpace(), recvTime);
+                    this.onAckFrame(FrameReader.readAckFrame(frameType, frameBuffer, (Integer)this.ackDelayExponent.get()), packet.getPacketNumberSpace(), recvTime);
                     break;
                 case 4:
                     this.onStopSending(FrameReader.readResetStreamFrame(frameBuffer));
