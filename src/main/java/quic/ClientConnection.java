@@ -268,7 +268,7 @@ public final class ClientConnection extends QuicConnection {
     this.armIdleTimer(
         this.transportParams.getMaxIdleTimeout(),
         parameters.getMaxIdleTimeout());
-    this.setLocalConnectionId(parameters.getStatelessResetToken());
+    this.setStatelessResetToken(parameters.getStatelessResetToken());
     if (parameters.getRetrySourceConnectionId() != null) {
       closeConnection(
           PacketNumberSpace.Handshake,
@@ -313,11 +313,11 @@ public final class ClientConnection extends QuicConnection {
     return this.peerConnectionIds.getActiveId();
   }
 
-  void setLocalConnectionId(byte[] statelessResetToken) {
+  void setStatelessResetToken(byte[] statelessResetToken) {
     this.peerConnectionIds.setStatelessResetToken(statelessResetToken);
   }
 
-  boolean matchesLocalConnectionId(byte[] token) {
+  boolean matchesStatelessResetToken(byte[] token) {
     return this.peerConnectionIds.containsToken(token);
   }
 
@@ -475,7 +475,7 @@ public final class ClientConnection extends QuicConnection {
     byte[] bytes = new byte[16];
     ((Buffer) datagram).position(datagram.limit() - 16);
     datagram.get(bytes);
-    return matchesLocalConnectionId(bytes);
+    return matchesStatelessResetToken(bytes);
   }
 
   private class ClientTlsListener implements TlsListener {
