@@ -221,7 +221,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 	 * At most one halving per window update time: only packets whose offset is past
 	 * lastWindowUpdateTime trigger it, and the halved value becomes the new growth threshold.
 	 */
-	final void onPacketDelivered(ValueTriple packet) {
+	final void onPacketLost(ValueTriple packet) {
 		this.releaseBytes(packet);
 		if (packet.offset() > this.lastWindowUpdateTime) {
 			this.lastWindowUpdateTime = System.currentTimeMillis();

@@ -39,7 +39,7 @@ final class SentPacketTracker {
    */
   private void complete(ValueTriple packet) {
     if (OutgoingPacket.isAckEliciting(packet.key())) {
-      listener.onPacketDelivered(packet);
+      listener.onPacketLost(packet);
     }
     for (QuicFrame frame : packet.key().getFrames()) {
       switch (frame.getType()) {
