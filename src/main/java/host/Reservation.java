@@ -185,7 +185,7 @@ public final class Reservation {
         ClientConnection connection = dispatcher.getServerConnections().stream()
                 .filter(c -> relay.getPeerId().equals(c.getConnectionId())).findAny().orElseThrow();
         CompletableFuture<Circuit.HopMessage> reply = new CompletableFuture<>();
-        QuicStream stream = connection.startHandshake(HandshakeHandlerPipeline.wrap(new Router(handlers)), true);
+        QuicStream stream = connection.openStream(HandshakeHandlerPipeline.wrap(new Router(handlers)), true);
         stream.setProperty(REPLY, reply);
         stream.write(true, Hop.line(Hop.MULTISTREAM), Hop.line(Hop.PROTOCOL), Hop.frame(Circuit.HopMessage.newBuilder()
                 .setType(Circuit.HopMessage.Type.RESERVE).build().toByteArray()));

@@ -20,7 +20,7 @@ public interface ConnectionCallback {
      */
     static QuicStream connect(QuicConnection connection)
             throws InterruptedException, TimeoutException {
-        return connection.startHandshake(
+        return connection.openStream(
                 new NoOpCallback(), true);
     }
 
@@ -31,8 +31,8 @@ public interface ConnectionCallback {
         if (connection.getTls() != Protocol.libp2p) {
             throw new InterruptedException("not supported alpn");
         }
-        // The callback is wrapped so it can be passed where startHandshake expects its handler.
-        return connection.startHandshake(
+        // The callback is wrapped so it can be passed where openStream expects its handler.
+        return connection.openStream(
                 PacketHandlerPipeline.wrap(callback), true);
 
     }

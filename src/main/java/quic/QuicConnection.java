@@ -378,9 +378,9 @@ public abstract class QuicConnection extends StreamLimitManager {
         this.updateLargestPacket(space, packet);
     }
 
-    public QuicStream startHandshake(FrameHandler handlerFactory, boolean owned) throws InterruptedException, TimeoutException {
-        return this.openStream(this, owned, (Function<QuicStream, FrameHandler>)((stream) -> {
-            return wrapHandler(handlerFactory, stream);
+    public QuicStream openStream(FrameHandler handler, boolean bidirectional) throws InterruptedException, TimeoutException {
+        return this.openStream(this, bidirectional, (Function<QuicStream, FrameHandler>)((stream) -> {
+            return wrapHandler(handler, stream);
         }));
     }
 

@@ -107,7 +107,7 @@ public class NodeTest {
      */
     private static Packet request(ClientConnection connection, Disposable handle, short type, byte[] payload)
             throws Exception {
-        QuicStream stream = connection.startHandshake(new HandlerAdapter((FrameHandler) handle), true);
+        QuicStream stream = connection.openStream(new HandlerAdapter((FrameHandler) handle), true);
         ByteBuffer header = ByteBuffer.allocate(2 + Logger.varintSize(payload.length));
         header.putShort(type);
         Logger.writeVarint(header, payload.length);

@@ -193,14 +193,14 @@ public class StreamRoutingTest {
     public void libp2pStreamIsRoutedByItsProtocol() throws Exception {
         ClientConnection connection = connect(NetworkConfig.forLibp2p(100));
         Replies replies = new Replies();
-        connection.startHandshake(replies, true).write(false, line("/echo/1.0.0\n"), line("hello"));
+        connection.openStream(replies, true).write(false, line("/echo/1.0.0\n"), line("hello"));
         assertTrue(replies.finished.await(20, TimeUnit.SECONDS));
         assertArrayEquals("hello".getBytes(), replies.data.toByteArray());
         assertEquals("protocol", served.poll());
         assertEquals("hello", served.poll());
 
         Replies unknown = new Replies();
-        connection.startHandshake(unknown, true).write(false, line("/unknown/1.0.0\n"), line("hello"));
+        connection.openStream(unknown, true).write(false, line("/unknown/1.0.0\n"), line("hello"));
         assertTrue(unknown.reset.await(20, TimeUnit.SECONDS));
         assertTrue(served.isEmpty());
     }
