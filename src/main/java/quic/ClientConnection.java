@@ -106,7 +106,7 @@ public final class ClientConnection extends QuicConnection {
     initStreams(tlsEngine);
     tlsEngine.setCertificateVerifier(ClientConnection::acceptCertificate);
     tlsEngine.setCredentialsProvider(
-        (Function<X500Principal[], Credentials>) (X500Principal[] acceptedIssuers) ->
+        (X500Principal[] acceptedIssuers) ->
             ClientConnection.buildClientCredentials(
                 certificate, privateKey, acceptedIssuers));
   }

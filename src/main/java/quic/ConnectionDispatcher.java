@@ -92,7 +92,7 @@ public final class ConnectionDispatcher {
     }
 
     private QuicConnection getConnection(Integer id) {
-        return (QuicConnection) connections.get(id);
+        return connections.get(id);
     }
 
     private void handleInitialPacket(InetSocketAddress socketAddress, Number packetId, byte firstByte, int startOfPacket, ByteBuffer in, long now) {

@@ -280,7 +280,7 @@ public abstract class QuicConnection extends StreamLimitManager {
         } else {
             // A transport error wrapped as the cause is passed on as it is; anything else becomes
             // INTERNAL_ERROR.
-            return (QuicTransportException)(t.getCause() instanceof QuicTransportException ? (QuicTransportException)t.getCause() : new QuicTransportException(QuicTransportException.TransportErrorCode.INTERNAL_ERROR));
+            return t.getCause() instanceof QuicTransportException ? (QuicTransportException)t.getCause() : new QuicTransportException(QuicTransportException.TransportErrorCode.INTERNAL_ERROR);
         }
     }
 
