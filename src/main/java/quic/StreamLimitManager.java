@@ -133,7 +133,7 @@ abstract class StreamLimitManager extends ConnectionFlowControl {
 		return (int) Math.max(0L, Math.min(requested, room));
 	}
 
-	private boolean isLocallyInitiated(int streamId) {
+	private boolean isRemotelyInitiated(int streamId) {
 		return streamId % 2 == (this.isClient ? 1 : 0);
 	}
 
@@ -141,7 +141,7 @@ abstract class StreamLimitManager extends ConnectionFlowControl {
 		return streamId % 4 > 1;
 	}
 
-	private boolean isRemotelyInitiated(int streamId) {
+	private boolean isLocallyInitiated(int streamId) {
 		return this.isClient ? streamId % 2 == 0 : streamId % 2 == 1;
 	}
 
@@ -283,8 +283,8 @@ abstract class StreamLimitManager extends ConnectionFlowControl {
 		if (stream != null) {
 			stream.updateSendLimit(errorCode);
 		} else {
-			// An unknown remotely initiated id is a state error. Other unknown ids are ignored.
-			if (this.isRemotelyInitiated(streamId)) {
+			// An unknown locally initiated id is a state error. Other unknown ids are ignored.
+			if (this.isLocallyInitiated(streamId)) {
 				throw new QuicTransportException(QuicTransportException.TransportErrorCode.STREAM_STATE_ERROR);
 			}
 
@@ -296,12 +296,12 @@ abstract class StreamLimitManager extends ConnectionFlowControl {
 		QuicStream stream = this.streams.get(streamId);
 		if (stream != null) {
 			stream.receiveFrame(frame);
-			if (frame.isFin() && this.isLocallyInitiated(streamId)) {
+			if (frame.isFin() && this.isRemotelyInitiated(streamId)) {
 				this.maybeSendWindowUpdate(streamId);
 			}
 		} else {
-			// Frames for unknown ids that fail isLocallyInitiated are logged and dropped.
-			if (!this.isLocallyInitiated(streamId)) {
+			// Frames for unknown ids that fail isRemotelyInitiated are logged and dropped.
+			if (!this.isRemotelyInitiated(streamId)) {
 				Logger.warn("Receiving frame for non-existent stream " + streamId + " Client " + this.isClient + " FRAME " + frame);
 				return;
 			}
