@@ -50,7 +50,7 @@ public final class ClientConnection extends QuicConnection {
   private final Number localConnectionId;
   private final Function keyFunction;
   private final PublicKey2 peerId;
-  private final AtomicInteger streamLimit = new AtomicInteger(4);
+  private final AtomicInteger connectionIdLimit = new AtomicInteger(4);
   private final Integer activeConnectionId;
 
   private ClientConnection(
@@ -264,7 +264,7 @@ public final class ClientConnection extends QuicConnection {
     this.onMaxStreamsBidi(parameters.getInitialMaxStreamsBidi());
     this.onMaxStreamsUni(parameters.getInitialMaxStreamsUni());
     this.maxAckDelay = parameters.getMaxAckDelay();
-    this.setStreamLimit(parameters.getActiveConnectionIdLimit());
+    this.setConnectionIdLimit(parameters.getActiveConnectionIdLimit());
     this.armIdleTimer(
         this.transportParams.getMaxIdleTimeout(),
         parameters.getMaxIdleTimeout());
@@ -329,7 +329,7 @@ public final class ClientConnection extends QuicConnection {
   }
 
   void onPeerConnectionId(Number cid) {
-    if (connectionIds.retireId(cid) && connectionIds.countActive() < streamLimit.get()) {
+    if (connectionIds.retireId(cid) && connectionIds.countActive() < connectionIdLimit.get()) {
       this.sendNewConnectionId();
     }
   }
@@ -342,8 +342,8 @@ public final class ClientConnection extends QuicConnection {
     return this.tlsEngine.getPeerCertificate();
   }
 
-  void setStreamLimit(int value) {
-    streamLimit.set(value);
+  void setConnectionIdLimit(int value) {
+    connectionIdLimit.set(value);
   }
 
   @Override
@@ -413,7 +413,7 @@ public final class ClientConnection extends QuicConnection {
       return;
     }
     if (this.connectionIds.takeRetiredId(retiredId) != null
-        && connectionIds.countActive() < streamLimit.get()) {
+        && connectionIds.countActive() < connectionIdLimit.get()) {
       this.sendNewConnectionId();
     }
   }
