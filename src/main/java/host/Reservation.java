@@ -160,7 +160,7 @@ public final class Reservation {
     public void reserveHops(int limit, int timeout) {
         Set<PublicKey2> connected = new HashSet<>();
         for (ClientConnection connection : dispatcher.getServerConnections()) {
-            connected.add(connection.getConnectionId());
+            connected.add(connection.getPeerId());
         }
         for (Session session : reservations.values()) {
             if (session.getMinutesLeft() < 0 || !connected.contains(session.getOwner())) {
@@ -183,7 +183,7 @@ public final class Reservation {
     private void reserve(Address relay, int timeout) throws Exception {
         QuicConnector.connectByAddress(this, Protocol.libp2p, relay);
         ClientConnection connection = dispatcher.getServerConnections().stream()
-                .filter(c -> relay.getPeerId().equals(c.getConnectionId())).findAny().orElseThrow();
+                .filter(c -> relay.getPeerId().equals(c.getPeerId())).findAny().orElseThrow();
         CompletableFuture<Circuit.HopMessage> reply = new CompletableFuture<>();
         QuicStream stream = connection.openStream(HandshakeHandlerPipeline.wrap(new Router(handlers)), true);
         stream.setProperty(REPLY, reply);

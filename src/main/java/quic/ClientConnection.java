@@ -435,7 +435,7 @@ public final class ClientConnection extends QuicConnection {
   }
 
   @Override
-  public PublicKey2 getConnectionId() {
+  public PublicKey2 getPeerId() {
     return peerId;
   }
 

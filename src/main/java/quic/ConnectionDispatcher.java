@@ -406,7 +406,7 @@ public final class ConnectionDispatcher {
         Set<ServerConnection> connections = new HashSet<>();
         Collection<ServerConnection> connections2 = getClientConnections();
         for (ServerConnection connection : connections2) {
-            if (connection.hasPeerId() && Objects.equals(connection.getConnectionId(), publicKey)) {
+            if (connection.hasPeerId() && Objects.equals(connection.getPeerId(), publicKey)) {
                 connections.add(connection);
             }
         }

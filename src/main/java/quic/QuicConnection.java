@@ -749,7 +749,7 @@ public abstract class QuicConnection extends StreamLimitManager {
         return this.remoteAddress;
     }
 
-    public abstract PublicKey2 getConnectionId();
+    public abstract PublicKey2 getPeerId();
 
     public void removeUserData(String key) {
         this.userData.remove(key);

@@ -173,7 +173,7 @@ public final class ServerConnection extends QuicConnection {
     }
 
     public Address getPeerAddress() {
-        return Address.of(getConnectionId(), getRemoteAddress());
+        return Address.of(getPeerId(), getRemoteAddress());
     }
 
     /**
@@ -315,7 +315,7 @@ public final class ServerConnection extends QuicConnection {
      * Derived from the peer certificate on the first call and cached afterwards.
      */
     @Override
-    public PublicKey2 getConnectionId() {
+    public PublicKey2 getPeerId() {
         if (!hasPeerId()) {
             this.peerId = PublicKey2.fromCertificate(getPeerCertificate());
         }

@@ -30,7 +30,7 @@ public final class ConnectionFactory implements PacketBuilder {
 
     @Override
     public Packet buildPacket(ServerConnection connection) throws QuicTransportException {
-        PublicKey2 peerKey = connection.getConnectionId();
+        PublicKey2 peerKey = connection.getPeerId();
         // The filter returns true for peers that must be refused
         if((Boolean) acceptFilter.apply(peerKey)) throw new QuicTransportException(QuicTransportException.TransportErrorCode.CONNECTION_REFUSED);
         // Any failure in the accept callback is reported to the peer as INTERNAL_ERROR, and the
