@@ -49,8 +49,8 @@ public final class ClientConnection extends QuicConnection {
   private final TransportParameters transportParams;
   private final Number localConnectionId;
   private final Function keyFunction;
-  private final PublicKey2 version;
-  private final AtomicInteger streamLimit = new AtomicInteger(4);
+  private final PublicKey2 peerId;
+  private final AtomicInteger connectionIdLimit = new AtomicInteger(4);
   private final Integer activeConnectionId;
 
   private ClientConnection(
@@ -59,7 +59,7 @@ public final class ClientConnection extends QuicConnection {
       PublicKey2 identity,
       InetSocketAddress address,
       int version,
-      List alpn,
+      List cipherSuites,
       X509TrustManager trustManager,
       X509Certificate certificate,
       PrivateKey privateKey,
@@ -72,7 +72,7 @@ public final class ClientConnection extends QuicConnection {
         networkConfig.initialWindow(),
         socketDispatcher.getSocket(),
         address);
-    this.version = identity;
+    this.peerId = identity;
     this.localSettings = networkConfig.network();
     this.keyFunction = keyFunction;
     this.eventListener = socketDispatcher;
@@ -99,14 +99,14 @@ public final class ClientConnection extends QuicConnection {
         new TlsEngine(
             serverName,
             trustManager,
-            alpn,
+            cipherSuites,
             List.of(transportParamsCodec, alpnExtension),
             new ClientTlsListener(),
             new ClientTlsCallbacks());
     initStreams(tlsEngine);
     tlsEngine.setCertificateVerifier(ClientConnection::acceptCertificate);
     tlsEngine.setCredentialsProvider(
-        (Function<X500Principal[], Credentials>) (X500Principal[] acceptedIssuers) ->
+        (X500Principal[] acceptedIssuers) ->
             ClientConnection.buildClientCredentials(
                 certificate, privateKey, acceptedIssuers));
   }
@@ -117,7 +117,7 @@ public final class ClientConnection extends QuicConnection {
       PublicKey2 identity,
       InetSocketAddress address,
       int version,
-      List alpn,
+      List cipherSuites,
       X509TrustManager trustManager,
       X509Certificate certificate,
       PrivateKey privateKey,
@@ -129,7 +129,7 @@ public final class ClientConnection extends QuicConnection {
         identity,
         address,
         version,
-        alpn,
+        cipherSuites,
         trustManager,
         certificate,
         privateKey,
@@ -264,11 +264,11 @@ public final class ClientConnection extends QuicConnection {
     this.onMaxStreamsBidi(parameters.getInitialMaxStreamsBidi());
     this.onMaxStreamsUni(parameters.getInitialMaxStreamsUni());
     this.maxAckDelay = parameters.getMaxAckDelay();
-    this.setStreamLimit(parameters.getActiveConnectionIdLimit());
+    this.setConnectionIdLimit(parameters.getActiveConnectionIdLimit());
     this.armIdleTimer(
         this.transportParams.getMaxIdleTimeout(),
         parameters.getMaxIdleTimeout());
-    this.setLocalConnectionId(parameters.getStatelessResetToken());
+    this.setStatelessResetToken(parameters.getStatelessResetToken());
     if (parameters.getRetrySourceConnectionId() != null) {
       closeConnection(
           PacketNumberSpace.Handshake,
@@ -313,11 +313,11 @@ public final class ClientConnection extends QuicConnection {
     return this.peerConnectionIds.getActiveId();
   }
 
-  void setLocalConnectionId(byte[] statelessResetToken) {
+  void setStatelessResetToken(byte[] statelessResetToken) {
     this.peerConnectionIds.setStatelessResetToken(statelessResetToken);
   }
 
-  boolean matchesLocalConnectionId(byte[] token) {
+  boolean matchesStatelessResetToken(byte[] token) {
     return this.peerConnectionIds.containsToken(token);
   }
 
@@ -329,7 +329,7 @@ public final class ClientConnection extends QuicConnection {
   }
 
   void onPeerConnectionId(Number cid) {
-    if (connectionIds.retireId(cid) && connectionIds.countActive() < streamLimit.get()) {
+    if (connectionIds.retireId(cid) && connectionIds.countActive() < connectionIdLimit.get()) {
       this.sendNewConnectionId();
     }
   }
@@ -342,8 +342,8 @@ public final class ClientConnection extends QuicConnection {
     return this.tlsEngine.getPeerCertificate();
   }
 
-  void setStreamLimit(int value) {
-    streamLimit.set(value);
+  void setConnectionIdLimit(int value) {
+    connectionIdLimit.set(value);
   }
 
   @Override
@@ -413,7 +413,7 @@ public final class ClientConnection extends QuicConnection {
       return;
     }
     if (this.connectionIds.takeRetiredId(retiredId) != null
-        && connectionIds.countActive() < streamLimit.get()) {
+        && connectionIds.countActive() < connectionIdLimit.get()) {
       this.sendNewConnectionId();
     }
   }
@@ -435,8 +435,8 @@ public final class ClientConnection extends QuicConnection {
   }
 
   @Override
-  public PublicKey2 getConnectionId() {
-    return version;
+  public PublicKey2 getPeerId() {
+    return peerId;
   }
 
   @Override
@@ -475,7 +475,7 @@ public final class ClientConnection extends QuicConnection {
     byte[] bytes = new byte[16];
     ((Buffer) datagram).position(datagram.limit() - 16);
     datagram.get(bytes);
-    return matchesLocalConnectionId(bytes);
+    return matchesStatelessResetToken(bytes);
   }
 
   private class ClientTlsListener implements TlsListener {

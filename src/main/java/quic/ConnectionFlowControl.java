@@ -195,7 +195,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 
 	}
 
-	final void queueFrame(AckFrame ack, PacketNumberSpace space, long ackTime) {
+	final void onAckFrame(AckFrame ack, PacketNumberSpace space, long ackTime) {
 		this.getLossDetector(space).removeAcked(ack);
 		this.levelPacers[space.ordinal()].onAckFrame(ack, ackTime);
 	}
@@ -221,7 +221,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 	 * At most one halving per window update time: only packets whose sent time is past
 	 * lastWindowUpdateTime trigger it, and the halved value becomes the new growth threshold.
 	 */
-	final void onPacketDelivered(SentPacket packet) {
+	final void onPacketLost(SentPacket packet) {
 		this.releaseBytes(packet);
 		if (packet.sentTime() > this.lastWindowUpdateTime) {
 			this.lastWindowUpdateTime = System.currentTimeMillis();

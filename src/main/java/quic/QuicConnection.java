@@ -83,8 +83,8 @@ public abstract class QuicConnection extends StreamLimitManager {
         }
     }
 
-    protected QuicConnection(int maxBidiStreams, boolean client, int initialMaxData, int maxUniStreams, DatagramSocket datagramSocket, InetSocketAddress inetSocketAddress) {
-        super(maxBidiStreams, client, maxUniStreams);
+    protected QuicConnection(int version, boolean client, int initialMaxData, int initialRtt, DatagramSocket datagramSocket, InetSocketAddress inetSocketAddress) {
+        super(version, client, initialRtt);
         this.userData = new ConcurrentHashMap();
         this.closed = false;
         this.state = ConnectionState.Created;
@@ -280,7 +280,7 @@ public abstract class QuicConnection extends StreamLimitManager {
         } else {
             // A transport error wrapped as the cause is passed on as it is; anything else becomes
             // INTERNAL_ERROR.
-            return (QuicTransportException)(t.getCause() instanceof QuicTransportException ? (QuicTransportException)t.getCause() : new QuicTransportException(QuicTransportException.TransportErrorCode.INTERNAL_ERROR));
+            return t.getCause() instanceof QuicTransportException ? (QuicTransportException)t.getCause() : new QuicTransportException(QuicTransportException.TransportErrorCode.INTERNAL_ERROR);
         }
     }
 
@@ -360,7 +360,7 @@ public abstract class QuicConnection extends StreamLimitManager {
 
     }
 
-    private void sendAckIfNeeded(PacketNumberSpace space, LongHeaderPacket packet) {
+    private void updateKeyPhase(PacketNumberSpace space, LongHeaderPacket packet) {
         if (packet.isKeyPhaseChanged()) {
             this.setKeyPhase(space, packet.getKeyPhase());
             PacketKeys old = this.getSendKeys(space);
@@ -374,13 +374,13 @@ public abstract class QuicConnection extends StreamLimitManager {
 
     public final void onPacketDecoded(LongHeaderPacket packet) {
         PacketNumberSpace space = packet.getPacketNumberSpace();
-        this.sendAckIfNeeded(space, packet);
+        this.updateKeyPhase(space, packet);
         this.updateLargestPacket(space, packet);
     }
 
-    public QuicStream startHandshake(FrameHandler handlerFactory, boolean owned) throws InterruptedException, TimeoutException {
-        return this.openStream(this, owned, (Function<QuicStream, FrameHandler>)((stream) -> {
-            return wrapHandler(handlerFactory, stream);
+    public QuicStream openStream(FrameHandler handler, boolean bidirectional) throws InterruptedException, TimeoutException {
+        return this.openStream(this, bidirectional, (Function<QuicStream, FrameHandler>)((stream) -> {
+            return wrapHandler(handler, stream);
         }));
     }
 
@@ -631,7 +631,7 @@ public abstract class QuicConnection extends StreamLimitManager {
                     break;
                 case 2:
                 case 3:
-                    this.queueFrame(FrameReader.readAckFrame(frameType, frameBuffer, (Integer)this.ackDelayExponent.get()), packet.getPacketNumberSpace(), recvTime);
+                    this.onAckFrame(FrameReader.readAckFrame(frameType, frameBuffer, (Integer)this.ackDelayExponent.get()), packet.getPacketNumberSpace(), recvTime);
                     break;
                 case 4:
                     this.onStopSending(FrameReader.readResetStreamFrame(frameBuffer));
@@ -749,7 +749,7 @@ public abstract class QuicConnection extends StreamLimitManager {
         return this.remoteAddress;
     }
 
-    public abstract PublicKey2 getConnectionId();
+    public abstract PublicKey2 getPeerId();
 
     public void removeUserData(String key) {
         this.userData.remove(key);

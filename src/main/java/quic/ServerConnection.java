@@ -51,7 +51,7 @@ public final class ServerConnection extends QuicConnection {
     private final ProtocolRegistry negotiator;
     private final ConnectionDispatcher server;
     private final TlsEngine tlsEngine;
-    private final Number idleTimeout2;
+    private final Number originalDestinationId;
     private final LocalConnectionIds connectionIds;
     private final Integer initialCid;
     private final ConnectionIdRegistry connectionIdStore;
@@ -59,16 +59,16 @@ public final class ServerConnection extends QuicConnection {
     private PublicKey2 peerId;
     private ProtocolConnection streamHandler;
 
-    ServerConnection(ConnectionDispatcher server, int quicVersion, InetSocketAddress remoteAddress, Integer initialDestinationConnectionId, Number idleTimeout) {
+    ServerConnection(ConnectionDispatcher server, int quicVersion, InetSocketAddress remoteAddress, Integer initialDestinationConnectionId, Number originalDestinationId) {
         super(quicVersion, false, 786432, 100, server.getSocket(), remoteAddress);
         this.negotiator = server.getProtocols();
         this.server = server;
-        TlsEngine tlsEngine2 = new TlsEngine(server.getTrustManager(), new X509Certificate[]{server.getCertificate()}, server.getPrivateKey(), new HandshakeListener(), new ServerTlsCallbacks2());
+        TlsEngine tlsEngine2 = new TlsEngine(server.getTrustManager(), new X509Certificate[]{server.getCertificate()}, server.getPrivateKey(), new HandshakeListener(), new ServerTlsCallbacks());
         this.tlsEngine = tlsEngine2;
         tlsEngine2.setCipherSuites(List.of(CipherSuites.TLS_AES_128_GCM_SHA256));
         initStreams(tlsEngine2);
-        setDestinationConnectionId(idleTimeout);
-        this.idleTimeout2 = idleTimeout;
+        setDestinationConnectionId(originalDestinationId);
+        this.originalDestinationId = originalDestinationId;
         LocalConnectionIds localConnectionIds = new LocalConnectionIds();
         this.connectionIds = localConnectionIds;
         // The first id taken from the local pool. It also serves as this connection's initial
@@ -100,7 +100,7 @@ public final class ServerConnection extends QuicConnection {
     /**
      * Queues a retire-connection-id frame for the given sequence number in the application space.
      */
-    private void sendNewConnectionId(Integer sequenceNumber) {
+    private void sendRetireConnectionId(Integer sequenceNumber) {
         addFrame(PacketNumberSpace.App, QuicFrame.retireConnectionId(sequenceNumber));
     }
 
@@ -149,8 +149,8 @@ public final class ServerConnection extends QuicConnection {
         return this.initialCid;
     }
 
-    Number getIdleTimeout() {
-        return this.idleTimeout2;
+    Number getOriginalDestinationId() {
+        return this.originalDestinationId;
     }
 
     /**
@@ -174,7 +174,7 @@ public final class ServerConnection extends QuicConnection {
     }
 
     public Address getPeerAddress() {
-        return Address.of(getConnectionId(), getRemoteAddress());
+        return Address.of(getPeerId(), getRemoteAddress());
     }
 
     /**
@@ -231,7 +231,7 @@ public final class ServerConnection extends QuicConnection {
             boolean added = this.connectionIdStore.addConnectionId(frame.getSequenceNumber(), frame.getConnectionId(), frame.getStatelessResetToken());
             // When the store refuses the id, that sequence number is retired straight back.
             if (!added) {
-                sendNewConnectionId(frame.getSequenceNumber());
+                sendRetireConnectionId(frame.getSequenceNumber());
             }
         } else if (!Objects.equals(serverId.getConnectionId(), frame.getConnectionId())) {
             closeConnection(PacketNumberSpace.App, new QuicTransportException(QuicTransportException.TransportErrorCode.PROTOCOL_VIOLATION));
@@ -239,7 +239,7 @@ public final class ServerConnection extends QuicConnection {
         }
         // Each stored id below retire-prior-to is dropped and a retire frame is sent for it.
         if (frame.getRetirePriorTo() > 0) {
-            this.connectionIdStore.retirePriorTo(frame.getRetirePriorTo()).forEach(id -> sendNewConnectionId((Integer) id));
+            this.connectionIdStore.retirePriorTo(frame.getRetirePriorTo()).forEach(id -> sendRetireConnectionId((Integer) id));
         }
         // Checked after the retirements above, so ids the frame retires do not count toward the
         // limit of 4.
@@ -316,7 +316,7 @@ public final class ServerConnection extends QuicConnection {
      * Derived from the peer certificate on the first call and cached afterwards.
      */
     @Override
-    public PublicKey2 getConnectionId() {
+    public PublicKey2 getPeerId() {
         if (!hasPeerId()) {
             this.peerId = PublicKey2.fromCertificate(getPeerCertificate());
         }
@@ -386,7 +386,7 @@ public final class ServerConnection extends QuicConnection {
         }
     }
 
-    private class ServerTlsCallbacks2 implements TlsCallbacks {
+    private class ServerTlsCallbacks implements TlsCallbacks {
         private String addAlpnExtension(String name) {
             ServerConnection.this.tlsEngine.addExtension(AlpnExtension.of(name));
             return name;
@@ -463,7 +463,7 @@ public final class ServerConnection extends QuicConnection {
                 // transport parameters are built from it.
                 NetworkConfig networkConfig = ServerConnection.this.negotiator.configFor(protocolName.get());
                 ServerConnection.this.applyTransportParams(networkConfig);
-                TransportParameters params2 = TransportParameters.clientDefaults(ServerConnection.this.getIdleTimeout(), ServerConnection.this.getInitialCid(), 4, networkConfig, versionInformation);
+                TransportParameters params2 = TransportParameters.clientDefaults(ServerConnection.this.getOriginalDestinationId(), ServerConnection.this.getInitialCid(), 4, networkConfig, versionInformation);
                 ServerConnection.this.tlsEngine.addExtension(TransportParametersCodec.create(ServerConnection.this.version, params2, false));
             } catch (Throwable throwable) {
                 // Rethrows checked exceptions unchanged, since the callback cannot declare them.
