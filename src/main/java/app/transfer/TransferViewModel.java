@@ -219,7 +219,7 @@ public class TransferViewModel extends AndroidViewModel {
 
                 reservation.reserveHops(100, 180);
 
-                for (Address address : (Iterable<Address>) reservation.reservationAddresses()) {
+                for (Address address : reservation.reservationAddresses()) {
                     Logger.debug(tag, "Dialable Address " + address.toString());
                 }
 

@@ -309,20 +309,20 @@ public class FilesFragment extends Fragment {
                 updateSelectedBadge(bottomNavigationView, (List) newValue));
 
         viewModel.getBusy().observe(getViewLifecycleOwner(), (newValue) ->
-                updateSelectedTint(bottomNavigationView, gray, (Boolean) newValue));
+                updateSelectedTint(bottomNavigationView, gray, newValue));
 
         viewModel.getConnections().observe(getViewLifecycleOwner(), (newValue) ->
                 updateFilesBadge(bottomNavigationView, (List) newValue));
 
         viewModel.getEnabled().observe(getViewLifecycleOwner(), (newValue) ->
-                onFabVisibilityChanged((Boolean) newValue));
+                onFabVisibilityChanged(newValue));
 
 
         TextView currentPath = view.findViewById(R.id.current_path);
         // Fails fast if the layout lacks this view rather than failing later inside an observer.
         Objects.requireNonNull(currentPath);
         viewModel.getMode().observe(getViewLifecycleOwner(), (mode) ->
-                updateCurrentPath(currentPath, (TransferViewModel.Mode) mode));
+                updateCurrentPath(currentPath, mode));
 
 
         SwipeRefreshLayout swipeRefresh = view.findViewById(R.id.pull_to_refresh);
