@@ -464,8 +464,8 @@ public class FilesFragment extends Fragment {
         if (relays != null) {
             try {
                 int size = relays.size();
-                BadgeDrawable menuSelected1 = bottomNavigationView.getOrCreateBadge(R.id.menu_selected);
-                menuSelected1.setNumber(size);
+                BadgeDrawable menuSelected = bottomNavigationView.getOrCreateBadge(R.id.menu_selected);
+                menuSelected.setNumber(size);
             } catch (Throwable e) {
                 Logger.error(TAG, e);
             }
