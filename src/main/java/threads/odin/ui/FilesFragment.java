@@ -218,14 +218,14 @@ public class FilesFragment extends Fragment {
     }
 
 
-    private void refreshFiles() {
+    private void reserveHops() {
         viewModel.reserveHops();
     }
 
     private void onSwipeRefresh(@NonNull SwipeRefreshLayout swipeRefresh) {
         try {
             swipeRefresh.setRefreshing(true);
-            new Thread(this::refreshFiles).start();
+            new Thread(this::reserveHops).start();
 
         } catch (Throwable e) {
             Logger.error(TAG, e);
