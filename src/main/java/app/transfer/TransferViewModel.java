@@ -47,7 +47,7 @@ import p2p.core.Address;
  * cleared.
  */
 public class TransferViewModel extends AndroidViewModel {
-    private static final String tag = "a";
+    private static final String tag = TransferViewModel.class.getSimpleName();
     private final MutableLiveData<Mode> mode = new MutableLiveData<>(Mode.UNKNOWN);
     private final MutableLiveData<String> errorMessage = new MutableLiveData<>(null);
     private final MutableLiveData<String> peerId = new MutableLiveData<>(null);
