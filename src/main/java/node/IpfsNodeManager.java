@@ -397,8 +397,7 @@ public class IpfsNodeManager {
     @NonNull
     public static String uniqueName(@NonNull List<String> list, @NonNull String name) {
 
-        String newName = name;
-        return uniqueNameWithIndex(list, newName, 0);
+        return uniqueNameWithIndex(list, name, 0);
     }
 
     @NonNull

@@ -80,8 +80,7 @@ public class TransferViewModel extends AndroidViewModel {
             }
         }, 5000, 1800000);
 
-        String peerID = IpfsNodeManager.getPeerId(getApplication());
-        setPeerId(peerID);
+        setPeerId(IpfsNodeManager.getPeerId(getApplication()));
 
     }
 

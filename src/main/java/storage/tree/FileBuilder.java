@@ -34,9 +34,8 @@ interface FileBuilder {
         long size = 0;
         // 32767 is Short.MAX_VALUE, the largest data NodeSerializer accepts.
         byte[] block = new byte[32767];
-        int max = DIRECT_IPFS_COUNT;
         // At most 1024 chunks per node. Anything left goes into a nested RAW node.
-        for (int i = 0; i < max && !data.isEof(); i++) {
+        for (int i = 0; i < DIRECT_IPFS_COUNT && !data.isEof(); i++) {
             int r = data.read(block);
             // A read of 0 or -1 adds nothing. An empty stream yields a node with no children and
             // size 0.

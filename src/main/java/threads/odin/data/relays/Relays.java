@@ -14,8 +14,7 @@ public abstract class Relays extends RoomDatabase {
      * Deletion matches on the peer id alone, which is the Relay table's primary key.
      */
     public void insert(@NonNull Address address) {
-        RelayDao relays = relayDao();
-        relays.insertRelay(Relay.create(address));
+        relayDao().insertRelay(Relay.create(address));
     }
 
     public abstract RelayDao relayDao();
