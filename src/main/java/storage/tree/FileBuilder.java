@@ -33,7 +33,7 @@ interface FileBuilder {
         final List<ChildEntry> directIpfs = new ArrayList<>();
         long size = 0;
         // 32767 is Short.MAX_VALUE, the largest data NodeSerializer accepts.
-        byte[] block = new byte[32767];
+        byte[] block = new byte[Short.MAX_VALUE];
         // At most 1024 chunks per node. Anything left goes into a nested RAW node.
         for (int i = 0; i < DIRECT_IPFS_COUNT && !data.isEof(); i++) {
             int r = data.read(block);

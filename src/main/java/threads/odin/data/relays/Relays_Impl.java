@@ -97,8 +97,8 @@ public final class Relays_Impl extends Relays {
                 final HashMap<String, TableInfo.Column> _columnsRelay = new HashMap<String, TableInfo.Column>(2);
                 // Arguments are name, type, notNull, primary-key position, default value and
                 // origin; position 1 makes peerId the sole key column, 0 keeps raw out of the key.
-                _columnsRelay.put("peerId", new TableInfo.Column("peerId", "BLOB", true, 1, null, 1));
-                _columnsRelay.put("raw", new TableInfo.Column("raw", "BLOB", false, 0, null, 1));
+                _columnsRelay.put("peerId", new TableInfo.Column("peerId", "BLOB", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+                _columnsRelay.put("raw", new TableInfo.Column("raw", "BLOB", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
                 final HashSet<TableInfo.ForeignKey> _foreignKeysRelay = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesRelay = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoRelay = new TableInfo("Relay", _columnsRelay, _foreignKeysRelay, _indicesRelay);
