@@ -177,13 +177,13 @@ public class IpfsNodeManager {
     }
 
     @NonNull
-    public static String orDefaultName(@Nullable String pName, @NonNull String pid) {
-        // Empty, null and the unknown-MIME sentinel all count as having no name, so a MIME
-        // fallback from getMimeType never shows up as a name.
-        if (Objects.equals(pName, "") || pName == null || pName.equals(Defaults.UNKNOWN.mimeType())) {
-            return Names.defaultNameFor(pid);
+    public static String orDefaultMimeType(@Nullable String mimeType, @NonNull String name) {
+        // Empty, null and the unknown-MIME sentinel all count as having no MIME type, so the
+        // fallback from getMimeType gives way to the type guessed from the name.
+        if (Objects.equals(mimeType, "") || mimeType == null || mimeType.equals(Defaults.UNKNOWN.mimeType())) {
+            return Names.mimeTypeFor(name);
         } else {
-            return pName;
+            return mimeType;
         }
     }
 

@@ -284,7 +284,7 @@ public class TransferViewModel extends AndroidViewModel {
             String name = IpfsNodeManager.getDisplayName(getApplication(), uri);
             String mimeType = IpfsNodeManager.getMimeType(getApplication(), uri);
             FileRecord fileInfo = FilesFactory.create(IpfsNodeManager.uniqueName(names, name),
-                    IpfsNodeManager.orDefaultName(mimeType, name), null, IpfsNodeManager.getFileSize(getApplication(), uri));
+                    IpfsNodeManager.orDefaultMimeType(mimeType, name), null, IpfsNodeManager.getFileSize(getApplication(), uri));
             // The record is stored first so the worker can be given its index.
             long idx = files.fileDao().insert(fileInfo);
 

@@ -48,7 +48,7 @@ public class UploadFilesWorker extends Worker {
                     String name = IpfsNodeManager.getDisplayName(context, uri);
                     String mimeType = IpfsNodeManager.getMimeType(context, uri);
                     FileRecord file = FilesFactory.create(IpfsNodeManager.uniqueName(fileDao.names(), name),
-                            IpfsNodeManager.orDefaultName(mimeType, name), null,
+                            IpfsNodeManager.orDefaultMimeType(mimeType, name), null,
                             IpfsNodeManager.getFileSize(context, uri));
                     UploadFileWorker.upload(context, uri, fileDao.insert(file));
                 } catch (Throwable throwable) {
