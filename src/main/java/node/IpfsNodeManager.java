@@ -74,10 +74,10 @@ public class IpfsNodeManager {
     private final AtomicReference<PlainLink> latestResult = new AtomicReference<>();
     private final String peerId;
 
-    private final FilesFactory fileStore;
+    private final FilesFactory filesFactory;
 
     /**
-     * Order matters: identity and repo must exist before the node is built, and fileStore must be
+     * Order matters: identity and repo must exist before the node is built, and filesFactory must be
      * assigned before publishFiles runs, which reads both it and repo.
      */
     private IpfsNodeManager(@NonNull Context context)
@@ -98,7 +98,7 @@ public class IpfsNodeManager {
                 .onRelay(relays::onRelay)
                 .onRelayRemoved(relays::onRelayRemoved)
                 .config(cfg).port(5001).identity(identity);
-        this.fileStore = FilesFactory.from(context);
+        this.filesFactory = FilesFactory.from(context);
         this.peerId = node.getIdentity().toPeerId();
         // Publishes the current listing at startup, so the head points at a link even when no
         // files exist yet.
@@ -499,7 +499,7 @@ public class IpfsNodeManager {
         this.lock.lock();
         try {
             String title = getTitle(context);
-            List<FileRecord> dataBlocks = fileStore.list();
+            List<FileRecord> dataBlocks = filesFactory.list();
             List<SecureLink> secureLinks = new ArrayList<>();
             if (!dataBlocks.isEmpty()) {
                 for (FileRecord dataBlock : dataBlocks) {
