@@ -115,8 +115,8 @@ public class IpfsNodeManager {
     }
 
     @NonNull
-    public static String formatSize(@NonNull FileRecord dataBlock) {
-        long size = dataBlock.size();
+    public static String formatSize(@NonNull FileRecord file) {
+        long size = file.size();
 
         // Units step by powers of 1000, not 1024.
         if (size < 1000) {
@@ -499,13 +499,13 @@ public class IpfsNodeManager {
         this.lock.lock();
         try {
             String title = getTitle(context);
-            List<FileRecord> dataBlocks = filesFactory.list();
+            List<FileRecord> files = filesFactory.list();
             List<SecureLink> secureLinks = new ArrayList<>();
-            if (!dataBlocks.isEmpty()) {
-                for (FileRecord dataBlock : dataBlocks) {
-                    Cid cid = dataBlock.getCid();
+            if (!files.isEmpty()) {
+                for (FileRecord file : files) {
+                    Cid cid = file.getCid();
                     Objects.requireNonNull(cid);
-                    SecureLink secureLink = new SecureLink(cid, dataBlock.size(), dataBlock.getName());
+                    SecureLink secureLink = new SecureLink(cid, file.size(), file.getName());
                     secureLinks.add(secureLink);
                 }
             }
