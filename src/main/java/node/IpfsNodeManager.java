@@ -74,10 +74,10 @@ public class IpfsNodeManager {
     private final AtomicReference<PlainLink> latestResult = new AtomicReference<>();
     private final String peerId;
 
-    private final FilesFactory fileStore;
+    private final FilesFactory filesFactory;
 
     /**
-     * Order matters: identity and repo must exist before the node is built, and fileStore must be
+     * Order matters: identity and repo must exist before the node is built, and filesFactory must be
      * assigned before publishFiles runs, which reads both it and repo.
      */
     private IpfsNodeManager(@NonNull Context context)
@@ -98,7 +98,7 @@ public class IpfsNodeManager {
                 .onRelay(relays::onRelay)
                 .onRelayRemoved(relays::onRelayRemoved)
                 .config(cfg).port(5001).identity(identity);
-        this.fileStore = FilesFactory.from(context);
+        this.filesFactory = FilesFactory.from(context);
         this.peerId = node.getIdentity().toPeerId();
         // Publishes the current listing at startup, so the head points at a link even when no
         // files exist yet.
@@ -115,8 +115,8 @@ public class IpfsNodeManager {
     }
 
     @NonNull
-    public static String formatSize(@NonNull FileRecord dataBlock) {
-        long size = dataBlock.size();
+    public static String formatSize(@NonNull FileRecord file) {
+        long size = file.size();
 
         // Units step by powers of 1000, not 1024.
         if (size < 1000) {
@@ -177,13 +177,13 @@ public class IpfsNodeManager {
     }
 
     @NonNull
-    public static String orDefaultName(@Nullable String pName, @NonNull String pid) {
-        // Empty, null and the unknown-MIME sentinel all count as having no name, so a MIME
-        // fallback from getMimeType never shows up as a name.
-        if (Objects.equals(pName, "") || pName == null || pName.equals(Defaults.UNKNOWN.mimeType())) {
-            return Names.defaultNameFor(pid);
+    public static String orDefaultMimeType(@Nullable String mimeType, @NonNull String name) {
+        // Empty, null and the unknown-MIME sentinel all count as having no MIME type, so the
+        // fallback from getMimeType gives way to the type guessed from the name.
+        if (Objects.equals(mimeType, "") || mimeType == null || mimeType.equals(Defaults.UNKNOWN.mimeType())) {
+            return Names.mimeTypeFor(name);
         } else {
-            return pName;
+            return mimeType;
         }
     }
 
@@ -397,8 +397,7 @@ public class IpfsNodeManager {
     @NonNull
     public static String uniqueName(@NonNull List<String> list, @NonNull String name) {
 
-        String newName = name;
-        return uniqueNameWithIndex(list, newName, 0);
+        return uniqueNameWithIndex(list, name, 0);
     }
 
     @NonNull
@@ -500,13 +499,13 @@ public class IpfsNodeManager {
         this.lock.lock();
         try {
             String title = getTitle(context);
-            List<FileRecord> dataBlocks = fileStore.list();
+            List<FileRecord> files = filesFactory.list();
             List<SecureLink> secureLinks = new ArrayList<>();
-            if (!dataBlocks.isEmpty()) {
-                for (FileRecord dataBlock : dataBlocks) {
-                    Cid cid = dataBlock.getCid();
+            if (!files.isEmpty()) {
+                for (FileRecord file : files) {
+                    Cid cid = file.getCid();
                     Objects.requireNonNull(cid);
-                    SecureLink secureLink = new SecureLink(cid, dataBlock.size(), dataBlock.getName());
+                    SecureLink secureLink = new SecureLink(cid, file.size(), file.getName());
                     secureLinks.add(secureLink);
                 }
             }

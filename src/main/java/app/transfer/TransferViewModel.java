@@ -47,7 +47,7 @@ import p2p.core.Address;
  * cleared.
  */
 public class TransferViewModel extends AndroidViewModel {
-    private static final String tag = "a";
+    private static final String tag = TransferViewModel.class.getSimpleName();
     private final MutableLiveData<Mode> mode = new MutableLiveData<>(Mode.UNKNOWN);
     private final MutableLiveData<String> errorMessage = new MutableLiveData<>(null);
     private final MutableLiveData<String> peerId = new MutableLiveData<>(null);
@@ -80,8 +80,7 @@ public class TransferViewModel extends AndroidViewModel {
             }
         }, 5000, 1800000);
 
-        String peerID = IpfsNodeManager.getPeerId(getApplication());
-        setPeerId(peerID);
+        setPeerId(IpfsNodeManager.getPeerId(getApplication()));
 
     }
 
@@ -219,7 +218,7 @@ public class TransferViewModel extends AndroidViewModel {
 
                 reservation.reserveHops(100, 180);
 
-                for (Address address : (Iterable<Address>) reservation.reservationAddresses()) {
+                for (Address address : reservation.reservationAddresses()) {
                     Logger.debug(tag, "Dialable Address " + address.toString());
                 }
 
@@ -285,7 +284,7 @@ public class TransferViewModel extends AndroidViewModel {
             String name = IpfsNodeManager.getDisplayName(getApplication(), uri);
             String mimeType = IpfsNodeManager.getMimeType(getApplication(), uri);
             FileRecord fileInfo = FilesFactory.create(IpfsNodeManager.uniqueName(names, name),
-                    IpfsNodeManager.orDefaultName(mimeType, name), null, IpfsNodeManager.getFileSize(getApplication(), uri));
+                    IpfsNodeManager.orDefaultMimeType(mimeType, name), null, IpfsNodeManager.getFileSize(getApplication(), uri));
             // The record is stored first so the worker can be given its index.
             long idx = files.fileDao().insert(fileInfo);
 

@@ -33,10 +33,9 @@ interface FileBuilder {
         final List<ChildEntry> directIpfs = new ArrayList<>();
         long size = 0;
         // 32767 is Short.MAX_VALUE, the largest data NodeSerializer accepts.
-        byte[] block = new byte[32767];
-        int max = DIRECT_IPFS_COUNT;
+        byte[] block = new byte[Short.MAX_VALUE];
         // At most 1024 chunks per node. Anything left goes into a nested RAW node.
-        for (int i = 0; i < max && !data.isEof(); i++) {
+        for (int i = 0; i < DIRECT_IPFS_COUNT && !data.isEof(); i++) {
             int r = data.read(block);
             // A read of 0 or -1 adds nothing. An empty stream yields a node with no children and
             // size 0.

@@ -218,14 +218,14 @@ public class FilesFragment extends Fragment {
     }
 
 
-    private void refreshFiles() {
+    private void reserveHops() {
         viewModel.reserveHops();
     }
 
     private void onSwipeRefresh(@NonNull SwipeRefreshLayout swipeRefresh) {
         try {
             swipeRefresh.setRefreshing(true);
-            new Thread(this::refreshFiles).start();
+            new Thread(this::reserveHops).start();
 
         } catch (Throwable e) {
             Logger.error(TAG, e);
@@ -309,20 +309,20 @@ public class FilesFragment extends Fragment {
                 updateSelectedBadge(bottomNavigationView, (List) newValue));
 
         viewModel.getBusy().observe(getViewLifecycleOwner(), (newValue) ->
-                updateSelectedTint(bottomNavigationView, gray, (Boolean) newValue));
+                updateSelectedTint(bottomNavigationView, gray, newValue));
 
         viewModel.getConnections().observe(getViewLifecycleOwner(), (newValue) ->
                 updateFilesBadge(bottomNavigationView, (List) newValue));
 
         viewModel.getEnabled().observe(getViewLifecycleOwner(), (newValue) ->
-                onFabVisibilityChanged((Boolean) newValue));
+                onFabVisibilityChanged(newValue));
 
 
         TextView currentPath = view.findViewById(R.id.current_path);
         // Fails fast if the layout lacks this view rather than failing later inside an observer.
         Objects.requireNonNull(currentPath);
         viewModel.getMode().observe(getViewLifecycleOwner(), (mode) ->
-                updateCurrentPath(currentPath, (TransferViewModel.Mode) mode));
+                updateCurrentPath(currentPath, mode));
 
 
         SwipeRefreshLayout swipeRefresh = view.findViewById(R.id.pull_to_refresh);
@@ -464,8 +464,8 @@ public class FilesFragment extends Fragment {
         if (relays != null) {
             try {
                 int size = relays.size();
-                BadgeDrawable menuSelected1 = bottomNavigationView.getOrCreateBadge(R.id.menu_selected);
-                menuSelected1.setNumber(size);
+                BadgeDrawable menuSelected = bottomNavigationView.getOrCreateBadge(R.id.menu_selected);
+                menuSelected.setNumber(size);
             } catch (Throwable e) {
                 Logger.error(TAG, e);
             }
