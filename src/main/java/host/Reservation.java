@@ -128,7 +128,7 @@ public final class Reservation {
 
     public static PrivateIdentity generateIdentity() {
         try {
-            Ed25519Signer.KeyPair2 keys = Ed25519Signer.KeyPair2.generate();
+            Ed25519Signer.KeyPair keys = Ed25519Signer.KeyPair.generate();
             return new PrivateIdentity(new PublicKey2(keys.getPublicKey()), keys.getSecretSeed());
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import config.ConfigFactory;
 import core.Multiaddrs;
-import crypto.ed25519.Ed25519Signer.KeyPair2;
+import crypto.ed25519.Ed25519Signer.KeyPair;
 import host.Reservation;
 import p2p.core.Address;
 import p2p.core.Disposable;
@@ -64,7 +64,7 @@ public class ConnectionTest {
 
     @Before
     public void setUp() throws Exception {
-        KeyPair2 keys = KeyPair2.generate();
+        KeyPair keys = KeyPair.generate();
         serverId = new PublicKey2(keys.getPublicKey());
         TlsCertificate certificate = TlsCertificate.generate(new PrivateIdentity(serverId, keys.getSecretSeed()));
         server = new ConnectionDispatcher(new DatagramSocket(0, InetAddress.getLoopbackAddress()), new PeerTrustManager(),

@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import crypto.ed25519.Ed25519Signer.KeyPair2;
+import crypto.ed25519.Ed25519Signer.KeyPair;
 import p2p.core.ControlMessage;
 import p2p.core.PeerTrustManager;
 import p2p.core.PrivateIdentity;
@@ -46,7 +46,7 @@ public class StreamRoutingTest {
     private PublicKey2 serverId;
     private PublicKey2 clientId;
 
-    private static TlsCertificate certificate(KeyPair2 keys) throws Exception {
+    private static TlsCertificate certificate(KeyPair keys) throws Exception {
         return TlsCertificate.generate(new PrivateIdentity(new PublicKey2(keys.getPublicKey()), keys.getSecretSeed()));
     }
 
@@ -75,8 +75,8 @@ public class StreamRoutingTest {
 
     @Before
     public void setUp() throws Exception {
-        KeyPair2 serverKeys = KeyPair2.generate();
-        KeyPair2 clientKeys = KeyPair2.generate();
+        KeyPair serverKeys = KeyPair.generate();
+        KeyPair clientKeys = KeyPair.generate();
         serverId = new PublicKey2(serverKeys.getPublicKey());
         clientId = new PublicKey2(clientKeys.getPublicKey());
         clientCertificate = certificate(clientKeys);

@@ -16,13 +16,13 @@ public final class Ed25519Signer {
   final private byte[] inputPrefix;
   final private byte[] outputPrefix;
 
-  public final static class KeyPair2 {
+  public final static class KeyPair {
 
     final private byte[] publicKey;
 
     final private byte[] secretSeed;
 
-    private KeyPair2(byte[] publicKey, byte[] secretSeed) {
+    private KeyPair(byte[] publicKey, byte[] secretSeed) {
       this.publicKey = publicKey;
       this.secretSeed = secretSeed;
     }
@@ -30,12 +30,12 @@ public final class Ed25519Signer {
     /**
      * Uses a fresh 32-byte seed, the only length fromSeed accepts.
      */
-    public static KeyPair2 generate() throws GeneralSecurityException {
+    public static KeyPair generate() throws GeneralSecurityException {
       final byte[] secretSeed = Random.randBytes(32);
       return fromSeed(secretSeed);
     }
 
-    public static KeyPair2 fromSeed(byte[] secretSeed)
+    public static KeyPair fromSeed(byte[] secretSeed)
         throws GeneralSecurityException {
       // Any other length throws before key derivation starts.
       if (secretSeed.length != 32) {
@@ -47,7 +47,7 @@ public final class Ed25519Signer {
           Ed25519.getHashedScalar(secretSeed);
       final byte[] publicKey = Ed25519.scalarMultWithBaseToBytes(expandedSecretKey);
 
-      return new KeyPair2(publicKey, secretSeed);
+      return new KeyPair(publicKey, secretSeed);
     }
 
     /**

@@ -9,17 +9,17 @@ import java.security.cert.X509Certificate;
 
 import org.junit.Test;
 
-import crypto.ed25519.Ed25519Signer.KeyPair2;
+import crypto.ed25519.Ed25519Signer.KeyPair;
 
 public class TlsCertificateTest {
 
-    private static PrivateIdentity identity(KeyPair2 publicKey, KeyPair2 privateKey) {
+    private static PrivateIdentity identity(KeyPair publicKey, KeyPair privateKey) {
         return new PrivateIdentity(new PublicKey2(publicKey.getPublicKey()), privateKey.getSecretSeed());
     }
 
     @Test
     public void generatedCertificateIsTrustedAndCarriesIdentity() throws Exception {
-        KeyPair2 keys = KeyPair2.generate();
+        KeyPair keys = KeyPair.generate();
         PrivateIdentity identity = identity(keys, keys);
         X509Certificate certificate = TlsCertificate.generate(identity).getCertificate();
         PeerTrustManager trustManager = new PeerTrustManager();
@@ -38,7 +38,7 @@ public class TlsCertificateTest {
     @Test
     public void extensionSignedByAnotherKeyIsRefused() throws Exception {
         X509Certificate certificate = TlsCertificate.generate(
-                identity(KeyPair2.generate(), KeyPair2.generate())).getCertificate();
+                identity(KeyPair.generate(), KeyPair.generate())).getCertificate();
         assertThrows(CertificateException.class, () -> new PeerTrustManager()
                 .checkServerTrusted(new X509Certificate[]{certificate}, "EC"));
         assertThrows(IllegalStateException.class, () -> PublicKey2.fromCertificate(certificate));
