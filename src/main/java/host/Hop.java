@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import p2p.core.Address;
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 import tech.lp2p.proto.Crypto;
 import tech.lp2p.proto.KeyType;
 import util.Logger;
@@ -47,12 +47,12 @@ public final class Hop {
      * Only an identity multihash of an Ed25519 key is a peer id here; anything else (such as the
      * sha256 multihash of an RSA key) throws IllegalArgumentException.
      */
-    public static PublicKey2 fromPeerIdBytes(byte[] multihash) throws InvalidProtocolBufferException {
+    public static PeerId fromPeerIdBytes(byte[] multihash) throws InvalidProtocolBufferException {
         Logger.checkArgument(multihash.length > 2 && multihash[0] == 0x00
                 && (multihash[1] & 0xff) == multihash.length - 2, "peer id is not an identity multihash");
         Crypto.PublicKey key = Crypto.PublicKey.parseFrom(Arrays.copyOfRange(multihash, 2, multihash.length));
         Logger.checkArgument(key.getType() == KeyType.Ed25519, "peer id is not an Ed25519 key");
-        return new PublicKey2(key.getData().toByteArray());
+        return new PeerId(key.getData().toByteArray());
     }
 
     public static byte[] decodeBase58(String text) {

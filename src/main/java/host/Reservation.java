@@ -26,7 +26,7 @@ import p2p.core.PeerTrustManager;
 import p2p.core.PrivateIdentity;
 import p2p.core.Protocol;
 import p2p.core.ProtocolMap;
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 import p2p.core.Router;
 import p2p.core.Session;
 import p2p.core.StreamHandler;
@@ -63,7 +63,7 @@ public final class Reservation {
     /**
      * The reservations of this process, by relay peer id.
      */
-    private static final Map<PublicKey2, Session> reservations = new ConcurrentHashMap<>();
+    private static final Map<PeerId, Session> reservations = new ConcurrentHashMap<>();
 
     private final PrivateIdentity identity;
     private final Multiaddrs bootstrap;
@@ -129,7 +129,7 @@ public final class Reservation {
     public static PrivateIdentity generateIdentity() {
         try {
             Ed25519Signer.KeyPair keys = Ed25519Signer.KeyPair.generate();
-            return new PrivateIdentity(new PublicKey2(keys.getPublicKey()), keys.getSecretSeed());
+            return new PrivateIdentity(new PeerId(keys.getPublicKey()), keys.getSecretSeed());
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
@@ -158,7 +158,7 @@ public final class Reservation {
      * limit are held. Each relay gets timeout seconds to answer; failures are logged.
      */
     public void reserveHops(int limit, int timeout) {
-        Set<PublicKey2> connected = new HashSet<>();
+        Set<PeerId> connected = new HashSet<>();
         for (ClientConnection connection : dispatcher.getServerConnections()) {
             connected.add(connection.getConnectionId());
         }
@@ -206,7 +206,7 @@ public final class Reservation {
         return addresses;
     }
 
-    public PublicKey2 getIdentity() {
+    public PeerId getIdentity() {
         return identity.getPublicKey();
     }
 

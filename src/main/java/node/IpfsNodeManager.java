@@ -45,7 +45,7 @@ import p2p.core.FileStore;
 import core.Multiaddrs;
 import p2p.core.PlainLink;
 import p2p.core.PrivateIdentity;
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 import p2p.core.Scheme;
 import p2p.core.SecureLink;
 import host.Reservation;
@@ -143,7 +143,7 @@ public class IpfsNodeManager {
     }
 
     @NonNull
-    public static byte[] publicKeyToBytes(@NonNull PublicKey2 key) {
+    public static byte[] publicKeyToBytes(@NonNull PeerId key) {
         return key.getBytes();
     }
 
@@ -156,8 +156,8 @@ public class IpfsNodeManager {
     }
 
     @NonNull
-    public static PublicKey2 publicKeyFromBytes(@NonNull byte[] bytes) {
-        return PublicKey2.fromBytes(bytes);
+    public static PeerId publicKeyFromBytes(@NonNull byte[] bytes) {
+        return PeerId.fromBytes(bytes);
     }
 
     /**
@@ -424,7 +424,7 @@ public class IpfsNodeManager {
             Base64.Decoder decoder = Base64.getDecoder();
             byte[] pubKey = decoder.decode(loadPublicKey(context));
             byte[] privateKey = decoder.decode(loadPrivateKey(context));
-            return new PrivateIdentity(new PublicKey2(pubKey), privateKey);
+            return new PrivateIdentity(new PeerId(pubKey), privateKey);
         }
     }
 

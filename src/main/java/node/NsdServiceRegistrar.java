@@ -12,7 +12,7 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 import host.Reservation;
 
 /**
@@ -71,7 +71,7 @@ public class NsdServiceRegistrar {
     }
 
     public void register(@NonNull Reservation node) {
-        PublicKey2 identity = node.getIdentity();
+        PeerId identity = node.getIdentity();
         NsdServiceInfo serviceInfo = new NsdServiceInfo();
         serviceInfo.setServiceName(identity.getName());
         serviceInfo.setServiceType(serviceType);

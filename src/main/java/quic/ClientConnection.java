@@ -34,7 +34,7 @@ import java.util.function.UnaryOperator;
 import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 import p2p.core.Protocol;
 
 public final class ClientConnection extends QuicConnection {
@@ -49,14 +49,14 @@ public final class ClientConnection extends QuicConnection {
   private final TransportParameters transportParams;
   private final Number localConnectionId;
   private final Function keyFunction;
-  private final PublicKey2 version;
+  private final PeerId version;
   private final AtomicInteger streamLimit = new AtomicInteger(4);
   private final Integer activeConnectionId;
 
   private ClientConnection(
       NetworkConfig networkConfig,
       String serverName,
-      PublicKey2 identity,
+      PeerId identity,
       InetSocketAddress address,
       int version,
       List alpn,
@@ -114,7 +114,7 @@ public final class ClientConnection extends QuicConnection {
   public static ClientConnection create(
       NetworkConfig networkConfig,
       String serverName,
-      PublicKey2 identity,
+      PeerId identity,
       InetSocketAddress address,
       int version,
       List alpn,
@@ -435,7 +435,7 @@ public final class ClientConnection extends QuicConnection {
   }
 
   @Override
-  public PublicKey2 getConnectionId() {
+  public PeerId getConnectionId() {
     return version;
   }
 

@@ -24,7 +24,7 @@ import javax.net.ssl.X509TrustManager;
 
 import util.Logger;
 import p2p.core.Address;
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 
 /**
  * Dispatches incoming datagrams to QUIC connections, probes address reachability and sends packets.
@@ -402,7 +402,7 @@ public final class ConnectionDispatcher {
         return connections;
     }
 
-    public Collection<ServerConnection> getConnectionsFor(PublicKey2 publicKey) {
+    public Collection<ServerConnection> getConnectionsFor(PeerId publicKey) {
         Set<ServerConnection> connections = new HashSet<>();
         Collection<ServerConnection> connections2 = getClientConnections();
         for (ServerConnection connection : connections2) {

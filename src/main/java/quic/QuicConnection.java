@@ -2,7 +2,7 @@ package quic;
 
 import crypto.CryptoException;
 import crypto.DecryptionException;
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 import p2p.core.Protocol;
 import util.Logger;
 
@@ -749,7 +749,7 @@ public abstract class QuicConnection extends StreamLimitManager {
         return this.remoteAddress;
     }
 
-    public abstract PublicKey2 getConnectionId();
+    public abstract PeerId getConnectionId();
 
     public void removeUserData(String key) {
         this.userData.remove(key);

@@ -8,7 +8,7 @@ import p2p.core.AddressUtil;
 import p2p.core.Disposable;
 import p2p.core.PeerTrustManager;
 import p2p.core.Protocol;
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 import p2p.core.Router;
 import p2p.core.TlsCertificate;
 import quic.handler.HandlerAdapter;
@@ -33,7 +33,7 @@ public abstract class QuicConnector {
     private static final X509TrustManager serverTrustManager = new PermissiveTrustManager();
     private static final X509TrustManager clientTrustManager = new PeerTrustManager();
 
-    public static Disposable connect(Reservation reserver, Protocol tls, PublicKey2 peerId, InetAddress address, int port) throws InterruptedException, ConnectException, TimeoutException {
+    public static Disposable connect(Reservation reserver, Protocol tls, PeerId peerId, InetAddress address, int port) throws InterruptedException, ConnectException, TimeoutException {
         InetAddress inetAddress = address;
         // The timeout is 100 for local addresses and 500 otherwise. It is passed on to the network
         // config.
@@ -53,7 +53,7 @@ public abstract class QuicConnector {
             connection.connect(5);
             // The peer id derived from the certificate must equal the one requested, otherwise
             // ConnectException is thrown.
-            if (Objects.equals(PublicKey2.fromCertificate(connection.getPeerCertificate()), peerId)) {
+            if (Objects.equals(PeerId.fromCertificate(connection.getPeerCertificate()), peerId)) {
                 return (Disposable) quicHandle.get();
             }
             connection.shutdown();
@@ -65,7 +65,7 @@ public abstract class QuicConnector {
         Router router = new Router(reserver.getHandlers());
         ClientConnection connection2 = ClientConnection.create(config2, inetAddress.getHostName(), peerId, new InetSocketAddress(inetAddress, port), 1, SingletonLists.wrapAsList(CipherSuites.TLS_AES_128_GCM_SHA256), serverTrustManager, certs.getCertificate(), certs.getPrivateKey(), (Function<QuicStream, FrameHandler>) stream -> createTransportHandler(router, stream), reserver.getDispatcher());
         connection2.connect(5);
-        if (Objects.equals(PublicKey2.fromCertificate(connection2.getPeerCertificate()), peerId)) {
+        if (Objects.equals(PeerId.fromCertificate(connection2.getPeerCertificate()), peerId)) {
             return new ConnectionHandle(connection2);
         }
         // The connection is shut down before the mismatch is reported.

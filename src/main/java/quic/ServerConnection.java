@@ -2,7 +2,7 @@ package quic;
 
 import p2p.core.Address;
 import p2p.core.Protocol;
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 import tls.AlpnExtension;
 import tls.CertificateMessage;
 import tls.CipherSuites;
@@ -55,7 +55,7 @@ public final class ServerConnection extends QuicConnection {
     private final Integer initialCid;
     private final ConnectionIdRegistry connectionIdStore;
     private final Integer serverConnectionId;
-    private PublicKey2 peerId;
+    private PeerId peerId;
     private Packet streamHandler;
 
     ServerConnection(ConnectionDispatcher server, int quicVersion, InetSocketAddress remoteAddress, Integer initialDestinationConnectionId, Number idleTimeout) {
@@ -315,9 +315,9 @@ public final class ServerConnection extends QuicConnection {
      * Derived from the peer certificate on the first call and cached afterwards.
      */
     @Override
-    public PublicKey2 getConnectionId() {
+    public PeerId getConnectionId() {
         if (!hasPeerId()) {
-            this.peerId = PublicKey2.fromCertificate(getPeerCertificate());
+            this.peerId = PeerId.fromCertificate(getPeerCertificate());
         }
         return this.peerId;
     }

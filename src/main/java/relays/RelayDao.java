@@ -8,7 +8,7 @@ import androidx.room.Query;
 
 import java.util.List;
 
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 
 @Dao
 public interface RelayDao {
@@ -16,7 +16,7 @@ public interface RelayDao {
     void insertRelay(Relay relay);
 
     @Query("DELETE FROM Relay WHERE peerId = :peerId")
-    void deleteRelay(PublicKey2 peerId);
+    void deleteRelay(PeerId peerId);
 
     @Query("SELECT peerId, raw FROM Relay")
     LiveData<List<Relay>> getRelays();

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 
 /**
  * Hand-written equivalent of what room-compiler would generate for RelayDao.
@@ -53,7 +53,7 @@ public final class RelayDao_Impl implements RelayDao {
     }
 
     @Override
-    public void deleteRelay(PublicKey2 peerId) {
+    public void deleteRelay(PeerId peerId) {
         execute("DELETE FROM Relay WHERE peerId = ?", peerId.getBytes());
     }
 

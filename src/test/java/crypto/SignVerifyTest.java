@@ -11,14 +11,14 @@ import org.junit.Test;
 import crypto.ed25519.Ed25519Signer.KeyPair;
 import crypto.ed25519.Ed25519Verifier;
 import p2p.core.PrivateIdentity;
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 
 public class SignVerifyTest {
 
     @Test
     public void signedDataVerifiesAndChangedByteIsRefused() throws GeneralSecurityException {
         KeyPair keys = KeyPair.generate();
-        PrivateIdentity identity = new PrivateIdentity(new PublicKey2(keys.getPublicKey()), keys.getSecretSeed());
+        PrivateIdentity identity = new PrivateIdentity(new PeerId(keys.getPublicKey()), keys.getSecretSeed());
         byte[] data = "some data".getBytes();
         byte[] signature = identity.sign(data);
         Ed25519Verifier verifier = new Ed25519Verifier(keys.getPublicKey());

@@ -37,7 +37,7 @@ import p2p.core.PeerTrustManager;
 import p2p.core.PrivateIdentity;
 import p2p.core.Protocol;
 import p2p.core.ProtocolMap;
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 import p2p.core.TlsCertificate;
 import quic.handler.ConnectionFactory;
 import util.Logger;
@@ -49,8 +49,8 @@ import util.Logger;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     private final BlockingQueue<Address> closedAtServer = new LinkedBlockingQueue<>();
-    private PublicKey2 serverId;
-    private PublicKey2 clientId;
+    private PeerId serverId;
+    private PeerId clientId;
     private ConnectionDispatcher server;
     private ConnectionDispatcher client;
     private Reservation reservation;
@@ -65,7 +65,7 @@ public class ConnectionTest {
     @Before
     public void setUp() throws Exception {
         KeyPair keys = KeyPair.generate();
-        serverId = new PublicKey2(keys.getPublicKey());
+        serverId = new PeerId(keys.getPublicKey());
         TlsCertificate certificate = TlsCertificate.generate(new PrivateIdentity(serverId, keys.getSecretSeed()));
         server = new ConnectionDispatcher(new DatagramSocket(0, InetAddress.getLoopbackAddress()), new PeerTrustManager(),
                 certificate.getCertificate(), certificate.getPrivateKey(), closedAtServer::add);
@@ -91,7 +91,7 @@ public class ConnectionTest {
         server.close();
     }
 
-    private Disposable connect(Protocol protocol, PublicKey2 peerId) throws Exception {
+    private Disposable connect(Protocol protocol, PeerId peerId) throws Exception {
         return QuicConnector.connect(reservation, protocol, peerId, InetAddress.getLoopbackAddress(),
                 server.getSocket().getLocalPort());
     }
@@ -104,7 +104,7 @@ public class ConnectionTest {
     public void handshakeWithEachAlpnGivesBothPeerIds() throws Exception {
         for (Protocol protocol : Protocol.values()) {
             connect(protocol, serverId);
-            assertEquals(serverId, PublicKey2.fromCertificate(clientConnection(protocol).getPeerCertificate()));
+            assertEquals(serverId, PeerId.fromCertificate(clientConnection(protocol).getPeerCertificate()));
             await(() -> server.getConnectionsFor(clientId).stream().anyMatch(c -> c.getTls() == protocol));
         }
     }

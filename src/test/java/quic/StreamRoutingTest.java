@@ -26,7 +26,7 @@ import p2p.core.PeerTrustManager;
 import p2p.core.PrivateIdentity;
 import p2p.core.Protocol;
 import p2p.core.ProtocolMap;
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 import p2p.core.Router;
 import p2p.core.StreamHandler;
 import p2p.core.TlsCertificate;
@@ -43,11 +43,11 @@ public class StreamRoutingTest {
     private ConnectionDispatcher server;
     private ConnectionDispatcher client;
     private TlsCertificate clientCertificate;
-    private PublicKey2 serverId;
-    private PublicKey2 clientId;
+    private PeerId serverId;
+    private PeerId clientId;
 
     private static TlsCertificate certificate(KeyPair keys) throws Exception {
-        return TlsCertificate.generate(new PrivateIdentity(new PublicKey2(keys.getPublicKey()), keys.getSecretSeed()));
+        return TlsCertificate.generate(new PrivateIdentity(new PeerId(keys.getPublicKey()), keys.getSecretSeed()));
     }
 
     private static ConnectionDispatcher dispatcher(TlsCertificate certificate) throws Exception {
@@ -77,8 +77,8 @@ public class StreamRoutingTest {
     public void setUp() throws Exception {
         KeyPair serverKeys = KeyPair.generate();
         KeyPair clientKeys = KeyPair.generate();
-        serverId = new PublicKey2(serverKeys.getPublicKey());
-        clientId = new PublicKey2(clientKeys.getPublicKey());
+        serverId = new PeerId(serverKeys.getPublicKey());
+        clientId = new PeerId(clientKeys.getPublicKey());
         clientCertificate = certificate(clientKeys);
         server = dispatcher(certificate(serverKeys));
         client = dispatcher(clientCertificate);

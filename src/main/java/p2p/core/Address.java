@@ -9,13 +9,13 @@ import java.util.Objects;
 /**
  * A peer and the IP address and UDP port it is reached at.
  */
-public record Address(PublicKey2 peerId, byte[] address, int port) {
+public record Address(PeerId peerId, byte[] address, int port) {
 
-    public static Address of(PublicKey2 peerId, InetSocketAddress socketAddress) {
+    public static Address of(PeerId peerId, InetSocketAddress socketAddress) {
         return new Address(peerId, socketAddress.getAddress().getAddress(), socketAddress.getPort());
     }
 
-    public PublicKey2 getPeerId() {
+    public PeerId getPeerId() {
         return peerId;
     }
 

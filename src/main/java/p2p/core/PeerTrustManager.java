@@ -54,7 +54,7 @@ public final class PeerTrustManager implements X509TrustManager {
         try {
             for (X509Certificate certificate : chain) {
                 verifyLibp2pExtension(certificate);
-                PublicKey2 publicKey = PublicKey2.fromCertificate(certificate);
+                PeerId publicKey = PeerId.fromCertificate(certificate);
                 Objects.requireNonNull(publicKey);
             }
 
@@ -74,7 +74,7 @@ public final class PeerTrustManager implements X509TrustManager {
         try {
             for (X509Certificate certificate : chain) {
                 verifyLibp2pExtension(certificate);
-                PublicKey2 publicKey = PublicKey2.fromCertificate(certificate);
+                PeerId publicKey = PeerId.fromCertificate(certificate);
                 Objects.requireNonNull(publicKey);
             }
 

@@ -8,9 +8,9 @@ import crypto.ed25519.Ed25519Signer;
 /**
  * Ed25519 identity: public key together with its raw private key bytes.
  */
-public final record PrivateIdentity(PublicKey2 publicKey, byte[] privateKeyBytes) {
+public final record PrivateIdentity(PeerId publicKey, byte[] privateKeyBytes) {
 
-    public PublicKey2 getPublicKey() {
+    public PeerId getPublicKey() {
         return publicKey;
     }
 

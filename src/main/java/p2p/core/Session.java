@@ -19,7 +19,7 @@ public final record Session(Address ticket, Permit lease, long expiry) {
         return lease;
     }
 
-    public PublicKey2 getOwner() {
+    public PeerId getOwner() {
         return ticket.getPeerId();
     }
 

@@ -1,7 +1,7 @@
 package quic.handler;
 
 import p2p.core.Address;
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 import p2p.core.Responder;
 import quic.NetworkConfig;
 import quic.Packet;
@@ -30,7 +30,7 @@ public final class ConnectionFactory implements PacketBuilder {
 
     @Override
     public Packet buildPacket(ServerConnection connection) throws QuicTransportException {
-        PublicKey2 peerKey = connection.getConnectionId();
+        PeerId peerKey = connection.getConnectionId();
         // The filter returns true for peers that must be refused
         if((Boolean) acceptFilter.apply(peerKey)) throw new QuicTransportException(QuicTransportException.TransportErrorCode.CONNECTION_REFUSED);
         // Any failure in the accept callback is reported to the peer as INTERNAL_ERROR, and the

@@ -2,7 +2,7 @@ package quic.handler;
 
 import p2p.core.Address;
 import p2p.core.Envelope;
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 import p2p.core.Responder;
 import quic.Packet;
 import quic.QuicStream;
@@ -16,10 +16,10 @@ import java.util.function.Function;
 
 public final class RequestHandler extends FrameHandler implements Packet {
 
-    private final PublicKey2 connectionId;
+    private final PeerId connectionId;
     private final Responder streamFactory;
 
-    public RequestHandler(ServerConnection connection, PublicKey2 connectionId, Responder streamFactory) {
+    public RequestHandler(ServerConnection connection, PeerId connectionId, Responder streamFactory) {
         super(connection);
         this.connectionId = connectionId;
         this.streamFactory = streamFactory;

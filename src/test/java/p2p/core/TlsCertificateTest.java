@@ -14,7 +14,7 @@ import crypto.ed25519.Ed25519Signer.KeyPair;
 public class TlsCertificateTest {
 
     private static PrivateIdentity identity(KeyPair publicKey, KeyPair privateKey) {
-        return new PrivateIdentity(new PublicKey2(publicKey.getPublicKey()), privateKey.getSecretSeed());
+        return new PrivateIdentity(new PeerId(publicKey.getPublicKey()), privateKey.getSecretSeed());
     }
 
     @Test
@@ -25,7 +25,7 @@ public class TlsCertificateTest {
         PeerTrustManager trustManager = new PeerTrustManager();
         trustManager.checkClientTrusted(new X509Certificate[]{certificate}, "EC");
         trustManager.checkServerTrusted(new X509Certificate[]{certificate}, "EC");
-        PublicKey2 publicKey = PublicKey2.fromCertificate(certificate);
+        PeerId publicKey = PeerId.fromCertificate(certificate);
         assertEquals(identity.getPublicKey(), publicKey);
         String peerId = publicKey.toPeerId();
         assertTrue(peerId, peerId.startsWith("12D3KooW") && peerId.length() == 52);
@@ -41,6 +41,6 @@ public class TlsCertificateTest {
                 identity(KeyPair.generate(), KeyPair.generate())).getCertificate();
         assertThrows(CertificateException.class, () -> new PeerTrustManager()
                 .checkServerTrusted(new X509Certificate[]{certificate}, "EC"));
-        assertThrows(IllegalStateException.class, () -> PublicKey2.fromCertificate(certificate));
+        assertThrows(IllegalStateException.class, () -> PeerId.fromCertificate(certificate));
     }
 }

@@ -8,7 +8,7 @@ import androidx.room.Query;
 
 import java.util.List;
 
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 
 @Dao
 public interface ConnDao {
@@ -16,7 +16,7 @@ public interface ConnDao {
     void insertConn(Conn conn);
 
     @Query("DELETE FROM Conn WHERE peerId = :peerId")
-    void deleteConn(PublicKey2 peerId);
+    void deleteConn(PeerId peerId);
 
     @Query("SELECT peerId, raw FROM Conn")
     LiveData<List<Conn>> getConns();

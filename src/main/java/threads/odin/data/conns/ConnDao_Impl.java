@@ -11,7 +11,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import java.util.ArrayList;
 import java.util.List;
 
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 
 /**
  * Hand-written equivalent of what room-compiler would generate for ConnDao.
@@ -48,7 +48,7 @@ public final class ConnDao_Impl implements ConnDao {
     }
 
     @Override
-    public void deleteConn(PublicKey2 peerId) {
+    public void deleteConn(PeerId peerId) {
         execute("DELETE FROM Conn WHERE peerId = ?", peerId.getBytes());
     }
 

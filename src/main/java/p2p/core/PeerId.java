@@ -19,19 +19,19 @@ import util.Logger;
 /**
  * A peer's identity: its raw 32-byte Ed25519 public key.
  */
-public record PublicKey2(byte[] bytes) {
+public record PeerId(byte[] bytes) {
 
     private static final String BASE58 = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz";
 
-    public static PublicKey2 fromBytes(byte[] bytes) {
-        return new PublicKey2(bytes);
+    public static PeerId fromBytes(byte[] bytes) {
+        return new PeerId(bytes);
     }
 
     /**
      * Reads the identity key from the libp2p extension (a SEQUENCE of the protobuf key and its
      * signature) and checks that it signed the certificate's public key; failures are unchecked.
      */
-    public static PublicKey2 fromCertificate(X509Certificate certificate) {
+    public static PeerId fromCertificate(X509Certificate certificate) {
         byte[] extension = certificate.getExtensionValue(TlsCertificate.extensionOidText());
         Logger.require(extension != null, "libp2p Public Key Extension is missing");
         try {
@@ -41,7 +41,7 @@ public record PublicKey2(byte[] bytes) {
                     ASN1OctetString.getInstance(sequence.getObjectAt(0)).getOctets());
             byte[] signature = ASN1OctetString.getInstance(sequence.getObjectAt(1)).getOctets();
             Logger.require(key.getType() == KeyType.Ed25519, "only Ed25519 keys are supported");
-            PublicKey2 publicKey = new PublicKey2(key.getData().toByteArray());
+            PeerId publicKey = new PeerId(key.getData().toByteArray());
             new Ed25519Verifier(publicKey.getBytes()).verify(signature, Logger.concatBytes(
                     "libp2p-tls-handshake:".getBytes(), certificate.getPublicKey().getEncoded()));
             return publicKey;
@@ -94,8 +94,8 @@ public record PublicKey2(byte[] bytes) {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (o == null || PublicKey2.class != o.getClass()) return false;
-        return Arrays.equals(bytes, ((PublicKey2) o).bytes);
+        if (o == null || PeerId.class != o.getClass()) return false;
+        return Arrays.equals(bytes, ((PeerId) o).bytes);
     }
 
     @Override
