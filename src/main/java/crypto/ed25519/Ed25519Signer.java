@@ -72,7 +72,7 @@ public final class Ed25519Signer {
     expandedKey = Ed25519.getHashedScalar(privateKey);
     publicKey = Ed25519.scalarMultWithBaseToBytes(expandedKey);
     // Both prefixes are the same empty array, so sign returns the bare signature.
-    inputPrefix = util.Logger.EMPTY;
+    inputPrefix = util.Logger.EMPTY_BYTES;
     outputPrefix = inputPrefix;
   }
 

@@ -18,7 +18,7 @@ public final class Ed25519Verifier {
               String.format("Given public key's length is not %s.", 32));
     }
     this.publicKey = ByteString.wrap(publicKey);
-    this.inputPrefix = util.Logger.EMPTY;
+    this.inputPrefix = util.Logger.EMPTY_BYTES;
     this.outputPrefix = this.inputPrefix;
     Ed25519.init();
   }

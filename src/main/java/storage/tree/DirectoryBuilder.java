@@ -29,7 +29,7 @@ public interface DirectoryBuilder {
             childrenEntries.add(toEntry(c));
         }
         final byte[] data = NodeSerializer.serialize(NodeType.DIR,
-                childrenEntries, size, name, util.Logger.EMPTY);
+                childrenEntries, size, name, util.Logger.EMPTY_BYTES);
         // The cid is the SHA-256 of the serialized node, so identical directories get the same
         // cid.
         Cid cid = new Cid(Hashed.sha256(data));

@@ -29,7 +29,7 @@ interface FileBuilder {
      */
     private static Link buildNode(ProgressTrackingReader data, BlockStore blockStore,
                                   NodeType type, String name) throws IOException {
-        byte[] inlineData = util.Logger.EMPTY;
+        byte[] inlineData = util.Logger.EMPTY_BYTES;
         final List<ChildEntry> directIpfs = new ArrayList<>();
         long size = 0;
         // 32767 is Short.MAX_VALUE, the largest data NodeSerializer accepts.
