@@ -18,7 +18,7 @@ public final class ChildEntry extends records.Frame {
             long size,
             String name) {
         // 32 bytes, matching the 33 bytes (type plus hash) that NodeSerializer counts per child.
-        util.Logger.checkEquals(hash.length, 32,
+        util.Logger.checkLength(hash.length, 32,
                 "hash size must be 32");
         this.name = Objects.requireNonNull(name);
         util.Logger.checkArgument(size >= 0, "Invalid size");
