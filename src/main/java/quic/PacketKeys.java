@@ -66,17 +66,17 @@ public final class PacketKeys extends Frame {
 
   static PacketKeys fromLocalSecrets(int version, boolean isServer, TrafficSecrets secrets) {
     if (isServer) {
-      return fromSecret(version, secrets.getServerLocalSecret());
+      return fromSecret(version, secrets.getServerHandshakeTrafficSecret());
     } else {
-      return fromSecret(version, secrets.getClientLocalSecret());
+      return fromSecret(version, secrets.getClientHandshakeTrafficSecret());
     }
   }
 
   static PacketKeys fromRemoteSecrets(int version, boolean isServer, TrafficSecrets secrets) {
     if (isServer) {
-      return fromSecret(version, secrets.getServerRemoteSecret());
+      return fromSecret(version, secrets.getServerApplicationTrafficSecret());
     } else {
-      return fromSecret(version, secrets.getClientRemoteSecret());
+      return fromSecret(version, secrets.getClientApplicationTrafficSecret());
     }
   }
 

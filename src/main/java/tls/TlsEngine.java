@@ -113,22 +113,22 @@ public final class TlsEngine extends KeySet implements TrafficSecrets {
     }
 
     @Override
-    public byte[] getClientLocalSecret() {
+    public byte[] getClientHandshakeTrafficSecret() {
         return engine.getClientHandshakeTrafficSecret();
     }
 
     @Override
-    public byte[] getServerLocalSecret() {
+    public byte[] getServerHandshakeTrafficSecret() {
         return engine.getServerHandshakeTrafficSecret();
     }
 
     @Override
-    public byte[] getClientRemoteSecret() {
+    public byte[] getClientApplicationTrafficSecret() {
         return engine.getClientApplicationTrafficSecret();
     }
 
     @Override
-    public byte[] getServerRemoteSecret() {
+    public byte[] getServerApplicationTrafficSecret() {
         return engine.getServerApplicationTrafficSecret();
     }
 

@@ -1,15 +1,14 @@
 package tls;
 
 /**
- * The traffic secrets of both sides: "Local" is the handshake traffic secret, "Remote" the
- * application traffic secret of the named side.
+ * The handshake and application traffic secrets of both sides.
  */
 public interface TrafficSecrets {
-    byte[] getClientLocalSecret();
+    byte[] getClientHandshakeTrafficSecret();
 
-    byte[] getServerLocalSecret();
+    byte[] getServerHandshakeTrafficSecret();
 
-    byte[] getClientRemoteSecret();
+    byte[] getClientApplicationTrafficSecret();
 
-    byte[] getServerRemoteSecret();
+    byte[] getServerApplicationTrafficSecret();
 }

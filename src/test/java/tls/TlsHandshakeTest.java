@@ -118,10 +118,10 @@ public class TlsHandshakeTest {
         Credentials identity = credentials();
         TlsEngine[] engines = handshake(client, server, identity.getCertificate(), identity);
         assertEquals("keys finished, keys finished", client.events + ", " + server.events);
-        assertArrayEquals(engines[0].getClientLocalSecret(), engines[1].getClientLocalSecret());
-        assertArrayEquals(engines[0].getServerLocalSecret(), engines[1].getServerLocalSecret());
-        assertArrayEquals(engines[0].getClientRemoteSecret(), engines[1].getClientRemoteSecret());
-        assertArrayEquals(engines[0].getServerRemoteSecret(), engines[1].getServerRemoteSecret());
+        assertArrayEquals(engines[0].getClientHandshakeTrafficSecret(), engines[1].getClientHandshakeTrafficSecret());
+        assertArrayEquals(engines[0].getServerHandshakeTrafficSecret(), engines[1].getServerHandshakeTrafficSecret());
+        assertArrayEquals(engines[0].getClientApplicationTrafficSecret(), engines[1].getClientApplicationTrafficSecret());
+        assertArrayEquals(engines[0].getServerApplicationTrafficSecret(), engines[1].getServerApplicationTrafficSecret());
         assertEquals(CipherSuites.TLS_AES_128_GCM_SHA256, engines[1].getCipherSuite());
         assertEquals(identity.getCertificate(), engines[1].getPeerCertificate());
         assertEquals(1, ((Custom) server.extensions[0]).value);
