@@ -31,7 +31,7 @@ public interface BlockStore {
 
     void setHead(Cid cid);
 
-    byte[] load(Hashed keccak);
+    byte[] load(Hashed hash);
 
     void save(Hashed cid, byte[] data);
 }

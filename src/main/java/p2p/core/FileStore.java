@@ -80,9 +80,9 @@ public final class FileStore implements BlockStore, AutoCloseable {
     }
 
     @Override
-    public byte[] load(Hashed keccak) {
+    public byte[] load(Hashed hash) {
         try {
-            File blockFile = fileFor(keccak);
+            File blockFile = fileFor(hash);
             if (blockFile.exists()) {
                 return Files.readAllBytes(blockFile.toPath());
             }
