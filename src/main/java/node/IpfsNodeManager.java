@@ -181,7 +181,7 @@ public class IpfsNodeManager {
         // Empty, null and the unknown-MIME sentinel all count as having no name, so a MIME
         // fallback from getMimeType never shows up as a name.
         if (Objects.equals(pName, "") || pName == null || pName.equals(Defaults.UNKNOWN.mimeType())) {
-            return Names.defaultNameFor(pid);
+            return Names.mimeTypeFor(pid);
         } else {
             return pName;
         }
