@@ -2,7 +2,7 @@ package quic;
 
 import p2p.core.Address;
 import p2p.core.Protocol;
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 import tls.AlpnExtension;
 import tls.CertificateMessage;
 import tls.CipherSuites;
@@ -56,7 +56,7 @@ public final class ServerConnection extends QuicConnection {
     private final Integer initialCid;
     private final ConnectionIdRegistry connectionIdStore;
     private final Integer serverConnectionId;
-    private PublicKey2 peerId;
+    private PeerId peerId;
     private ProtocolConnection streamHandler;
 
     ServerConnection(ConnectionDispatcher server, int quicVersion, InetSocketAddress remoteAddress, Integer initialDestinationConnectionId, Number originalDestinationId) {
@@ -316,9 +316,9 @@ public final class ServerConnection extends QuicConnection {
      * Derived from the peer certificate on the first call and cached afterwards.
      */
     @Override
-    public PublicKey2 getPeerId() {
+    public PeerId getPeerId() {
         if (!hasPeerId()) {
-            this.peerId = PublicKey2.fromCertificate(getPeerCertificate());
+            this.peerId = PeerId.fromCertificate(getPeerCertificate());
         }
         return this.peerId;
     }

@@ -20,13 +20,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import crypto.ed25519.Ed25519Signer.KeyPair2;
+import crypto.ed25519.Ed25519Signer.KeyPair;
 import p2p.core.ControlMessage;
 import p2p.core.PeerTrustManager;
 import p2p.core.PrivateIdentity;
 import p2p.core.Protocol;
 import p2p.core.ProtocolMap;
-import p2p.core.PublicKey2;
+import p2p.core.PeerId;
 import p2p.core.Router;
 import p2p.core.StreamHandler;
 import p2p.core.TlsCertificate;
@@ -43,11 +43,11 @@ public class StreamRoutingTest {
     private ConnectionDispatcher server;
     private ConnectionDispatcher client;
     private TlsCertificate clientCertificate;
-    private PublicKey2 serverId;
-    private PublicKey2 clientId;
+    private PeerId serverId;
+    private PeerId clientId;
 
-    private static TlsCertificate certificate(KeyPair2 keys) throws Exception {
-        return TlsCertificate.generate(new PrivateIdentity(new PublicKey2(keys.getPublicKey()), keys.getSecretSeed()));
+    private static TlsCertificate certificate(KeyPair keys) throws Exception {
+        return TlsCertificate.generate(new PrivateIdentity(new PeerId(keys.getPublicKey()), keys.getSecretSeed()));
     }
 
     private static ConnectionDispatcher dispatcher(TlsCertificate certificate) throws Exception {
@@ -75,10 +75,10 @@ public class StreamRoutingTest {
 
     @Before
     public void setUp() throws Exception {
-        KeyPair2 serverKeys = KeyPair2.generate();
-        KeyPair2 clientKeys = KeyPair2.generate();
-        serverId = new PublicKey2(serverKeys.getPublicKey());
-        clientId = new PublicKey2(clientKeys.getPublicKey());
+        KeyPair serverKeys = KeyPair.generate();
+        KeyPair clientKeys = KeyPair.generate();
+        serverId = new PeerId(serverKeys.getPublicKey());
+        clientId = new PeerId(clientKeys.getPublicKey());
         clientCertificate = certificate(clientKeys);
         server = dispatcher(certificate(serverKeys));
         client = dispatcher(clientCertificate);
