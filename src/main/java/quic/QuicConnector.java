@@ -62,15 +62,15 @@ public abstract class QuicConnector {
         }
         // The libp2p path trusts any server certificate and relies on the peer id check below.
         // Streams go through the router built from the reservation's handlers.
-        NetworkConfig config2 = NetworkConfig.forLibp2p(timeout);
+        NetworkConfig config = NetworkConfig.forLibp2p(timeout);
         Router router = new Router(reserver.getHandlers());
-        ClientConnection connection2 = ClientConnection.create(config2, inetAddress.getHostName(), peerId, new InetSocketAddress(inetAddress, port), 1, List.of(CipherSuites.TLS_AES_128_GCM_SHA256), serverTrustManager, certs.getCertificate(), certs.getPrivateKey(), (Function<QuicStream, FrameHandler>) stream -> createTransportHandler(router, stream), reserver.getDispatcher());
-        connection2.connect(5);
-        if (Objects.equals(PeerId.fromCertificate(connection2.getPeerCertificate()), peerId)) {
-            return new ConnectionHandle(connection2);
+        ClientConnection connection = ClientConnection.create(config, inetAddress.getHostName(), peerId, new InetSocketAddress(inetAddress, port), 1, List.of(CipherSuites.TLS_AES_128_GCM_SHA256), serverTrustManager, certs.getCertificate(), certs.getPrivateKey(), (Function<QuicStream, FrameHandler>) stream -> createTransportHandler(router, stream), reserver.getDispatcher());
+        connection.connect(5);
+        if (Objects.equals(PeerId.fromCertificate(connection.getPeerCertificate()), peerId)) {
+            return new ConnectionHandle(connection);
         }
         // The connection is shut down before the mismatch is reported.
-        connection2.shutdown();
+        connection.shutdown();
         throw new ConnectException("Invalid PeerId received.");
     }
 

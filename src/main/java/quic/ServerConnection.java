@@ -63,10 +63,9 @@ public final class ServerConnection extends QuicConnection {
         super(quicVersion, false, 786432, 100, server.getSocket(), remoteAddress);
         this.negotiator = server.getProtocols();
         this.server = server;
-        TlsEngine tlsEngine2 = new TlsEngine(server.getTrustManager(), new X509Certificate[]{server.getCertificate()}, server.getPrivateKey(), new HandshakeListener(), new ServerTlsCallbacks());
-        this.tlsEngine = tlsEngine2;
-        tlsEngine2.setCipherSuites(List.of(CipherSuites.TLS_AES_128_GCM_SHA256));
-        initStreams(tlsEngine2);
+        this.tlsEngine = new TlsEngine(server.getTrustManager(), new X509Certificate[]{server.getCertificate()}, server.getPrivateKey(), new HandshakeListener(), new ServerTlsCallbacks());
+        tlsEngine.setCipherSuites(List.of(CipherSuites.TLS_AES_128_GCM_SHA256));
+        initStreams(tlsEngine);
         setDestinationConnectionId(originalDestinationId);
         this.originalDestinationId = originalDestinationId;
         LocalConnectionIds localConnectionIds = new LocalConnectionIds();
@@ -163,8 +162,8 @@ public final class ServerConnection extends QuicConnection {
         }
     }
 
-    void setConnectionIdLimit(int connectionIdLimit2) {
-        this.connectionIdLimit.set(connectionIdLimit2);
+    void setConnectionIdLimit(int limit) {
+        this.connectionIdLimit.set(limit);
     }
 
     @Override
@@ -185,9 +184,9 @@ public final class ServerConnection extends QuicConnection {
         ConnectionIdEntry localIdEntry = this.connectionIds.newEntry();
         Integer newId = (Integer) localIdEntry.getConnectionId();
         Objects.requireNonNull(newId);
-        Integer integer = (Integer) this.connectionIds.getActiveId();
-        Objects.requireNonNull(integer);
-        this.server.addConnectionId(integer, newId);
+        Integer activeId = (Integer) this.connectionIds.getActiveId();
+        Objects.requireNonNull(activeId);
+        this.server.addConnectionId(activeId, newId);
         addFrame(PacketNumberSpace.App, QuicFrame.newConnectionId(localIdEntry.getSequenceNumber(), 0, newId));
     }
 
@@ -463,8 +462,8 @@ public final class ServerConnection extends QuicConnection {
                 // transport parameters are built from it.
                 NetworkConfig networkConfig = ServerConnection.this.negotiator.configFor(protocolName.get());
                 ServerConnection.this.applyTransportParams(networkConfig);
-                TransportParameters params2 = TransportParameters.clientDefaults(ServerConnection.this.getOriginalDestinationId(), ServerConnection.this.getInitialCid(), 4, networkConfig, versionInformation);
-                ServerConnection.this.tlsEngine.addExtension(TransportParametersCodec.create(ServerConnection.this.version, params2, false));
+                TransportParameters params = TransportParameters.clientDefaults(ServerConnection.this.getOriginalDestinationId(), ServerConnection.this.getInitialCid(), 4, networkConfig, versionInformation);
+                ServerConnection.this.tlsEngine.addExtension(TransportParametersCodec.create(ServerConnection.this.version, params, false));
             } catch (Throwable throwable) {
                 // Rethrows checked exceptions unchanged, since the callback cannot declare them.
                 throw sneakyThrow(throwable);

@@ -141,9 +141,9 @@ public final record TlsCertificate(X509Certificate certificate, PrivateKey priva
         byte[] payload = cert.getBytes(StandardCharsets.US_ASCII);
         try (ByteArrayInputStream inputStream = new ByteArrayInputStream(payload)) {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X509");
-            var cert4096 = (X509Certificate) certificateFactory
+            var x509Certificate = (X509Certificate) certificateFactory
                     .generateCertificate(inputStream);
-            return new TlsCertificate(cert4096, privateKey);
+            return new TlsCertificate(x509Certificate, privateKey);
 
         }
     }
