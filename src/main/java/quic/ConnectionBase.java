@@ -54,13 +54,13 @@ abstract class ConnectionBase {
     }
 
     final void computeHandshakeKeys(TrafficSecrets secrets, CipherSuite cipherSuite) {
-        setSendKeys(PacketNumberSpace.Handshake, PacketKeys.fromLocalSecrets(version, !isClient, secrets));
-        receiveKeys[PacketNumberSpace.Handshake.ordinal()] = PacketKeys.fromLocalSecrets(version, isClient, secrets);
+        setSendKeys(PacketNumberSpace.Handshake, PacketKeys.fromHandshakeSecrets(version, !isClient, secrets));
+        receiveKeys[PacketNumberSpace.Handshake.ordinal()] = PacketKeys.fromHandshakeSecrets(version, isClient, secrets);
     }
 
     final void computeApplicationKeys(TrafficSecrets secrets, CipherSuite cipherSuite) {
-        setSendKeys(PacketNumberSpace.App, PacketKeys.fromRemoteSecrets(version, !isClient, secrets));
-        receiveKeys[PacketNumberSpace.App.ordinal()] = PacketKeys.fromRemoteSecrets(version, isClient, secrets);
+        setSendKeys(PacketNumberSpace.App, PacketKeys.fromApplicationSecrets(version, !isClient, secrets));
+        receiveKeys[PacketNumberSpace.App.ordinal()] = PacketKeys.fromApplicationSecrets(version, isClient, secrets);
     }
 
     void releaseResources() {

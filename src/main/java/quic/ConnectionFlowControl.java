@@ -14,7 +14,7 @@ import util.HashUtil;
 
 abstract class ConnectionFlowControl extends ConnectionBase {
 	private final PendingQueue[] sendStates;
-	private final PacketAssembler[] levelRecoveries;
+	private final PacketAssembler[] packetAssemblers;
 	private final PacketNumberTracker[] levelLossDetectors;
 	private final AtomicBoolean[] levelDiscarded;
 	private final CryptoStream[] levelStreams;
@@ -67,7 +67,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 		this.levelLossDetectors = new PacketNumberTracker[3];
 		this.levelDiscarded = new AtomicBoolean[3];
 		this.levelStreams = new CryptoStream[3];
-		this.levelRecoveries = new PacketAssembler[3];
+		this.packetAssemblers = new PacketAssembler[3];
 		this.initialRtt = initialRtt;
 		PacketNumberSpace[] spaces = PacketNumberSpace.all();
 		int count = spaces.length;
@@ -97,7 +97,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 			int ordinal = space.ordinal();
 			// Each PacketAssembler shares the queue and tracker of its own space, so the first two
 			// loops must run before this one.
-			this.levelRecoveries[ordinal] = new PacketAssembler(version, space, this.sendStates[ordinal], this.levelLossDetectors[ordinal]);
+			this.packetAssemblers[ordinal] = new PacketAssembler(version, space, this.sendStates[ordinal], this.levelLossDetectors[ordinal]);
 		}
 
 		PacketNumberSpace[] pacerSpaces = PacketNumberSpace.all();
@@ -179,8 +179,8 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 		return this.bytesSent.get();
 	}
 
-	PacketAssembler getLevelRecovery(PacketNumberSpace space) {
-		return this.levelRecoveries[space.ordinal()];
+	PacketAssembler getPacketAssembler(PacketNumberSpace space) {
+		return this.packetAssemblers[space.ordinal()];
 	}
 
 	/**

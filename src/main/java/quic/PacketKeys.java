@@ -64,7 +64,7 @@ public final class PacketKeys extends Frame {
     return new Object[]{key, iv, hpKey, secret, keyPhase};
   }
 
-  static PacketKeys fromLocalSecrets(int version, boolean isServer, TrafficSecrets secrets) {
+  static PacketKeys fromHandshakeSecrets(int version, boolean isServer, TrafficSecrets secrets) {
     if (isServer) {
       return fromSecret(version, secrets.getServerHandshakeTrafficSecret());
     } else {
@@ -72,7 +72,7 @@ public final class PacketKeys extends Frame {
     }
   }
 
-  static PacketKeys fromRemoteSecrets(int version, boolean isServer, TrafficSecrets secrets) {
+  static PacketKeys fromApplicationSecrets(int version, boolean isServer, TrafficSecrets secrets) {
     if (isServer) {
       return fromSecret(version, secrets.getServerApplicationTrafficSecret());
     } else {

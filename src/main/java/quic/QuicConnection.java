@@ -332,7 +332,7 @@ public abstract class QuicConnection extends StreamLimitManager {
 
         for(PacketNumberSpace space : spaces) {
             if (!this.isLevelDiscarded(space)) {
-                OutgoingPacket packet = this.getLevelRecovery(space).assemble(planned, budget - total, initialPnc, handshakePnc);
+                OutgoingPacket packet = this.getPacketAssembler(space).assemble(planned, budget - total, initialPnc, handshakePnc);
                 if (packet != null) {
                     packets.add(packet);
                     int size = packet.getSize();
