@@ -455,12 +455,12 @@ public final class ClientConnection extends QuicConnection {
   }
 
   @Override
-  Number getHandshakePacketNumber() {
+  Number getDestinationConnectionId() {
     return this.peerConnectionIds.getActiveId();
   }
 
   @Override
-  Number getInitialPacketNumber() {
+  Number getSourceConnectionId() {
     return this.connectionIds.getActiveId();
   }
 

@@ -105,7 +105,7 @@ public final class ConnectionDispatcher {
                 ServerConnection serverConnection = new ServerConnection(this, packet.getVersion(), socketAddress, packet.getSourceConnectionId(), packetId);
                 serverConnection.onPacketDecoded(packet);
                 serverConnection.processPacket(packet, now);
-                addConnection(serverConnection, serverConnection.getInitialPacketNumber());
+                addConnection(serverConnection, serverConnection.getSourceConnectionId());
             }
         } catch (Throwable e) {
             Logger.debug("Dropped invalid initial packet (no connection created) " + socketAddress);

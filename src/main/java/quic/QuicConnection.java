@@ -317,12 +317,12 @@ public abstract class QuicConnection extends StreamLimitManager {
 
     // Coalesces packets of all live spaces into one datagram of at most 1232 bytes
     private List collectOutgoing() {
-        Number initialPnc = this.getInitialPacketNumber();
-        Number handshakePnc = this.getHandshakePacketNumber();
-        int hsSize = Bytes.toBytes(handshakePnc).length;
+        Number sourceId = this.getSourceConnectionId();
+        Number destinationId = this.getDestinationConnectionId();
+        int destinationIdSize = Bytes.toBytes(destinationId).length;
         List<OutgoingPacket> packets = new ArrayList<>();
         // Smallest packet considered worth starting.
-        int minSize = hsSize + 19;
+        int minSize = destinationIdSize + 19;
         int budget = 1232;
         // planned tracks the congestion allowance left; budget minus total is the room left in the
         // datagram.
@@ -332,7 +332,7 @@ public abstract class QuicConnection extends StreamLimitManager {
 
         for(PacketNumberSpace space : spaces) {
             if (!this.isLevelDiscarded(space)) {
-                OutgoingPacket packet = this.getPacketAssembler(space).assemble(planned, budget - total, initialPnc, handshakePnc);
+                OutgoingPacket packet = this.getPacketAssembler(space).assemble(planned, budget - total, sourceId, destinationId);
                 if (packet != null) {
                     packets.add(packet);
                     int size = packet.getSize();
@@ -765,7 +765,7 @@ public abstract class QuicConnection extends StreamLimitManager {
 
     abstract void onError(Throwable error);
 
-    abstract Number getHandshakePacketNumber();
+    abstract Number getDestinationConnectionId();
 
     final void markClosing() {
         // The interrupt wakes the sender from its await so the loop sees closed.
@@ -773,7 +773,7 @@ public abstract class QuicConnection extends StreamLimitManager {
         this.senderThread.interrupt();
     }
 
-    abstract Number getInitialPacketNumber();
+    abstract Number getSourceConnectionId();
 
     final void startSenderLoop() {
         this.senderThread.start();

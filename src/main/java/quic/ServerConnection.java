@@ -70,8 +70,7 @@ public final class ServerConnection extends QuicConnection {
         this.originalDestinationId = originalDestinationId;
         LocalConnectionIds localConnectionIds = new LocalConnectionIds();
         this.connectionIds = localConnectionIds;
-        // The first id taken from the local pool. It also serves as this connection's initial
-        // packet number.
+        // The first id taken from the local pool.
         this.initialCid = (Integer) localConnectionIds.getActiveId();
         this.connectionIdStore = new ConnectionIdRegistry(initialDestinationConnectionId);
         this.serverConnectionId = initialDestinationConnectionId;
@@ -136,7 +135,7 @@ public final class ServerConnection extends QuicConnection {
     }
 
     @Override
-    Integer getInitialPacketNumber() {
+    Integer getSourceConnectionId() {
         return getInitialCid();
     }
 
@@ -340,7 +339,7 @@ public final class ServerConnection extends QuicConnection {
     }
 
     @Override
-    public Number getHandshakePacketNumber() {
+    public Number getDestinationConnectionId() {
         return this.connectionIdStore.getActiveId();
     }
 
