@@ -62,7 +62,7 @@ public abstract class QuicConnection extends StreamLimitManager {
     protected final DatagramSocket socket;
     private final InetSocketAddress remoteAddress;
     private final Thread senderThread;
-    private final StepGate taskQueue;
+    private final StepGate closeGate;
     private long sentBytes;
     private long lastSentOffset;
     private final long flowUpdateThreshold;
@@ -89,7 +89,7 @@ public abstract class QuicConnection extends StreamLimitManager {
         this.closed = false;
         this.state = ConnectionState.Created;
         this.closeCallback = null;
-        this.taskQueue = new StepGate();
+        this.closeGate = new StepGate();
         this.sendCondition = this.sendLock.newCondition();
         // Both start at initialMaxData. A MAX_DATA frame is queued once the total grows more than
         // a tenth past the last advertised value. Example: 1,000,000 gives a threshold of 100,000.
@@ -155,8 +155,8 @@ public abstract class QuicConnection extends StreamLimitManager {
         }
     }
 
-    private void runLater(PacketNumberSpace space) {
-        this.taskQueue.arrive(() -> this.sendPing(space));
+    private void resendConnectionClose(PacketNumberSpace space) {
+        this.closeGate.arrive(() -> this.sendConnectionClose(space));
     }
 
     private void sendKeepAliveIfNeeded() {
@@ -172,7 +172,7 @@ public abstract class QuicConnection extends StreamLimitManager {
         return handler;
     }
 
-    private void sendPing(PacketNumberSpace space) {
+    private void sendConnectionClose(PacketNumberSpace space) {
         this.addFrame(space, QuicFrame.connectionCloseNoError());
     }
 
@@ -723,11 +723,11 @@ public abstract class QuicConnection extends StreamLimitManager {
 
     final void processPacket(LongHeaderPacket packet, long recvTime) {
         try {
-            // While Closing, every incoming packet queues another frame through runLater; while
-            // Draining, packets are dropped.
+            // While Closing, incoming packets go to resendConnectionClose, which answers arrivals 1, 2,
+            // 4 and so on; while Draining, packets are dropped.
             if (this.state.isTerminating()) {
                 if (this.state.isClosingOnly()) {
-                    this.runLater(packet.getPacketNumberSpace());
+                    this.resendConnectionClose(packet.getPacketNumberSpace());
                 }
 
                 return;
