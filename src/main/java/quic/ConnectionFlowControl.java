@@ -430,7 +430,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 		}
 
 		public final String toString() {
-			return HashUtil.format(components(), RttDeviationSmoother.class, "f");
+			return HashUtil.format(components(), RttDeviationSmoother.class, "deviation");
 		}
 	}
 
@@ -473,7 +473,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 		}
 
 		public final String toString() {
-			return HashUtil.format(components(), SmoothedRttUpdater.class, "f");
+			return HashUtil.format(components(), SmoothedRttUpdater.class, "rtt");
 		}
 	}
 
@@ -515,7 +515,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 		}
 
 		public final String toString() {
-			return HashUtil.format(components(), WindowDecrement.class, "f");
+			return HashUtil.format(components(), WindowDecrement.class, "bytes");
 		}
 	}
 
@@ -560,7 +560,7 @@ abstract class ConnectionFlowControl extends ConnectionBase {
 		}
 
 		public final String toString() {
-			return HashUtil.format(components(), WindowGrowth.class, "f;g");
+			return HashUtil.format(components(), WindowGrowth.class, "packet;threshold");
 		}
 	}
 

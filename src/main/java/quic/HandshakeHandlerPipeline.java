@@ -85,7 +85,7 @@ public final class HandshakeHandlerPipeline extends Frame implements FrameHandle
 
   @Override
   public final String toString() {
-    return HashUtil.format(components(), HandshakeHandlerPipeline.class, "f;g");
+    return HashUtil.format(components(), HandshakeHandlerPipeline.class, "sink;decoder");
   }
 
   /**

@@ -93,7 +93,7 @@ public final class PacketHandlerPipeline extends Frame implements FrameHandler {
 
   @Override
   public final String toString() {
-    return HashUtil.format(components(), PacketHandlerPipeline.class, "f;g");
+    return HashUtil.format(components(), PacketHandlerPipeline.class, "handler;decoder");
   }
 
   /**

@@ -245,7 +245,7 @@ public final class PacketKeys extends Frame {
 
   @Override
   public final String toString() {
-    return HashUtil.format(components(), PacketKeys.class, "f;g;h;i;j");
+    return HashUtil.format(components(), PacketKeys.class, "key;iv;hpKey;secret;keyPhase");
   }
 
   /**

@@ -53,6 +53,6 @@ final class PendingEntry extends Frame {
 
     @Override
     public final String toString() {
-        return HashUtil.format(this.fields(), PendingEntry.class, "f;g");
+        return HashUtil.format(this.fields(), PendingEntry.class, "priority;action");
     }
 }

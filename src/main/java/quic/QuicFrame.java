@@ -121,7 +121,7 @@ public final class QuicFrame extends Frame {
 
     @Override
     public final String toString() {
-        return HashUtil.format(contents(), QuicFrame.class, "f;g");
+        return HashUtil.format(contents(), QuicFrame.class, "type;payload");
     }
 
     private Object[] contents() {

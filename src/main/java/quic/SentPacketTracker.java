@@ -212,7 +212,7 @@ final class SentPacketTracker {
 
     @Override
     public final String toString() {
-      return HashUtil.format(components(), LargestAckUpdater.class, "f");
+      return HashUtil.format(components(), LargestAckUpdater.class, "ackFrame");
     }
   }
 }

@@ -92,7 +92,7 @@ public final class TransportParameters extends Frame
             return HashUtil.format(
                     fieldValues(),
                     PreferredAddress.class,
-                    "f;g;h;i;j;k");
+                    "ipv4Address;ipv4Port;ipv6Address;ipv6Port;connectionId;statelessResetToken");
         }
     }
 
@@ -153,7 +153,7 @@ public final class TransportParameters extends Frame
             return HashUtil.format(
                     fieldValues(),
                     VersionInformation.class,
-                    "f;g");
+                    "chosenVersion;otherVersions");
         }
     }
 
@@ -410,6 +410,11 @@ public final class TransportParameters extends Frame
         return HashUtil.format(
                 fieldValues(),
                 TransportParameters.class,
-                "f;g;h;i;j;k;l;m;n;o;p;q;r;s;t;u;v;w;x;y");
+                "preferredAddress;versionInformation;originalDestinationConnectionId;maxIdleTimeout;"
+                        + "initialMaxData;initialMaxStreamDataBidiLocal;initialMaxStreamDataBidiRemote;"
+                        + "initialMaxStreamDataUni;initialMaxStreamsBidi;initialMaxStreamsUni;ackDelayExponent;"
+                        + "maxAckDelay;activeConnectionIdLimit;maxUdpPayloadSize;initialSourceConnectionId;"
+                        + "retrySourceConnectionId;statelessResetToken;disableActiveMigration;"
+                        + "maxDatagramFrameSize;ackDelayScale");
     }
 }

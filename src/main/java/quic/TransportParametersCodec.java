@@ -504,7 +504,7 @@ final class TransportParametersCodec extends Encodable
     {
         return HashUtil.format(
                 fieldValues(),
-                TransportParametersCodec.class, "f;g;h");
+                TransportParametersCodec.class, "version;parameters;server");
     }
 
 

@@ -91,7 +91,7 @@ public final class ChildEntry extends records.Frame {
 
     @Override
     public final String toString() {
-        return HashUtil.format(values(), ChildEntry.class, "f;g;h;i");
+        return HashUtil.format(values(), ChildEntry.class, "type;hash;size;name");
     }
     /**
      * @return the name
