@@ -54,19 +54,18 @@ public final class ChildEntry extends records.Frame {
     /**
      * equal when the other object is a ChildEntry with equal attribute values
      */
-    private boolean equalsImpl(Object obj$) {
-        if (obj$ == null) {
+    private boolean equalsImpl(Object other) {
+        if (other == null) {
             return false;
         } else {
-            Class<?> cls$ = obj$.getClass();
             // Requires the exact class rather than instanceof.
-            if (ChildEntry.class != cls$) {
+            if (ChildEntry.class != other.getClass()) {
                 return false;
 
             } else {
                 // cast to the tested type
-                ChildEntry instance$ = (ChildEntry) obj$;
-                return Arrays.deepEquals(this.values(), instance$.values());
+                ChildEntry entry = (ChildEntry) other;
+                return Arrays.deepEquals(this.values(), entry.values());
             }
         }
     }
