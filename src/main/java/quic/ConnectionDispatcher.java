@@ -360,8 +360,8 @@ public final class ConnectionDispatcher {
         }
     }
 
-    public void registerProtocol(String alpn, ProtocolConnectionFactory builder) {
-        protocols.register(alpn, builder);
+    public void registerProtocol(String alpn, ProtocolConnectionFactory factory) {
+        protocols.register(alpn, factory);
     }
 
     public void addConnection(QuicConnection connection, Integer connectionId) {
